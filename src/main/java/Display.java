@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Global screen state shared through static fields.
+ */
+public abstract class Display implements GameListener {
+    public static int state;
+
+    public static Menu primaryMenu, secondaryMenu, tertiaryMenu;
+
+
+    public static int pendingSelection;
+
+
+    /**
+     * Two board slots.
+     */
+    public static BoardState[] boards = new BoardState[2];
+
+    public static int frameCount;
+
+    /**
+     * The font lookup's result is discarded, so the call has no effect on the stored menus.
+     */
+    public static void setMenus(Menu primary, Menu secondary, Menu tertiary) {
+        primaryMenu = primary;
+        secondaryMenu = secondary;
+        tertiaryMenu = tertiary;
+        Font.getFont(32,1,8);
+    }
+
+    public static void showText(int id) {
+        Device.showText(id, 0);
+    }
+
+    public static void refresh() {
+        Device.repaint();
+    }
+
+    public static final int getScreenWidth() {
+        return Device.getScreenWidth();
+    }
+}
