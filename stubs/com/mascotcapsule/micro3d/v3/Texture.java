@@ -1,0 +1,7 @@
+package com.mascotcapsule.micro3d.v3;
+
+/**
+ * Stand-in for the MascotCapsule micro3d v3 texture, which no registry serves: an empty texture.
+ */
+public class Texture {
+}
