@@ -148,7 +148,7 @@ public final class AnimationPlayer {
                 if (assetTypes[i] == 0) {
                     image = Device.getImage(assetIndices[i]);
                 } else if (assetTypes[i] == 1) {
-                    image = ImageLoader.load(assetIndices[i]);
+                    image = Device.getImage(assetIndices[i]);
                 }
                 images[0][i] = image;
             }

@@ -67,7 +67,7 @@ public final class AnimationPlayer2
             currentFrame = seq;
         }
         
-        setCurrent(0, name, true); //set the first sequence as current
+        setAnimation(0, name, true); //set the first sequence as current
     }
 
     private int getFrameDuration() {
@@ -401,7 +401,7 @@ public final class AnimationPlayer2
         rc.setGraphics(old);
     }
     
-    public final void setCurrent(int s, int name, boolean loops) {
+    public final void setAnimation(int s, int name, boolean loops) {
         if (frames != null) {
             currentFrame = frames[s];
         }
@@ -415,7 +415,7 @@ public final class AnimationPlayer2
      * The current sequence is found by identity in the frames array. This assumes it is one of
      * them, which setCurrent ensures.
      */
-    public final int getFrameIndex() {
+    public final int getAnimation() {
         if (frames == null) {
             return 0;
         }
@@ -428,7 +428,7 @@ public final class AnimationPlayer2
         return index;
     }
 
-    public final int getFrameCount() {
+    public final int getAnimationCount() {
         if (frames == null) {
             return (currentFrame != null) ? 1 : 0;
         }
@@ -470,19 +470,19 @@ public final class AnimationPlayer2
     }
 
     public final int getWidth() {
-        return currentFrame.getWidth();
+        return currentFrame.getPivotX();
     }
 
     public final int getHeight() {
-        return currentFrame.getHeight();
+        return currentFrame.getPivotY();
     }
 
     public final int getOriginX() {
-        return currentFrame.getOriginX();
+        return currentFrame.getClipWidth();
     }
 
     public final int getOriginY() {
-        return currentFrame.getOriginY();
+        return currentFrame.getClipHeight();
     }
 
     // unhook/release all animations and images loaded by this animation player

@@ -44,7 +44,7 @@ public final class BoardState {
 
     public int lives;
 
-    private int savedCounter;
+    public int savedCounter;
 
     static {
         int[] gammaTable = new int[] {378000, 343000, 293000, 260000, 213000, 164000, 117000, 77000, 32000, 10000, 0};

@@ -38,6 +38,6 @@ public abstract class Display implements GameListener {
     }
 
     public static final int getScreenWidth() {
-        return Device.getScreenWidth();
+        return Device.getWidth();
     }
 }

@@ -58,18 +58,18 @@ public final class FixedMath {
         }
 
         // 128-entry table indexed by a coordinate scaled so that 1/sqrt(2) maps to 128; built from
-        // an odd power series whose coefficients come from randomRange, so its contents can differ
-        // from run to run.
+        // the arcsin series x + x^3/6 + 3x^5/40 + 15x^7/336 divided by 2 pi, so the table is fixed
+        // (a quarter turn is 1024).
         curveTable = new int[128];
         for (int i = 0; i < curveTable.length; i++) {
 
-            int dist = FixedMath2.fixedDiv(FixedMath2.fixedMul(invSqrt2, i << SHIFT), (128 << SHIFT));
-            int d2 = FixedMath2.fixedMul(dist, dist);
-            int d3 = FixedMath2.fixedMul(d2, dist);
-            int d5 = FixedMath2.fixedMul(d3, d2);
-            int d7 = FixedMath2.fixedMul(d5, d2);
+            int dist = FixedMath2.divide(FixedMath2.multiply(invSqrt2, i << SHIFT), (128 << SHIFT));
+            int d2 = FixedMath2.multiply(dist, dist);
+            int d3 = FixedMath2.multiply(d2, dist);
+            int d5 = FixedMath2.multiply(d3, d2);
+            int d7 = FixedMath2.multiply(d5, d2);
 
-            curveTable[i] = FixedMath2.fixedDiv(dist + FixedMath2.fixedMul(FixedMath2.randomRange(1, 6), d3) + FixedMath2.fixedMul(FixedMath2.randomRange(3, 40), d5) + FixedMath2.fixedMul(FixedMath2.randomRange(15, 336), d7), tableScale);
+            curveTable[i] = FixedMath2.divide(dist + FixedMath2.multiply(FixedMath2.divide(1, 6), d3) + FixedMath2.multiply(FixedMath2.divide(3, 40), d5) + FixedMath2.multiply(FixedMath2.divide(15, 336), d7), tableScale);
         }
 
         // sqrt depends on sqrtTable, so initTables must run before sqrt, hypot, hypot3 or atan2
@@ -99,8 +99,8 @@ public final class FixedMath {
                 return 0;
             }
 
-            x = FixedMath2.fixedDiv(x, dist);
-            y = FixedMath2.fixedDiv(y, dist);
+            x = FixedMath2.divide(x, dist);
+            y = FixedMath2.divide(y, dist);
         }
 
         // Folds the point into the first quadrant by rotating or negating, with a as the
@@ -109,18 +109,18 @@ public final class FixedMath {
             if (y >= 0) {
                 a = 0;
             } else {
-                a = FixedMath2.randomRange(25, 100);
+                a = FixedMath2.divide(25, 100);
                 i = y;
                 y = x;
                 x = -i;
             }
         } else {
             if (y < 0) {
-                a = FixedMath2.randomRange(5, 10);
+                a = FixedMath2.divide(5, 10);
                 x = -x;
                 y = -y;
             } else {
-                a = FixedMath2.randomRange(75, 100);
+                a = FixedMath2.divide(75, 100);
                 i = x;
                 x = y;
                 y = -i;
@@ -130,16 +130,16 @@ public final class FixedMath {
         // Past 1/sqrt(2) on x the index is taken from y instead; both paths clamp the index to
         // 0..127 so a value slightly above the range cannot overrun curveTable.
         if (x > invSqrt2) {
-            i = FixedMath2.fixedMul(y, FixedMath2.fixedDiv(128, invSqrt2));
+            i = FixedMath2.multiply(y, FixedMath2.divide(128, invSqrt2));
             if (i < 0) {
                 i = 0;
             }
             if (i >= 128) {
                 i = 127;
             }
-            return (a + FixedMath2.randomRange(25, 100) - curveTable[i]);
+            return (a + FixedMath2.divide(25, 100) - curveTable[i]);
         } else {
-            i = FixedMath2.fixedMul(x, FixedMath2.fixedDiv(128, invSqrt2));
+            i = FixedMath2.multiply(x, FixedMath2.divide(128, invSqrt2));
             if (i < 0) {
                 i = 0;
             }
@@ -166,9 +166,9 @@ public final class FixedMath {
 
     public static final int sinScaled(int theta) {
         final int y = sin(theta);
-        // fixedMul by 1024 << 12 followed by >> 12 rescales a 4096-based sine to a 1024-based
-        // value when fixedMul is a 12-bit multiply.
-        return FixedMath2.fixedMul(y, 1024 << 12) >> 12;
+        // A multiply by 1024 << 12 followed by >> 12 rescales a 4096-based sine to a 1024-based
+        // value, since FixedMath2.multiply is a 12-bit multiply.
+        return FixedMath2.multiply(y, 1024 << 12) >> 12;
     }
 
     /**
@@ -181,14 +181,14 @@ public final class FixedMath {
      */
     public static final int hypot(int x, int y) {
         // Squares in fixed point and sums; large inputs can overflow int before sqrt sees the sum.
-        return sqrt(FixedMath2.fixedMul(x, x) + FixedMath2.fixedMul(y, y));
+        return sqrt(FixedMath2.multiply(x, x) + FixedMath2.multiply(y, y));
     }
 
     /**
      * 3次元での距離を計算する：x, y, zにFP値を渡してFP値を受け取る
      */
     public static final int hypot3(int x, int y, int z) {
-        return sqrt(FixedMath2.fixedMul(x, x) + FixedMath2.fixedMul(y, y) + FixedMath2.fixedMul(z, z));
+        return sqrt(FixedMath2.multiply(x, x) + FixedMath2.multiply(y, y) + FixedMath2.multiply(z, z));
     }
 
     /**
@@ -315,7 +315,7 @@ public final class FixedMath {
             n /= 10;
             if (++count == 4) {
                 count = 1;
-                str = Device.getString(208) + str;
+                str = Device.getText(208) + str;
             }
             str = v + str;
         }

@@ -2,68 +2,68 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Callbacks for cell queries, layer painting and building menu entities. Arguments go by position,
- * and some parameter names do not match their types, such as screenY being a MenuList.
+ * Callbacks from the scene player for frame changes, keys, painting and building menu entities.
+ * Arguments go by position, in the order RollRush and AnimationPlayer pass them.
  */
 public interface GameListener {
 
-	int getTileAt(int cellX, int cellY);
+	void activate();
 
-	void placeEntity(int entityType, int screenX, MenuList screenY);
+	int handleKey(int frame, int dt);
 
-	boolean isBlocked(int index);
+	void paint(int frame, Graphics g);
 
-	void setFocus(int index);
+	void handleCommand(int previousFrame, int frame, MenuList form);
 
-	void paintLayer(int layer, Graphics graphics);
+	void handlePointer(int frame, int keyCode, int eventType);
 
-	void paintLayerWith(int layer, Graphics graphics, ScrollMenu screenClipH);
+	boolean checkCondition(int frame);
 
-	void setCell(int cellX, int cellY, int value);
+	void paintOverlay(int frame, Graphics g, ScrollMenu form);
 
-	String labelFor(int col, int row, int panelType);
+	void onFrameChange(int key);
 
-	boolean hasCell(int cellX, int cellY);
+	String getText(int formId, int textId, int item);
 
-	int countOf(int entityType);
+	void styleForm(int formId, MenuList form, int phase);
 
-	int getValueAt(int cellX);
+	boolean allowsAction(int formId);
 
-	void setVisible(boolean cloudCol);
+	boolean isConfirm(int code, int otherCode);
 
-	void moveTo(int cellX, int cellY);
+	int getSlotCount(int code);
 
-	void shiftBy(int entityIndex, int amount);
+	void onLoad(int code, int step);
 
-	void scrollTo(int entityIndex, int value);
+	void onUnload(int oldCode, int newCode);
 
-	boolean isSelected(int mapType);
+	int getPrice(int frame);
 
-	void open();
+	void setPaused(boolean paused);
 
-	void close();
+	void onAction(int frame, int step);
 
-	void attach(int layerIndex, MenuList layerX, int layerTickRate);
+	void ignoreNextKey();
 
-	boolean isLocked(int targetListener);
+	void setLabel(MenuList form, int mode, int itemCount, int options);
 
-	void drawEntity(MenuList entity, int animY, int hitRight, int hitTop);
+	void setTitle(MenuList form, String title, Image image, int flags);
 
-	void drawTitled(MenuList parentEntity, String entityW, Image animH, int hitLeft);
+	void setCursor(MenuList form, int command, int slot);
 
-	void placeAt(MenuList entity, int targetX, int targetY);
+	void addOption(int formId, MenuList form, int item, int type, String text, Image[] icons, int target);
 
-	void addButton(int iconX, MenuList entity, int frameRate, int hitW, String type, Image[] iconY, int labelH);
+	void addMenuItem(int formId, MenuList form, int item, String text, Image[] icons, String[] choices, Image[] choiceIcons, int target);
 
-	void addPanel(int index, MenuList entity, int labelX, String title, Image[] labelIconX, String[] labelIconY, Image[] labelW, int matrixCellY);
+	void addCountItem(int formId, MenuList form, int item, String text, Image[] icons, int initial, int max, int target);
 
-	void addLabel(int index, MenuList entity, int labelY, String title, Image[] labelIconX, int labelIconY, int flashX, int frameTime);
+	void addTextItem(MenuList form, int item, int mode, String text, String valueText, Image[] icons, int value, int target);
 
-	void addCard(MenuList entity, int iconX, int iconY, String labelText, String imageW, Image[] imageX, int padding, int cellSize);
+	void populateLevels(MenuList form, int style);
 
-	void setOwner(MenuList entity, int animY);
+	void layoutOverlay(MenuList form);
 
-	void remove(MenuList entity);
+	boolean isNavigable(int frame);
 
-	void paintOverlay(Graphics graphics, int transitionOut);
+	void drawProgressBar(Graphics g, int percent);
 }

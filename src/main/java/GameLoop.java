@@ -25,12 +25,12 @@ public final class GameLoop {
     private static boolean initialized = false;
 
     /**
-     * Effects are re-initialised on every call, but GameCore only on the first.
+     * Effects are re-initialised on every call, but the FixedMath tables only on the first.
      */
     public static void initAll() {
         Effects.init();
         if (!initialized) {
-            GameCore.init();
+            FixedMath.initTables();
             initialized = true;
         }
         Keypad.clear();
@@ -44,7 +44,7 @@ public final class GameLoop {
             default:
                 return;
             case 2:
-                // For command 2 the board at Display.frameCount supplies the cursor; phase is the
+                // For command 2 the board at Display.frameCount supplies the cursor; level is the
                 // cursor row modulo 3, so it is 0 to 2 for a non-negative row.
                 BoardState boardstate = Display.boards[Display.frameCount];
                 if (x == 0) {
@@ -52,9 +52,9 @@ public final class GameLoop {
                 }
                 // x == 0 resets everything before the cursor is restored, so the restored values
                 // are not cleared by initAll.
-                GameCore.phase = boardstate.cursorRow % 3;
+                GameCore.level = boardstate.cursorRow % 3;
                 GameCore.cursor = boardstate.cursorRow;
-                GameCore.flagged = boardstate.cursorCol;
+                GameCore.cellCol = boardstate.cursorCol;
                 GameCore.dispatchCommand( command, x);
                 return;
         }
@@ -71,7 +71,7 @@ public final class GameLoop {
         GameCore.onEvent(type);
     }
 
-    public final int tick(int dt) {
+    public final int handleKey(int dt) {
         // A scheduled frame takes over the mode and consumes this tick, returning 0 without
         // updating the game.
         if (pendingFrame != -1) {
@@ -132,7 +132,7 @@ public final class GameLoop {
         GameCore.paint(g);
     }
 
-    public final void setKey(int keyCode, int mode) {
+    public final void onAction(int keyCode, int mode) {
         // Modes 0 and 1 press and release a bit in keyMask; other modes only forward the key.
         if (mode == 0 || mode == 1) {
             int action = Device.getKeyAction(keyCode);
@@ -181,13 +181,13 @@ public final class GameLoop {
         Keypad.release();
     }
 
-    public final void restart() {
+    public final void clear() {
         clearPending();
         needsRefresh = true;
         AdController.midlet.stop();
     }
 
-    public final void scheduleNext() {
+    public final void reset() {
         needsRefresh = true;
         pendingFrame = 0;
     }

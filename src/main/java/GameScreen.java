@@ -95,7 +95,7 @@ public final class GameScreen extends Display {
                 }
             } else {
                 frameCount = i;
-                GameCore.newGame();
+                PlayerStats.resetBuffer();
                 boards[frameCount].reset();
                 saveSlot(frameCount);
             }
@@ -134,7 +134,7 @@ public final class GameScreen extends Display {
         if (keyPending) {
             keyPending = false;
             if (key == 47) {
-                if (PlayerStats.mode == 2) {
+                if (GameLoop.netState == 2) {
                     GameCore.quitRequested = true;
                     return -1;
                 }
@@ -170,42 +170,42 @@ public final class GameScreen extends Display {
             // when the screen is left without one.
             Launcher.busy = true;
             int outcome = 0;
-            AdController.elapsed += dt;
+            AdController.counter += dt;
             int status;
             // With no links the screen ends on the first call.
-            if (AdController.links.length == 0) {
+            if (AdController.itemLabels.length == 0) {
                 status = 2;
             } else {
                 MenuList panel = null;
                 if (AdController.timer >= 0) {
                     panel = AdController.menuItems[AdController.timer];
                 } else if (AdController.timer == -1) {
-                    panel = AdController.linkPanel;
+                    panel = AdController.cancelMenu;
                 } else if (AdController.timer == -2) {
-                    panel = AdController.noLinkPanel;
+                    panel = AdController.okMenu;
                 }
                 // A new panel is shown first, and it is polled only from the next call on, once
                 // activePanel equals it.
-                if (AdController.activePanel != null && AdController.activePanel == panel) {
-                    int[] event = AdController.activePanel.poll(dt);
+                if (AdController.menuBackground != null && AdController.menuBackground == panel) {
+                    int[] event = AdController.menuBackground.update(dt);
                     if (event != null) {
                         // lastIndex below 0 means a link panel or no-link panel is up. Leaving the
                         // no-link panel (-2) goes back to the page it came from, and leaving the
                         // link panel ends the screen.
                         if (AdController.lastIndex < 0) {
                             if (AdController.lastIndex == -2) {
-                                AdController.timer = AdController.previousIndex;
+                                AdController.timer = AdController.lastAction;
                             } else {
                                 outcome = 2;
                             }
-                        } else if (event[1] == AdController.confirmKey) {
+                        } else if (event[1] == AdController.itemHeight) {
                             // A "nolink" entry shows the no-link panel and keeps the page index so
                             // the user can return to it.
-                            if ((AdController.currentLink = AdController.links[AdController.lastIndex]).equals("nolink")) {
-                                AdController.previousIndex = AdController.lastIndex;
+                            if ((AdController.pendingMessage = AdController.itemLabels[AdController.lastIndex]).equals("nolink")) {
+                                AdController.lastAction = AdController.lastIndex;
                                 AdController.timer = -2;
                             } else {
-                                boolean opened = Launcher.open(AdController.currentLink);
+                                boolean opened = AdController.openLink(AdController.pendingMessage);
                                 if (opened) {
                                     outcome = 1;
                                 } else {
@@ -222,20 +222,20 @@ public final class GameScreen extends Display {
                     // lastIndex records which kind of panel is active, and paint and handlePointer
                     // rely on it.
                     AdController.lastIndex = AdController.timer;
-                    AdController.activePanel = panel;
-                    panel.show();
+                    AdController.menuBackground = panel;
+                    panel.reset();
                 }
                 if (outcome != 0) {
                     // leaving the ad screen: release everything it holds
                     AdController.lastIndex = 0;
                     AdController.timer = 0;
-                    Device.resetView();
-                    AdController.activePanel = null;
+                    Device.repaint();
+                    AdController.menuBackground = null;
                     AdController.menuItems = null;
-                    AdController.linkPanel = null;
-                    AdController.noLinkPanel = null;
-                    AdController.leftArrow = null;
-                    AdController.rightArrow = null;
+                    AdController.cancelMenu = null;
+                    AdController.okMenu = null;
+                    AdController.leftIcon = null;
+                    AdController.rightIcon = null;
                 }
                 status = outcome;
             }
@@ -333,7 +333,7 @@ public final class GameScreen extends Display {
         if (dialogTimer > 0) {
             dialogTimer -= dt;
             if (dialogTimer <= 0 && dialog != null) {
-                dialog.close();
+                dialog.clearAll();
                 dialog = null;
             }
         }
@@ -376,26 +376,26 @@ public final class GameScreen extends Display {
                 // arrows are not drawn.
                 if (AdController.lastIndex < 0) {
                     if (AdController.lastIndex == -1) {
-                        AdController.linkPanel.paintAt(g, 0, 0);
+                        AdController.cancelMenu.paintAt(g, 0, 0);
                     }
                     if (AdController.lastIndex == -2) {
-                        AdController.noLinkPanel.paintAt(g, 0, 0);
+                        AdController.okMenu.paintAt(g, 0, 0);
                     }
                     return;
                 }
-                if (AdController.activePanel != null) {
+                if (AdController.menuBackground != null) {
                     int offset = 0;
-                    if (AdController.pageCount > 1) {
+                    if (AdController.itemCount > 1) {
                         // With more than one page, the panel moves right by one arrow width plus
                         // 5, which leaves room for the left arrow.
-                        offset = AdController.rightArrow.getWidth() + 5;
+                        offset = AdController.rightIcon.getWidth() + 5;
                     }
-                    AdController.activePanel.paintAt(g, offset, 0);
-                    if (AdController.lastIndex > -1 && AdController.pageCount > 1) {
+                    AdController.menuBackground.paintAt(g, offset, 0);
+                    if (AdController.lastIndex > -1 && AdController.itemCount > 1) {
                         // arrows bounce sideways over time
-                        int shift = AdController.elapsed / 120 % 5;
-                        g.drawImage(AdController.leftArrow, 5 - shift, Device.getHeight() / 2, 6);
-                        g.drawImage(AdController.rightArrow, Device.getWidth() - 5 + shift, Device.getHeight() / 2, 10);
+                        int shift = AdController.counter / 120 % 5;
+                        g.drawImage(AdController.leftIcon, 5 - shift, Device.getHeight() / 2, 6);
+                        g.drawImage(AdController.rightIcon, Device.getWidth() - 5 + shift, Device.getHeight() / 2, 10);
                     }
                 }
                 return;
@@ -431,7 +431,7 @@ public final class GameScreen extends Display {
                 subScreens[0].paint(g);
                 return;
             case 65539:
-                PlayerStats.hud.draw(g);
+                GameLoop.paint(g);
                 subScreens[0].paint(g);
                 return;
             default:
@@ -450,7 +450,7 @@ public final class GameScreen extends Display {
         case 0:
             // A type-0 form must be a ScrollMenu, or the cast throws.
             Device.fireEvent(65551);
-            ((ScrollMenu) form).relayout(form.layoutWidth, form.layoutHeight);
+            ((ScrollMenu) form).relayout(form.width, form.height);
             break;
         case 13:
             activeOverlay = null;
@@ -460,7 +460,7 @@ public final class GameScreen extends Display {
         {
             MenuList menu = form;
             // The player is created and dropped at once; only the image load has any effect.
-            new AnimationPlayer2(ImageLoader.load(new int[] { -1, -1, -1 }, true), false);
+            new AnimationPlayer2(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
             // The sixth row is listed only after it is done. Otherwise only five rows are shown.
             if (!boards[frameCount].rowDone[5]) {
                 menu.itemCount = 5;
@@ -516,8 +516,8 @@ public final class GameScreen extends Display {
             // which is one font height tall.
             int width = Device.getWidth() - 12;
             form.setPosition(6, 0, width, Device.getHeight());
-            int recommendedHeight = form.getPreferredHeight(width, Device.getHeight() - Device.getFontHeight());
-            form.setPosition(6, (Device.getHeight() - Device.getFontHeight()
+            int recommendedHeight = form.getPreferredHeight(width, Device.getHeight() - Device.getSoftKeyHeight());
+            form.setPosition(6, (Device.getHeight() - Device.getSoftKeyHeight()
                     - recommendedHeight) / 2, width, recommendedHeight);
             break;
         }
@@ -535,8 +535,8 @@ public final class GameScreen extends Display {
             int width = Device.getWidth() - 12;
             form.setPosition(6, 0, width, Device.getHeight());
             int recommendedHeight = ((ScrollMenu) form).getPreferredHeight(width,
-                    Device.getHeight() - Device.getFontHeight());
-            int top = (Device.getHeight() - Device.getFontHeight() - recommendedHeight) / 2;
+                    Device.getHeight() - Device.getSoftKeyHeight());
+            int top = (Device.getHeight() - Device.getSoftKeyHeight() - recommendedHeight) / 2;
             ((ScrollMenu) form).setPosition(6, top, width, recommendedHeight);
             break;
         }
@@ -557,7 +557,7 @@ public final class GameScreen extends Display {
             ((GameplayScreen) subScreens[1]).refresh();
             break;
         case 53:
-            // Once set, endingShown makes paintOverlayFrame draw its own bar instead of the
+            // Once set, endingShown makes drawProgressBar draw its own bar instead of the
             // default progress display.
             endingShown = true;
             // fall through
@@ -577,7 +577,7 @@ public final class GameScreen extends Display {
         case 74:
             // The overlay built in the previous state is kept and drawn under the new form (see
             // paintOverlay).
-            Display.closeOverlay();
+            Display.refresh();
             activeOverlay = (ScrollMenu) currentForm;
             overlayShown = true;
             break;
@@ -652,9 +652,9 @@ public final class GameScreen extends Display {
 
     @Override
 	public final void handlePointer(int state, int x, int y) {
-        int action = Device.getAction(x);
+        int action = Device.getKeyAction(x);
         // Back is action 53 on a press, or key state 0 on kind 3.
-        boolean back = (y == 0 && action == 53) || (y == 3 && Device.getKeyState(x) == 0);
+        boolean back = (y == 0 && action == 53) || (y == 3 && Device.getActionType(x) == 0);
         switch (state) {
         case 0:
             // Cheat entry only works on presses, and only when device property 16 is set.
@@ -680,7 +680,7 @@ public final class GameScreen extends Display {
                     // (22, 33).
                     int x1 = Device.getWidth() - (Device.getWidth() >> 2);
                     int y1 = Device.getHeight() - (Device.getHeight() >> 2)
-                            - Device.getFontHeight();
+                            - Device.getSoftKeyHeight();
                     int x2 = Device.getWidth() - x1 >> 1;
                     int y2 = Device.getHeight() - y1 >> 1;
                     // handleKey closes the dialog after 2000 ms.
@@ -726,11 +726,11 @@ public final class GameScreen extends Display {
         case 43:
         case 48:
         case 51:
-            if (AdController.activePanel != null) {
+            if (AdController.menuBackground != null) {
                 if (AdController.menuItems != null) {
                     int pressed = 0;
                     if (y == 0) {
-                        pressed = Device.getAction(x);
+                        pressed = Device.getKeyAction(x);
                     }
                     // Paging only happens while a page panel is active. The page index wraps in
                     // both directions, so action 52 on page 0 goes to the last page.
@@ -744,12 +744,12 @@ public final class GameScreen extends Display {
                         }
                     }
                 }
-                AdController.activePanel.onKey(x, y);
+                AdController.menuBackground.onKey(x, y);
             }
             return;
         case 47:
             softKeys.onAction(x, y);
-            // After extraUnlocked is set in runScript 35, these three actions go straight to the
+            // After extraUnlocked is set in onFrameChange 35, these three actions go straight to the
             // keypad and skip the rest of the handling.
             if (extraUnlocked) {
                 if (x == 49) {
@@ -777,7 +777,7 @@ public final class GameScreen extends Display {
         case 55:
         case 56:
         case 57:
-            GameCore.onAction(x, y);
+            GameCore.applyKey(x, y);
             return;
         case 54:
         case 65539:
@@ -874,8 +874,8 @@ public final class GameScreen extends Display {
             if (key == 8 || key == 7) {
                 g.setColor(9486550);
                 g.fillRect(0, Device.getHeight()
-                        - Device.getFontHeight(), Device.getWidth(), Device
-                        .getFontHeight());
+                        - Device.getSoftKeyHeight(), Device.getWidth(), Device
+                        .getSoftKeyHeight());
             }
         }
         if ((state == 10 || state == 11 || state == 23
@@ -892,7 +892,7 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void runScript(int id) {
+	public final void onFrameChange(int id) {
         switch (id) {
         case -284:
             // Wraps the selected index to the board height. For example, with 6 rows, selection 7
@@ -913,7 +913,7 @@ public final class GameScreen extends Display {
             for (int i = 0; i < 40; ++i) {
                 // Integer.parseInt throws NumberFormatException on empty or non-numeric input, and
                 // nothing here catches it. The form must have at least 40 input items.
-                Effects.values[i] = Integer.parseInt(currentForm.getItemInputText(i));
+                Effects.values[i] = Integer.parseInt(currentForm.getInputText(i));
             }
             break;
         case -275:
@@ -984,10 +984,10 @@ public final class GameScreen extends Display {
         {
             // The play time is always added. The level result below is recorded only when no exit
             // was requested.
-            boards[frameCount].totalTicks += PlayerStats.ticks;
+            boards[frameCount].timer += PlayerStats.distance;
             if (!GameLoop.exitRequested) {
                 // With cheats on, a cell can be finished without being marked.
-                if (!GameCore.cheatsOn && !boards[frameCount].cellMarked
+                if (!cheatActivated && !boards[frameCount].cellMarked
                         [boards[frameCount].cursorRow]
                         [boards[frameCount].cursorCol]) {
                     boards[frameCount].cellMarked[boards[frameCount].cursorRow]
@@ -1017,14 +1017,14 @@ public final class GameScreen extends Display {
                 } else if (score >= scoreGoal * 0.2f) {
                     GameplayScreen.stars = 1;
                 }
-                GameplayScreen.bestScore = boards[frameCount].cellIds
+                GameplayScreen.score = boards[frameCount].cellIds
                         [boards[frameCount].cursorRow]
                         [boards[frameCount].cursorCol];
                 // The best score and the star count per cell only ever go up.
-                if (score > GameplayScreen.bestScore) {
+                if (score > GameplayScreen.score) {
                     boards[frameCount].cellIds[boards[frameCount].cursorRow]
                             [boards[frameCount].cursorCol] = score;
-                    GameplayScreen.bestScore = score;
+                    GameplayScreen.score = score;
                 }
                 if (GameplayScreen.stars
                         > boards[frameCount].cellWeights
@@ -1033,9 +1033,9 @@ public final class GameScreen extends Display {
                     boards[frameCount].cellWeights[boards[frameCount].cursorRow]
                             [boards[frameCount].cursorCol] = GameplayScreen.stars;
                 }
-                GameplayScreen.lastScore = score;
+                GameplayScreen.maxScore = score;
                 GameplayScreen.cellIndex = GameCore.cellIndex;
-                GameplayScreen.flashing = false;
+                GameplayScreen.finished = false;
                 // Three or more stars on this cell moves the board on. Fewer stars clear the
                 // stepped flag.
                 if (boards[frameCount].cellWeights[boards[frameCount].cursorRow]
@@ -1060,11 +1060,11 @@ public final class GameScreen extends Display {
                 Effects.comboBonus = 0;
                 PlayerStats.update();
             } else {
-                GameplayScreen.flashing = false;
+                GameplayScreen.finished = false;
             }
             // These totals grow even when an exit was requested, and the slot is saved either way.
-            boards[frameCount].totalBonus += PlayerStats.bonus;
-            boards[frameCount].totalPoints += PlayerStats.points;
+            boards[frameCount].lives += PlayerStats.comboScore;
+            boards[frameCount].savedCounter += PlayerStats.airTime;
             saveSlot(frameCount);
             return;
         }
@@ -1185,16 +1185,16 @@ public final class GameScreen extends Display {
             }
             // Spawn coordinates are stored in whole units and moved into the <<10 fixed-point form
             // used by player positions.
-            PlayerStats.player.posX
-                    = LevelData.spawnPoints[PlayerStats.player.levelId][4] << 10;
-            PlayerStats.player.posY
-                    = LevelData.spawnPoints[PlayerStats.player.levelId][5] << 10;
+            PlayerStats.session.ceiling
+                    = LevelData.table[PlayerStats.session.trackIndex][4] << 10;
+            PlayerStats.session.floor
+                    = LevelData.table[PlayerStats.session.trackIndex][5] << 10;
             LevelData.load();
             return;
         }
         case 42:
         {
-            GameCore.newGame();
+            PlayerStats.resetBuffer();
             // Both slots are reset and saved, whatever frameCount is.
             for (int i = 0; i < 2; ++i) {
                 boards[i].reset();
@@ -1292,7 +1292,7 @@ public final class GameScreen extends Display {
     @Override
 	public final int getSlotCount(int role) {
         // Every call clears pendingSlot, whatever the role.
-        pendingSlot = -1;
+        pendingSelection = -1;
         switch (role) {
         case 8:
         case 6:
@@ -1350,7 +1350,7 @@ public final class GameScreen extends Display {
                 }
                 if (command == 1) {
                     if (continueEnabled) {
-                        menuState.advance();
+                        menuState.buildScreens();
                         return;
                     }
                     break;
@@ -1459,7 +1459,7 @@ public final class GameScreen extends Display {
         case 46:
             if (slot == 1) {
                 menuState.isNavigable(4);
-                menuState.advance();
+                menuState.buildScreens();
             }
             break;
         case 42:
@@ -1467,7 +1467,7 @@ public final class GameScreen extends Display {
             if (slot != 1) {
                 break;
             }
-            byte[] config = Device.loadBytes(65560);
+            byte[] config = Device.loadResource(65560);
             // Device.loadBytes must return data here. The layout record is one count byte followed
             // by count groups of 4 ints, stored as layoutTable[i][j]. A short record leaves the
             // rest of the table at 0.
@@ -1485,7 +1485,7 @@ public final class GameScreen extends Display {
                 bais.close();
             } catch (IOException ignored) {
             }
-            Device.showPanel(34, 216, null, 0);
+            Device.registerEntry(34, 216, null, 0);
             String value = Device.getProperty(5);
             String[] cues;
             if (value != null) {
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void setCursor(MenuList form, int rows, int colWidth,
+	public final void setLabel(MenuList form, int rows, int colWidth,
             int type) {
         form.initItems(rows, colWidth, type);
     }
@@ -1752,7 +1752,7 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void setSelection(MenuList form, int slot,
+	public final void setCursor(MenuList form, int slot,
             int state) {
         form.setSoftKey(slot, state);
     }
@@ -1774,7 +1774,7 @@ public final class GameScreen extends Display {
             int row, String title, Image[] icons, String[] descs, Image[] descIcons,
             int descLayoutFlag) {
         if (isActionAllowed(screenId, row)) {
-            form.setListItem(row, title, icons, descs, descIcons, descLayoutFlag);
+            form.setChoiceItem(row, title, icons, descs, descIcons, descLayoutFlag);
         }
     }
 
@@ -1782,7 +1782,7 @@ public final class GameScreen extends Display {
 	public final void addCountItem(int screenId, MenuList form,
             int row, String label, Image[] images, int value, int min, int max) {
         if (isActionAllowed(screenId, row)) {
-            form.setSliderItem(row, label, images, value, min, max);
+            form.setLevelItem(row, label, images, value, min, max);
         }
     }
 
@@ -1793,7 +1793,7 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void setLabel(MenuList form, int labelType) {
+	public final void populateLevels(MenuList form, int labelType) {
         form.setStyle(labelType);
     }
 
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Display {
         int x = 0, y = 0;
         if (isWideForm(form)) {
             int fullWidth = Device.getWidth();
-            int areaHeight = Device.getHeight() - Device.getFontHeight();
+            int areaHeight = Device.getHeight() - Device.getSoftKeyHeight();
             menuWidth = form.getPreferredWidth(fullWidth);
             menuHeight = form.getPreferredHeight(menuWidth, areaHeight);
             x = fullWidth - menuWidth >> 1;
@@ -1832,10 +1832,10 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void paintOverlayFrame(Graphics g, int percent) {
+	public final void drawProgressBar(Graphics g, int percent) {
         int width = Device.getWidth(), height = Device.getHeight();
         if (!endingShown) {
-            RollRush.drawProgress(g, percent);
+            RollRush.drawProgressBar(g, percent);
         } else {
             ScrollMenu.fillGradient(g, 0, 0, width, height, 1263616, 667136, 3);
             secondaryMenu.getLineHeight();
@@ -1860,7 +1860,7 @@ public final class GameScreen extends Display {
     }
 
     private static void populateSlots(MenuList form) {
-        new AnimationPlayer2(ImageLoader.load(new int[] { -1, -1, -1 }, true), false);
+        new AnimationPlayer2(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
         for (int i = 0; i < form.itemCount; ++i) {
             if (boards[frameCount].rowDone[i]) {
                 form.setTextItem(i, 0, Device.getText(messageIds[i]),
@@ -1879,7 +1879,7 @@ public final class GameScreen extends Display {
 
     private static void populateLevels(MenuList form, boolean skipToFree) {
         BoardState board = boards[frameCount];
-        new AnimationPlayer2(ImageLoader.load(new int[] { -1, -1, -1 }, true), false);
+        new AnimationPlayer2(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
         for (int col = 0; col < board.width; ++col) {
             String label;
             if (board.cellFilled[board.cursorRow][col]) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Results screen stepped by tick through phases 4, 0, 1, 2, 3 in that order: queue hints, count
  * the score up, fix the bar width, show queued hints one at a time, then wait for a key to leave.
  */
-public final class GameplayScreen extends BaseScreen {
+public final class GameplayScreen extends SubScreen {
 
     private Menu bigFont;
     private Menu smallFont;
@@ -15,8 +15,8 @@ public final class GameplayScreen extends BaseScreen {
 
     public static int maxScore = 0;
     public static int score = 0;
-    public static int bonus = 0;
-    public static int fillRate = 0;
+    public static int cellIndex = 0;
+    public static int stars = 0;
 
     private int phase;
     public static boolean finished = false;
@@ -45,7 +45,7 @@ public final class GameplayScreen extends BaseScreen {
         this.tinyFont.getHeight();
 
         // Starting in phase 4 makes the first tick build pendingHints before phase 2 reads them;
-        // reset() puts the phase back here.
+        // restart() puts the phase back here.
         this.phase = 4;
         this.screenId = 189;
 
@@ -56,19 +56,19 @@ public final class GameplayScreen extends BaseScreen {
      * Stage 2 measures labels[3] and labels[4] and reads sprites[1] and sprites[4], so stages 0
      * and 1 must run before it.
      */
-    public final void initStage(int i)
+    public final void enter(int i)
     {
         if (i == 0)
         {
             this.labels = new String[5][];
             this.labels[0] = new String[1];
-            this.labels[0][0] = Resources.getString(202);
+            this.labels[0][0] = Device.getText(202);
             this.labels[1] = new String[1];
-            this.labels[1][0] = Resources.getString(201);
+            this.labels[1][0] = Device.getText(201);
             this.labels[2] = new String[1];
-            this.labels[2][0] = Resources.getString(203);
+            this.labels[2][0] = Device.getText(203);
             this.labels[3] = new String[1];
-            this.labels[3][0] = Resources.getString(197);
+            this.labels[3][0] = Device.getText(197);
             this.labels[4] = new String[1];
             // labels[4] gets its one string from updateScoreLabel; layout[8] centres it later, so
             // it must be set before stage 2.
@@ -77,13 +77,13 @@ public final class GameplayScreen extends BaseScreen {
         else if (i == 1)
         {
             this.sprites = new AnimationPlayer2[10];
-            this.sprites[0] = new AnimationPlayer2(SpriteStore.load(-1, true), false);
-            this.sprites[1] = new AnimationPlayer2(SpriteStore.load(-1, true), false);
-            this.sprites[2] = new AnimationPlayer2(SpriteStore.load(-1, true), false);
-            this.sprites[3] = new AnimationPlayer2(SpriteStore.load(-1, true), false);
-            this.sprites[4] = new AnimationPlayer2(SpriteStore.load(65577, true), false);
-            this.sprites[5] = new AnimationPlayer2(SpriteStore.load(65578, true), false);
-            this.sprites[9] = new AnimationPlayer2(SpriteStore.load(65579, true), true);
+            this.sprites[0] = new AnimationPlayer2(ImageLoader.load(-1, true), false);
+            this.sprites[1] = new AnimationPlayer2(ImageLoader.load(-1, true), false);
+            this.sprites[2] = new AnimationPlayer2(ImageLoader.load(-1, true), false);
+            this.sprites[3] = new AnimationPlayer2(ImageLoader.load(-1, true), false);
+            this.sprites[4] = new AnimationPlayer2(ImageLoader.load(65577, true), false);
+            this.sprites[5] = new AnimationPlayer2(ImageLoader.load(65578, true), false);
+            this.sprites[9] = new AnimationPlayer2(ImageLoader.load(65579, true), true);
         }
         else if (i == 2)
         {
@@ -98,11 +98,11 @@ public final class GameplayScreen extends BaseScreen {
             // 12-pixel margin, and layoutFlipped records the fallback.
             if (this.layout[3] > this.maxHeight)
             {
-                this.layout[3] = this.height - Resources.getSoftkeyHeight() - 12;
+                this.layout[3] = this.height - Device.getSoftKeyHeight() - 12;
                 GameplayScreen.layoutFlipped = false;
             }
             // Centres the panel in the area above the softkeys, then moves it 10 pixels down.
-            this.layout[1] = (this.height - Resources.getSoftkeyHeight() - this.layout[3]) / 2 + 10;
+            this.layout[1] = (this.height - Device.getSoftKeyHeight() - this.layout[3]) / 2 + 10;
             // Centres the label in the panel, then shifts left by half the width of maxScore so
             // label and value sit roughly centred together.
             this.layout[4] = this.layout[0] + (this.layout[2] - this.smallFont.stringWidth(this.labels[3][0])) / 2 - this.bigFont.stringWidth(maxScore + "") / 2;
@@ -124,7 +124,7 @@ public final class GameplayScreen extends BaseScreen {
             this.layout[20] = this.sprites[1].getOriginX();
             this.layout[21] = this.sprites[1].getOriginY();
             // Centres three icons of width layout[20] with 3-pixel gaps, matching the step used in
-            // render.
+            // paint.
             this.layout[18] = this.layout[0] + (this.layout[2] - (this.layout[20] * 3 + 6)) / 2 + this.sprites[1].getWidth();
             this.layout[19] = this.layout[11] + this.layout[13] + (this.spacing << 1) + this.sprites[1].getHeight();
             this.layout[8] = this.layout[0] + (this.layout[2] - this.smallFont.stringWidth(this.labels[4][0])) / 2;
@@ -139,13 +139,13 @@ public final class GameplayScreen extends BaseScreen {
     public final void updateScoreLabel()
     {
         if (score < 10) {
-            this.labels[4][0] = Resources.getString(200) + " 00" + score;
+            this.labels[4][0] = Device.getText(200) + " 00" + score;
         } else if (GameplayScreen.score < 100) {
-            this.labels[4][0] = Resources.getString(200) +  " 0" + score;
+            this.labels[4][0] = Device.getText(200) +  " 0" + score;
         } else if (GameplayScreen.score < 1000) {
-            this.labels[4][0] = Resources.getString(200) +  " 0" + score;
+            this.labels[4][0] = Device.getText(200) +  " 0" + score;
         } else {
-            this.labels[4][0] = Resources.getString(200) +  " " + score;
+            this.labels[4][0] = Device.getText(200) +  " " + score;
         }
     }
 
@@ -183,9 +183,9 @@ public final class GameplayScreen extends BaseScreen {
      * Returns -3 on the tick that queues hints, 24 when the player leaves from phase 3, and 0
      * otherwise.
      */
-    public final int tick(int delta)
+    public final int handleKey(int delta)
     {
-        super.tick(delta);
+        super.handleKey(delta);
         if (this.popup != null) {
             this.popup.update(delta);
             // While a popup is open the phase does not advance; key 1 or flag 0x10 closes it.
@@ -204,10 +204,10 @@ public final class GameplayScreen extends BaseScreen {
                 case 4:
                     // A fresh array each pass, so hints from an earlier showing are dropped.
                     this.pendingHints = new boolean[7];
-                    // hintShown latches, so hint 3 is queued at most once per profile; it also
+                    // flagB latches, so hint 3 is queued at most once per profile; it also
                     // cancels the pause hint for this pass.
-                    if (Display.frameCount == 0 && profile.cellFilled[5][0] && !profile.hintShown) {
-                        profile.hintShown = true;
+                    if (Display.frameCount == 0 && profile.cellFilled[5][0] && !profile.flagB) {
+                        profile.flagB = true;
                         this.pendingHints[3] = true;
                         pauseRequested = false;
                     }
@@ -217,9 +217,9 @@ public final class GameplayScreen extends BaseScreen {
                     }
                     // solved latches the same way, queueing hint 5 once when the last board is
                     // reached.
-                    if (GameCore.boardIndex == profile.size - 1 && !profile.solved)
+                    if (GameCore.cellIndex == profile.size - 1 && profile.solved == 0)
                     {
-                        profile.solved = true;
+                        profile.solved = 1;
                         pendingHints[5] = true;
                     }
                     this.needsRepaint = true;
@@ -240,7 +240,7 @@ public final class GameplayScreen extends BaseScreen {
                             // Height and targetHeight drop by the same step in 12-bit fixed point
                             // (step 3 removes 12288) and are clamped to zero together.
                             int step = this.shownValue - prevShown;
-                            Resources.onCounterStep();
+                            Device.onCounterStep();
                             this.totalElapsed += delta;
                             PlayerStats.session.height -= step << 12;
                             PlayerStats.session.targetHeight -= step << 12;
@@ -269,45 +269,45 @@ public final class GameplayScreen extends BaseScreen {
                     break;
                 case 1:
                     this.phase = 2;
-                    // Replaces the width set in phase 0 one tick later; fillRate 4 fills exactly
+                    // Replaces the width set in phase 0 one tick later; stars 4 fills exactly
                     // fullWidth.
-                    GameplayScreen.barWidth = GameplayScreen.fillRate * segment;
+                    GameplayScreen.barWidth = GameplayScreen.stars * segment;
                     break;
                 // One hint per tick in index order. Each return keeps phase 2 and skips the
                 // repaint request below, so later ticks show the rest before phase 3.
                 case 2:
                     if (this.pendingHints[0]) {
-                        showTitledMessage(Resources.getString(-2) + " - " + Resources.getString(-2), Resources.getString(-1));
+                        showTitledMessage(Device.getText(-2) + " - " + Device.getText(-2), Device.getText(-1));
                         this.pendingHints[0] = false;
                         return 0;
                     }
                     if (this.pendingHints[1]) {
-                        showTitledMessage(Resources.getString(-2) + " - " + Resources.getString(-2), Resources.getString(-1));
+                        showTitledMessage(Device.getText(-2) + " - " + Device.getText(-2), Device.getText(-1));
                         this.pendingHints[1] = false;
                         return 0;
                     }
                     if (this.pendingHints[2]) {
-                        showMessage(Resources.getString(206));
+                        showMessage(Device.getText(206));
                         this.pendingHints[2] = false;
                         return 0;
                     }
                     if (this.pendingHints[3]) {
-                        showMessageLines(new String[]{Resources.getString(196)});
+                        showMessageLines(new String[]{Device.getText(196)});
                         this.pendingHints[3] = false;
                         return 0;
                     }
                     if (this.pendingHints[4]) {
-                        showMessageLines(new String[]{Resources.getString(194), Resources.getString(195)});
+                        showMessageLines(new String[]{Device.getText(194), Device.getText(195)});
                         this.pendingHints[4] = false;
                         return 0;
                     }
                     if (this.pendingHints[5]) {
-                        showPrompt(Resources.getString(102), Resources.getString(103));
+                        showPrompt(Device.getText(102), Device.getText(103));
                         this.pendingHints[5] = false;
                         return 0;
                     }
                     if (this.pendingHints[6]) {
-                        showMessage(Resources.getString(104));
+                        showMessage(Device.getText(104));
                         this.pendingHints[6] = false;
                         return 0;
                     }
@@ -327,7 +327,7 @@ public final class GameplayScreen extends BaseScreen {
         return 0;
     }
 
-	public final void render(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		graphics.setClip(0, 0, this.width, this.height);
 
         ScrollMenu.paintSelection(graphics, this.layout[0], this.layout[1], this.layout[2], this.layout[3]);
@@ -358,24 +358,24 @@ public final class GameplayScreen extends BaseScreen {
 		}
 		// Popup drawn last so it sits over the panel.
 		if (this.popup != null) {
-            this.popup.draw(graphics);
+            this.popup.paint(graphics);
 		}
 	}
 
 	/**
-	 * The popup sees the pointer before the base screen does.
+	 * The popup sees the key before the base screen does.
 	 */
-	public final void onPointer(int x, int y) {
+	public final void onEvent(int x, int y) {
 		if (this.popup != null) {
-			this.popup.handlePointer(x, y);
+			this.popup.onKey(x, y);
 		}
-		super.onPointer(x, y);
+		super.onEvent(x, y);
 	}
 
     /**
      * Phase 4 and null hints make the next tick rebuild the hint queue from the current profile.
      */
-    public final void reset() {
+    public final void restart() {
         GameplayScreen.finished = false;
         this.shownValue = 0;
         this.elapsedTicks = 0;
@@ -384,9 +384,12 @@ public final class GameplayScreen extends BaseScreen {
         this.pendingHints = null;
     }
 
-    public final void onShow() {
-        super.onShow();
+    public final void refresh() {
+        super.refresh();
         // Copied here so phase 4 can queue hint 2 and clear the flag.
         pauseRequested = profile.stepped;
+        // The best is recorded when the run ends, after stage 0 built labels[4].
+        updateScoreLabel();
+        this.layout[8] = this.layout[0] + (this.layout[2] - this.smallFont.stringWidth(this.labels[4][0])) / 2;
     }
 }

@@ -64,7 +64,7 @@ public final class Menu2
         }
     }
 
-    public final boolean onAction(int action) {
+    public final boolean isNavigable(int action) {
         if (!hasLink)
             return false;
         if (action == 2) {
@@ -143,7 +143,7 @@ public final class Menu2
         String header = Device.getText(220);
         String status;
         if (maxLaunches > 0) {
-            header += "\\n" + Device.format(Device.getText(221), new String[] {
+            header += "\\n" + Device.formatText(Device.getText(221), new String[] {
                     "" + ((maxLaunches - launchCount) + 1)
             });
             if (launchCount > maxLaunches) {
@@ -157,7 +157,7 @@ public final class Menu2
         String linkDesc;
         String acceptPrompt;
         if (linkAllowed) {
-            Device.showNotice(24, 224, null, 0);
+            Device.registerEntry(24, 224, null, 0);
             linkDesc = status + "\\n" + Device.getText(225);
             acceptPrompt = Device.getText(226);
         } else {
@@ -171,7 +171,7 @@ public final class Menu2
         screens[0].setTitle(menuTitle, (Image) null, 1);
         screens[0].setItem(1, 1, header, null, 0);
         screens[0].setSoftKey(1, 0);
-        screens[0].setFonts(Device.getTitleFont(), Device.getBodyFont());
+        screens[0].setFonts(Display.primaryMenu, Display.secondaryMenu, null);
         screens[1] = new MenuList();
         screens[1].initItems(1, 2, 0);
         screens[1].setTitle(menuTitle, (Image) null, 1);
@@ -179,7 +179,7 @@ public final class Menu2
         if (linkAllowed)
             screens[1].setSoftKey(24, 0);
         screens[1].setSoftKey(6, 1);
-        screens[1].setFonts(Device.getTitleFont(), Device.getBodyFont());
+        screens[1].setFonts(Display.primaryMenu, Display.secondaryMenu, null);
 
         screens[2] = new MenuList();
         screens[2].initItems(1, 2, 0);
@@ -194,7 +194,7 @@ public final class Menu2
         } else {
             screens[2].setSoftKey(5, 1);
         }
-        screens[2].setFonts(Device.getTitleFont(), Device.getBodyFont());
+        screens[2].setFonts(Display.primaryMenu, Display.secondaryMenu, null);
     }
 
     public final String getLinkUrl() {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public class MenuList {
     private int[][] itemRows;
     private int clock;
-    protected static AnimatedSprite upIndicator;
-    protected static AnimatedSprite downIndicator;
+    protected static AnimationPlayer2 upIndicator;
+    protected static AnimationPlayer2 downIndicator;
     protected static int upIndicatorSpace;
     protected static int downIndicatorSpace;
     private int scrollDirection;
@@ -21,16 +21,16 @@ public class MenuList {
     private int marqueeOffset;
     private int marqueeDirection;
     private int marqueeTimer;
-    private static BitmapFont titleFont;
-    private static BitmapFont bodyFont;
-    private static BitmapFont hintFont;
-    protected BitmapFont headerFont;
+    private static Menu titleFont;
+    private static Menu bodyFont;
+    private static Menu hintFont;
+    protected Menu headerFont;
     protected int headerFontHeight;
-    private BitmapFont valueFont;
+    protected Menu valueFont;
     protected int valueFontHeight;
-    protected BitmapFont itemFont;
+    protected Menu itemFont;
     protected int itemFontHeight;
-    private static BitmapFont measureFont;
+    private static Menu measureFont;
     protected int style;
     private boolean drawBackground;
     protected boolean reversed;
@@ -114,13 +114,13 @@ public class MenuList {
         this.softKeys = new int[2];
     }
 
-    public static void setDefaultFonts(BitmapFont titleFont, BitmapFont bodyFont, BitmapFont hintFont) {
+    public static void setDefaultFonts(Menu titleFont, Menu bodyFont, Menu hintFont) {
         MenuList.titleFont = titleFont;
         MenuList.bodyFont = bodyFont;
         MenuList.hintFont = hintFont;
     }
 
-    public static void setIndicators(AnimatedSprite up, AnimatedSprite down) {
+    public static void setIndicators(AnimationPlayer2 up, AnimationPlayer2 down) {
         MenuList.upIndicator = up;
         MenuList.downIndicator = down;
         MenuList.upIndicatorSpace = 0;
@@ -128,17 +128,17 @@ public class MenuList {
         // items whichever animation is playing.
         for(int anim = 0; anim < up.getAnimationCount(); ++anim) {
             up.setAnimation(anim, -1, true);
-            MenuList.upIndicatorSpace = Math.max(MenuList.upIndicatorSpace, up.getHeight() + 2);
+            MenuList.upIndicatorSpace = Math.max(MenuList.upIndicatorSpace, up.getOriginY() + 2);
         }
 
         MenuList.downIndicatorSpace = 0;
         for(int anim = 0; anim < down.getAnimationCount(); ++anim) {
             down.setAnimation(anim, -1, true);
-            MenuList.downIndicatorSpace = Math.max(MenuList.downIndicatorSpace, down.getHeight() + 2);
+            MenuList.downIndicatorSpace = Math.max(MenuList.downIndicatorSpace, down.getOriginY() + 2);
         }
     }
 
-    public final void init(int mode, int count, int options) {
+    public final void initItems(int mode, int count, int options) {
         this.mode = mode;
         this.selectedIndex = -1;
         this.scrollOffset = 0;
@@ -163,11 +163,11 @@ public class MenuList {
         this.itemScrollDir = 1;
         this.softKeys[0] = -1;
         this.softKeys[1] = -1;
-        // Defaults come from the static fonts, so setDefaultFonts must be called before init.
+        // Defaults come from the static fonts, so setDefaultFonts must be called before initItems.
         this.setFonts(MenuList.titleFont, MenuList.bodyFont, MenuList.hintFont);
         this.setStyle(3);
-        this.displayWidth = Device.getScreenWidth();
-        this.displayHeight = Device.getScreenHeight();
+        this.displayWidth = Device.getWidth();
+        this.displayHeight = Device.getHeight();
         this.displayLeading = Device.getSoftKeyHeight();
     }
 
@@ -262,7 +262,7 @@ public class MenuList {
         this.itemTexts[index] = text;
     }
 
-    public final void setItem(int index, int type, String text, int value) {
+    public final void setTextItem(int index, int type, String text, int value) {
         this.setItem(index, type, text, null, value);
     }
 
@@ -378,7 +378,7 @@ public class MenuList {
         }
     }
 
-    public final void setFonts(BitmapFont header, BitmapFont value, BitmapFont item) {
+    public final void setFonts(Menu header, Menu value, Menu item) {
         if(header != null) {
             this.headerFont = header;
             this.headerFontHeight = header.getHeight();
@@ -430,7 +430,7 @@ public class MenuList {
         return this.height - (this.viewHeight - used);
     }
 
-    public void setSize(int width, int height) {
+    public void relayout(int width, int height) {
         this.layout(width, height, false);
     }
 
@@ -467,8 +467,8 @@ public class MenuList {
         }
     }
 
-    public void setBounds(int x, int y, int width, int height) {
-        this.setSize(width, height);
+    public void setPosition(int x, int y, int width, int height) {
+        this.relayout(width, height);
         this.posX = x;
         this.posY = y;
     }
@@ -488,7 +488,7 @@ public class MenuList {
         // Keeps the clock non-negative so that isRowSelected's modulo always gives a phase of 0 or
         // more.
         this.clock &= 0xFFFFFFF;
-        // cursorBlink only counts down once a frame has passed since the last keypress; handleKey
+        // cursorBlink only counts down once a frame has passed since the last keypress; onKey
         // clears cursorDirty so the frame that carries the keypress does not use up its time.
         if(this.cursorDirty && this.cursorBlink > 0) {
             this.cursorBlink -= delta;
@@ -555,8 +555,8 @@ public class MenuList {
             }
         }
 
-        MenuList.upIndicator.update(delta);
-        MenuList.downIndicator.update(delta);
+        MenuList.upIndicator.advance(delta);
+        MenuList.downIndicator.advance(delta);
         if(this.mode == 1) {
             int upAnim = this.scrollDirection == 2 ? 2 : 0;
             if(upAnim != MenuList.upIndicator.getAnimation()) {
@@ -586,7 +586,7 @@ public class MenuList {
         return null;
     }
 
-    public final void paint(Graphics g, int x, int y) {
+    public final void paintAt(Graphics g, int x, int y) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -678,33 +678,33 @@ public class MenuList {
         if(showUp) {
             int centerX = x + this.indicatorX;
             int centerY = y + this.upIndicatorY;
-            int drawX = centerX - (MenuList.upIndicator.getWidth() >> 1);
-            int drawY = centerY - (MenuList.upIndicator.getHeight() >> 1);
+            int drawX = centerX - (MenuList.upIndicator.getOriginX() >> 1);
+            int drawY = centerY - (MenuList.upIndicator.getOriginY() >> 1);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            MenuList.upIndicator.paint(g, drawX + MenuList.upIndicator.getOffsetX(), drawY + MenuList.upIndicator.getOffsetY());
+            MenuList.upIndicator.paint(g, drawX + MenuList.upIndicator.getWidth(), drawY + MenuList.upIndicator.getHeight());
         }
 
         if(showDown) {
             int centerX = x + this.indicatorX;
             int centerY = y + this.downIndicatorY;
-            int drawX = centerX - (MenuList.downIndicator.getWidth() >> 1);
-            int drawY = centerY - (MenuList.downIndicator.getHeight() >> 1);
+            int drawX = centerX - (MenuList.downIndicator.getOriginX() >> 1);
+            int drawY = centerY - (MenuList.downIndicator.getOriginY() >> 1);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            MenuList.downIndicator.paint(g, drawX + MenuList.downIndicator.getOffsetX(), drawY + MenuList.downIndicator.getOffsetY());
+            MenuList.downIndicator.paint(g, drawX + MenuList.downIndicator.getWidth(), drawY + MenuList.downIndicator.getHeight());
         }
     }
 
     public final void paint(Graphics g) {
-        this.paint(g, this.posX, this.posY);
+        this.paintAt(g, this.posX, this.posY);
     }
 
     // Mapped keys 50, 52, 53, 54 and 56 are the keypad digits 2, 4, 5, 6 and 8.
-    public final void handleKey(int key, int type) {
+    public final void onKey(int key, int type) {
         int action = -1;
         if(!this.resultReady) {
             switch(type) {
                 case 0: {
-                    int mapped = Device.mapKey(key);
+                    int mapped = Device.getKeyAction(key);
                     if(this.editing) {
                         char[] chars = Device.getKeyChars(key, this.itemInputModes[this.selectedIndex]);
                         if(chars != null) {
@@ -960,7 +960,7 @@ public class MenuList {
         this.itemScrollOffset = 0;
     }
 
-    public final int selectedIndex() {
+    public final int getSelectedIndex() {
         return this.selectedIndex;
     }
 
@@ -1010,7 +1010,7 @@ public class MenuList {
         }
     }
 
-    public static String[] wrapText(String text, BitmapFont font, int width) {
+    public static String[] wrapText(String text, Menu font, int width) {
         MenuList.measureFont = font;
         return MenuList.wrapLines(text, width, 0, 0, true);
     }
@@ -1604,7 +1604,7 @@ public class MenuList {
         if(lines != null) {
             x += 3;
             int fontHeight;
-            BitmapFont font;
+            Menu font;
             if(index == -2) {
                 fontHeight = this.headerFontHeight;
                 font = this.headerFont;
@@ -1866,14 +1866,14 @@ public class MenuList {
     }
 
     private void updateSoftKeys() {
-        SoftKeys.clear();
+        Display.refresh();
         int type = -1;
         if(this.itemTypes != null && this.selectedIndex < this.itemTypes.length && this.selectedIndex != -1) {
             type = this.itemTypes[this.selectedIndex];
         }
 
         if(type == 3) {
-            SoftKeys.add(3);
+            Display.showText(3);
         }
         else {
             int enabled = 0;
@@ -1882,12 +1882,12 @@ public class MenuList {
             }
 
             if(this.softKeys[0] != -1 && enabled != 1) {
-                SoftKeys.add(this.softKeys[0]);
+                Display.showText(this.softKeys[0]);
             }
         }
 
         if(this.softKeys[1] != -1) {
-            SoftKeys.add(this.softKeys[1]);
+            Display.showText(this.softKeys[1]);
         }
 
         // Mode 1 goes back to the top whenever the soft keys are refreshed.
@@ -1942,11 +1942,11 @@ public class MenuList {
     private void setEditing(boolean on) {
         if(on) {
             this.editing = true;
-            // While editing, the soft keys are replaced by codes 1 and 8, which handleKey's type-3
+            // While editing, the soft keys are replaced by codes 1 and 8, which onKey's type-3
             // branch reads as leaving edit mode and deleting a character.
-            SoftKeys.clear();
-            SoftKeys.add(1);
-            SoftKeys.add(8);
+            Display.refresh();
+            Display.showText(1);
+            Display.showText(8);
             this.caretPos = this.itemInputs[this.selectedIndex].length();
             return;
         }
@@ -2066,7 +2066,7 @@ public class MenuList {
         }
     }
 
-    public final int getItemValue(int index) {
+    public final int getItemColor(int index) {
         return this.itemValues[index];
     }
 

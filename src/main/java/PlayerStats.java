@@ -59,7 +59,7 @@ public final class PlayerStats {
 	private static int comboState = 0;
 	private static int comboTimer = 0;
 	private static int comboBase = 0;
-	private static int comboScore = 0;
+	public static int comboScore = 0;
 	private static final int COMBO_TIMEOUT_MS = 500;
 	private static final int COMBO_BASE_SCORE = 100;
 
@@ -68,10 +68,10 @@ public final class PlayerStats {
 	private static int straightRun;
 	public static int airTime;
 	public static int frames;
-	public static int highest;
-	public static int maxAltitude;
+	public static int maxFlip;
+	public static int bestDistance;
 
-	private static int peakSpeed;
+	public static int peakSpeed;
 
 	public static void resetBuffer(){
 		PlayerStats.clearLastCollected();
@@ -93,12 +93,12 @@ public final class PlayerStats {
 	 * Cheat score from the table at the board cursor, scaled by difficulty: level 3 gives value/2
 	 * + value/4, so 100 gives 75. Other levels fall through to the normal rule.
 	 */
-	public static final int currentScore() {
+	public static final int getScore() {
 		if (GameScreen.cheatActivated) {
 			BoardState profile;
 			profile = Display.boards[Display.frameCount];
-			int value = Display.frameCount == 0 ? ScoreTable.primary[profile.cursorRow][profile.cursorCol]
-					: ScoreTable.secondary[profile.cursorRow][profile.cursorCol];
+			int value = Display.frameCount == 0 ? LevelData.easyGoals[profile.cursorRow][profile.cursorCol]
+					: LevelData.hardGoals[profile.cursorRow][profile.cursorCol];
 			if (Difficulty.level == 1) {
 				return value >> 2;
 			} else if (Difficulty.level == 3) {
@@ -157,7 +157,7 @@ public final class PlayerStats {
 	 * Called once per frame; playback only matches if reads happen in the same order and count as
 	 * the writes. Bit 0 is the secondary key, bit 1 the primary.
 	 */
-	public static final void syncFlags() {
+	public static final void update() {
 		if (state == PlayerStats.PLAYING) {
 			boolean secondary = GameCore.secondaryKeyDown;
 			boolean primary = GameCore.primaryKeyDown;
@@ -201,11 +201,11 @@ public final class PlayerStats {
 		PlayerStats.vibrationEnabled = false;
 	}
 
-	public static final boolean isSoundOn() {
+	public static final boolean isDown() {
 		return PlayerStats.soundEnabled;
 	}
 
-	public static final boolean isVibrationOn() {
+	public static final boolean isUp() {
 		return PlayerStats.vibrationEnabled;
 	}
 
@@ -336,7 +336,7 @@ public final class PlayerStats {
 				if (GameLoop.netState == 0) {
 					int elapsed = delta;
 					if (!PlayerStats.session.airborne) {
-						PlayerStats.lastAngle = FixedMath2.scale(
+						PlayerStats.lastAngle = FixedMath2.divide(
 								Math.abs(
 										FixedMath.approxMagnitude(PlayerStats.session.getMoveX(),
 												PlayerStats.session.getMoveY())),
@@ -439,7 +439,7 @@ public final class PlayerStats {
 	 */
 	public static void draw(Graphics graphics) {
 		int screenWidth = Display.getScreenWidth();
-		int screenHeight = Resources.getScreenHeight();
+		int screenHeight = Device.getHeight();
 		if (PlayerStats.state == PlayerStats.PLAYING || PlayerStats.state == PlayerStats.GAME_INTRO
 				|| PlayerStats.state == PlayerStats.DEATH_INTRO) {
 			if (graphics == null) {
@@ -450,7 +450,7 @@ public final class PlayerStats {
 			PlayerStats.scene.drawScenery(graphics);
 			PlayerStats.scene.drawForeground(graphics);
 			Display.getScreenWidth();
-			Resources.getScreenHeight();
+			Device.getHeight();
 			PlayerStats.scene.drawOverlay(graphics);
 			return;
 		}

@@ -92,8 +92,8 @@ public final class Racer {
     }
 
     public Racer(int segments, int quality, int difficultyMultiplier) {
-        int startY = Track.trackY[8];
-        this.lastSegment = Track.length - 8;
+        int startY = Track.coordY[8];
+        this.lastSegment = Track.pointCount - 8;
         this.difficulty = quality;
         this.state = 0;
         this.stateTime = 0;
@@ -127,7 +127,7 @@ public final class Racer {
             int level = Math.max(0, mapped);
             this.segmentLevels[i] = (byte) level;
             // Segments start 30 units (122880) apart, trailing to the left of track point 8.
-            this.xPositions[i] = -i * 122880 + Track.trackX[8];
+            this.xPositions[i] = -i * 122880 + Track.coordX[8];
             this.yPositions[i] = startY;
             this.angles[i] = 0;
             this.segmentIndices[i] = 8;
@@ -135,7 +135,7 @@ public final class Racer {
         this.lastX = this.xPositions[0];
         int historyLength = this.history.length;
         for (int i = 0; i < historyLength; i++) {
-            this.history[i][0] = (i - historyLength + 1) * 122880 + Track.trackX[8];
+            this.history[i][0] = (i - historyLength + 1) * 122880 + Track.coordX[8];
             this.history[i][1] = startY;
             this.history[i][2] = 0;
             this.history[i][3] = startY;
@@ -150,12 +150,12 @@ public final class Racer {
         this.boostPower = LevelData.table[this.trackIndex][1];
         this.dragCoeff = LevelData.table[this.trackIndex][2];
         this.brakePower = LevelData.table[this.trackIndex][3];
-        if (PlayerStats.mode == 4) {
+        if (GameLoop.netState == 4) {
             this.ceiling = (100 * (LevelData.table[2][4] << 10)) / 100;
             this.floor = (100 * (LevelData.table[2][5] << 10)) / 100;
         } else {
             this.ceiling = (100 * (LevelData.table[this.trackIndex][4] << 10)) / 100;
-            if (PlayerStats.mode == 2) {
+            if (GameLoop.netState == 2) {
                 // Mode 2 pushes the floor far negative, so a hard landing never drops the whole
                 // chain.
                 this.floor = -10240000;
@@ -169,8 +169,8 @@ public final class Racer {
     }
 
     private void resetRun() {
-        int startY = Track.trackY[8];
-        this.lastSegment = Track.length - 8;
+        int startY = Track.coordY[8];
+        this.lastSegment = Track.pointCount - 8;
         this.state = 0;
         this.maxDistanceX = 122880;
         this.stateTime = 0;
@@ -188,7 +188,7 @@ public final class Racer {
         this.comboMeter = 0;
         int i;
         for (i = 0; i < this.segmentCount; i++) {
-            this.xPositions[i] = -i * 122880 + Track.trackX[8];
+            this.xPositions[i] = -i * 122880 + Track.coordX[8];
             this.yPositions[i] = startY;
             this.angles[i] = 0;
             this.segmentIndices[i] = 8;
@@ -200,7 +200,7 @@ public final class Racer {
         }
         int historyLength = this.history.length;
         for (i = 0; i < historyLength; i++) {
-            this.history[i][0] = (i - historyLength + 1) * 122880 + Track.trackX[8];
+            this.history[i][0] = (i - historyLength + 1) * 122880 + Track.coordX[8];
             this.history[i][1] = startY;
             this.history[i][2] = 0;
             this.history[i][3] = startY;
@@ -336,11 +336,11 @@ public final class Racer {
                 // Advance the lead segment along the track and recompute the surface normal.
                 while (true) {
                     seg = this.segmentIndices[0] + 1;
-                    if (Track.reached[0][seg] == 0 && Track.isLandable(seg)) {
-                        Track.reached[0][seg] = LevelData.reachedValue;
+                    if (Track.auxA[0][seg] == 0 && Track.isLandable(seg)) {
+                        Track.auxA[0][seg] = LevelData.reachedValue;
                     }
-                    int px = Track.trackX[seg] - this.xPositions[0] >> 2;
-                    int py = Track.trackY[seg] - this.yPositions[0] >> 2;
+                    int px = Track.coordX[seg] - this.xPositions[0] >> 2;
+                    int py = Track.coordY[seg] - this.yPositions[0] >> 2;
                     int proj;
                     // While airborne over an upward-facing edge, only the horizontal distance
                     // decides progress.
@@ -354,8 +354,8 @@ public final class Racer {
                     }
                     this.segmentIndices[0]++;
                     int segIndex = this.segmentIndices[0];
-                    int dx = Track.trackX[segIndex + 1] - Track.trackX[segIndex];
-                    int dy = Track.trackY[segIndex + 1] - Track.trackY[segIndex];
+                    int dx = Track.coordX[segIndex + 1] - Track.coordX[segIndex];
+                    int dy = Track.coordY[segIndex + 1] - Track.coordY[segIndex];
                     int len = FixedMath.hypot(dx, dy);
                     this.normalX = FixedMath2.divide(dy, len);
                     this.normalY = FixedMath2.divide(-dx, len);
@@ -366,8 +366,8 @@ public final class Racer {
                 }
                 this.velocityY += gravityForce;
                 int seg2 = this.segmentIndices[0];
-                int px0 = this.xPositions[0] - Track.trackX[seg2] >> 4;
-                int py0 = this.yPositions[0] - Track.trackY[seg2] >> 4;
+                int px0 = this.xPositions[0] - Track.coordX[seg2] >> 4;
+                int py0 = this.yPositions[0] - Track.coordY[seg2] >> 4;
                 // Signed distance from the track along the normal. Zero or less means on or under
                 // the surface. Positions are shifted by 4 bits first to keep the products within
                 // int range.
@@ -379,7 +379,7 @@ public final class Racer {
                     }
                     // Leaving the track on a downward-facing or overhanging edge for more than 15
                     // steps (300 ms) ends the run.
-                    if (this.normalX <= 0 && (this.normalY >= 0 || (this.normalY < 0 && this.yPositions[0] > Track.trackY[seg2])) && this.crashCount * 20 > 300) {
+                    if (this.normalX <= 0 && (this.normalY >= 0 || (this.normalY < 0 && this.yPositions[0] > Track.coordY[seg2])) && this.crashCount * 20 > 300) {
                         this.alive = false;
                         this.crash(true);
                     }
@@ -464,7 +464,7 @@ public final class Racer {
                             this.speed = 0;
                         }
                     }
-                    this.angles[0] = lerpAngle(Track.segmentAngles[this.segmentIndices[0] + 1], this.angles[0], 1024);
+                    this.angles[0] = lerpAngle(Track.headings[this.segmentIndices[0] + 1], this.angles[0], 1024);
                 } else {
                     this.angles[0] = lerpAngle(steerAngle(this.velocityX, this.velocityY, this.angles[0]), this.angles[0], 256);
                 }
@@ -515,20 +515,20 @@ public final class Racer {
                 // Snap the lead segment back onto the track surface.
                 if (this.grounded) {
                     int seg1 = this.segmentIndices[0];
-                    int px1 = this.xPositions[0] - Track.trackX[seg1];
-                    int py1 = this.yPositions[0] - Track.trackY[seg1];
+                    int px1 = this.xPositions[0] - Track.coordX[seg1];
+                    int py1 = this.yPositions[0] - Track.coordY[seg1];
                     // On an upward-facing surface the lead is put back on the previous edge by
                     // interpolating along that edge's dominant axis. This avoids dividing by a
                     // near-zero component.
                     if (this.normalY < 0) {
-                        int dx2 = Track.trackX[seg1] - Track.trackX[seg1 - 1];
-                        int dy2 = Track.trackY[seg1] - Track.trackY[seg1 - 1];
+                        int dx2 = Track.coordX[seg1] - Track.coordX[seg1 - 1];
+                        int dy2 = Track.coordY[seg1] - Track.coordY[seg1 - 1];
                         int t = 0;
                         if (Math.abs(dx2) > Math.abs(dy2) && this.velocityX >= 0) {
                             if (dx2 != 0) {
                                 t = FixedMath2.divide(px1, dx2);
                             }
-                            this.yPositions[0] = Track.trackY[seg1] + FixedMath2.multiply(t, dy2);
+                            this.yPositions[0] = Track.coordY[seg1] + FixedMath2.multiply(t, dy2);
                         } else {
                             if (dy2 != 0) {
                                 t = FixedMath2.divide(py1, dy2);
@@ -538,7 +538,7 @@ public final class Racer {
                                 this.xPositions[0] -= proj * this.normalX >> 12;
                                 this.yPositions[0] -= proj * this.normalY >> 12;
                             } else {
-                                this.xPositions[0] = Track.trackX[seg1] + FixedMath2.multiply(t, dx2);
+                                this.xPositions[0] = Track.coordX[seg1] + FixedMath2.multiply(t, dx2);
                             }
                         }
                     } else {
@@ -552,19 +552,19 @@ public final class Racer {
                             if (this.velocityX > 0) {
                                 this.velocityX = 0;
                             }
-                            int dx2 = Track.trackX[seg1 - 1] - Track.trackX[seg1];
-                            int dy2 = Track.trackY[seg1 - 1] - Track.trackY[seg1];
+                            int dx2 = Track.coordX[seg1 - 1] - Track.coordX[seg1];
+                            int dy2 = Track.coordY[seg1 - 1] - Track.coordY[seg1];
                             int t = 0;
                             if (Math.abs(dx2) > Math.abs(dy2) && this.velocityX <= 0) {
                                 if (dx2 != 0) {
                                     t = FixedMath2.divide(px1, dx2);
                                 }
-                                this.yPositions[0] = Track.trackY[seg1] + FixedMath2.multiply(t, dy2);
+                                this.yPositions[0] = Track.coordY[seg1] + FixedMath2.multiply(t, dy2);
                             } else {
                                 if (dy2 != 0) {
                                     t = FixedMath2.divide(py1, dy2);
                                 }
-                                this.xPositions[0] = Track.trackX[seg1] + FixedMath2.multiply(t, dx2);
+                                this.xPositions[0] = Track.coordX[seg1] + FixedMath2.multiply(t, dx2);
                             }
                         }
                     }
@@ -592,10 +592,10 @@ public final class Racer {
                     if (this.airborne) {
                         int segIndex = this.segmentIndices[0];
                         int x = this.history[this.historyIndex][0];
-                        int y0 = Track.trackY[segIndex];
-                        int x0 = Track.trackX[segIndex];
-                        int y1 = Track.trackY[segIndex + 1];
-                        int w = Track.trackX[segIndex + 1] - x0 >> 6;
+                        int y0 = Track.coordY[segIndex];
+                        int x0 = Track.coordX[segIndex];
+                        int y1 = Track.coordY[segIndex + 1];
+                        int w = Track.coordX[segIndex + 1] - x0 >> 6;
                         if (w < 64) {
                             // A near-vertical track edge (width under 64) gives no usable slope.
                             // The ground height is pushed to a large sentinel instead, upward when
@@ -725,7 +725,7 @@ public final class Racer {
                     if (distanceX > this.maxDistanceX) {
                         this.maxDistanceX = distanceX;
                         int converted;
-                        if ((converted = FixedMath2.multiply(this.maxDistanceX, Track.maxDistance)) > PlayerStats.bestDistance) {
+                        if ((converted = FixedMath2.multiply(this.maxDistanceX, Track.bufferSize)) > PlayerStats.bestDistance) {
                             PlayerStats.bestDistance = converted;
                         }
                     }
@@ -830,7 +830,7 @@ public final class Racer {
         int len = FixedMath.hypot(dx, dy);
         // Below a length of 5 (scaled), the direction is too noisy to use, so the current angle is
         // kept.
-        if (len < FixedMath2.scale(5, 10)) {
+        if (len < FixedMath2.divide(5, 10)) {
             return current;
         }
         // atan2 is taken on the unit direction, with 4096 as one full turn, and scaled to degrees
@@ -939,7 +939,7 @@ public final class Racer {
                 if (type == 6) {
                     this.upEnabled = false;
                     this.downEnabled = false;
-                    int length = Track.segments.length;
+                    int length = Track.coordX.length;
                     int startIdx = this.segmentIndices[0];
                     this.scanIndex = this.segmentIndices[0];
                     // Find the next hazard stretch and compute a launch velocity that clears it.
@@ -962,7 +962,7 @@ public final class Racer {
                         } else {
                             // Height gap across the hazard stretch, less a margin of 104 × 1024;
                             // type 6 takes a further LevelData.penaltyPercent of that margin.
-                            int y = Track.heightAt(this.scanIndex) - Track.heightAt(lastGoodSegment) - 1024 * 104;
+                            int y = Track.getCoordY(this.scanIndex) - Track.getCoordY(lastGoodSegment) - 1024 * 104;
                             if (type == 6) {
                                 y -= LevelData.penaltyPercent * (1024 * 104) / 100;
                             }
@@ -973,7 +973,7 @@ public final class Racer {
                             // dividing by 120.
                             this.velocityY = FixedMath2.divide(y - FixedMath2.multiply(224, maxSpeed), 491520);
                             if (type == 5) {
-                                int x = Track.trackX[this.scanIndex] - Track.trackX[startIdx] + 1024 * 104;
+                                int x = Track.coordX[this.scanIndex] - Track.coordX[startIdx] + 1024 * 104;
                                 this.velocityX = FixedMath2.divide(x, 491520);
                             }
                         }
@@ -1019,8 +1019,8 @@ public final class Racer {
             case 3: {
                 // Leaving power-up 3 snaps the lead to its segment's track point and restores the
                 // level's limits.
-                this.xPositions[0] = Track.trackX[this.segmentIndices[0]];
-                this.yPositions[0] = Track.trackY[this.segmentIndices[0]];
+                this.xPositions[0] = Track.coordX[this.segmentIndices[0]];
+                this.yPositions[0] = Track.coordY[this.segmentIndices[0]];
                 this.ceiling = LevelData.table[this.trackIndex][4] << 10;
                 this.floor = LevelData.table[this.trackIndex][5] << 10;
                 break;

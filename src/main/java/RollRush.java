@@ -68,7 +68,7 @@ public class RollRush extends AdController {
                             } catch (IOException ignored) {
                             }
                             // Table: count, then per entry a kind byte, an id, an image id (-1 for none) and a flag byte
-                            byte[] entries = Device.loadBytes(131089);
+                            byte[] entries = Device.loadResource(131089);
                             int entryPos = 0;
                             // Each entry is 10 bytes, with big-endian ints. The count is a signed
                             // byte, so a table lists at most 127 entries.
@@ -130,7 +130,7 @@ public class RollRush extends AdController {
 
                     // Repaint every tick, except on screen 47 during play, where only forceRedraw
                     // or a pending frame change asks for it.
-                    if (Display.screenId != 47 || !PlayerStats.isPlaying() || GameCore.forceRedraw) {
+                    if (Display.state != 47 || !PlayerStats.isPlaying() || FrameCounter.redraw) {
                         AdController.repaintRequested = true;
                     }
 
@@ -589,7 +589,7 @@ public class RollRush extends AdController {
             // While a selection is pending outside a transition, keys only dismiss it: event type
             // 0 or 3 with key code 1 or game key 53. Every other key is dropped.
             if (!scene.timedTransition && Display.pendingSelection > -1) {
-                final int gameKey = Device.mapKey(keyCode);
+                final int gameKey = Device.getKeyAction(keyCode);
                 if ((eventType == 0 || eventType == 3) && (keyCode == 1 || gameKey == 53)) {
                     Display.pendingSelection = -1;
                 }

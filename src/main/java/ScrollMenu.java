@@ -3,38 +3,38 @@ import javax.microedition.lcdui.Image;
 
 public final class ScrollMenu extends MenuList {
 
-	protected final void paintFocus(Graphics g, int x, int y, int w, int h) {
+	protected final void paintTitleBackground(Graphics g, int x, int y, int w, int h) {
 
-		if (state == 5)
+		if (style == 5)
 			return;
 		g.setClip(x, y, w, h);
 		g.setColor(0x73d908);
 		g.fillRect(x, y, w, h);
 		// Restores the full view clip, because later painting relies on the clip not staying
 		// narrowed to this cell.
-		g.setClip(0, 0, viewWidth, viewHeight2);
+		g.setClip(0, 0, width, height);
 	}
 
 	protected final void paintBackground(Graphics g, int x, int y, int w, int h) {
 
-		if (state == 4 || state == 5) {
+		if (style == 4 || style == 5) {
 
 			paintSelection(g, x, y, w, h);
 			return;
 		}
-		if (state == 1)
+		if (style == 1)
 			return;
 		g.setColor(0x0d98dd);
 		g.fillRect(x, y, w, h);
 		fillGradient(g, x, y, w, h, 0x134800, 0xa2e00, 0x3);
 		if (mode == 1)
-			paintSelection(g, -10, listTop, w + 20, listHeight);
+			paintSelection(g, -10, contentTop, w + 20, viewHeight);
 	}
 
 	protected final void paintRows(Graphics g, int index, int x, int y, int h) {
 
-		int[] widths = cellWidths[index];
-		int[] heights = cellHeights[index];
+		int[] widths = itemRowWidths[index];
+		int[] heights = itemRowHeights[index];
 		int columns = widths.length;
 		int rows = heights.length;
 		g.setColor(0xffffff);
@@ -44,37 +44,37 @@ public final class ScrollMenu extends MenuList {
 
 			int rowHeight = heights[row] - 3;
 			int cellX = x + 3;
-			if (index == focusIndex) {
+			if (index == selectedIndex) {
 
 				int barHeight = h;
 				barHeight += 3;
 				// Limits the bar to the list area so a row scrolled partly out of view does not
 				// overdraw the title or arrows.
-				g.setClip(0, listTop, viewWidth, listHeight);
+				g.setClip(0, contentTop, width, viewHeight);
 				// horizontal colour ramp across the bar, drawn in strips of 3 pixels
 				int step = 3;
-				for (int stripX = 0; stripX < viewWidth; stripX += step) {
+				for (int stripX = 0; stripX < width; stripX += step) {
 
-					// Shrinks the last strip so the ramp never paints past viewWidth, e.g. width
+					// Shrinks the last strip so the ramp never paints past width, e.g. width
 					// 100 ends with a strip of 1 at x = 99.
-					if (stripX + step > viewWidth)
-						step = viewWidth - stripX;
+					if (stripX + step > width)
+						step = width - stripX;
 					// Each channel moves linearly from its start to start plus delta across the
-					// width; at stripX = 0 the colour is (255, 0, 255), at stripX = viewWidth - 1
+					// width; at stripX = 0 the colour is (255, 0, 255), at stripX = width - 1
 					// it is (140, 218, 12). A view width of 1 divides by zero.
-					g.setColor(255 + stripX * -115 / (viewWidth - 1), 0 + stripX * 218 / (viewWidth - 1),
-							255 + stripX * -243 / (viewWidth - 1));
+					g.setColor(255 + stripX * -115 / (width - 1), 0 + stripX * 218 / (width - 1),
+							255 + stripX * -243 / (width - 1));
 					g.fillRect(stripX, y, step, barHeight);
 				}
 				g.setColor(0xe4ff98);
-				g.fillRect(0, y, viewWidth, 3);
-				g.fillRect(0, y + barHeight - 4, viewWidth, 4);
+				g.fillRect(0, y, width, 3);
+				g.fillRect(0, y + barHeight - 4, width, 4);
 				g.setColor(0xffffff);
-				g.fillRect(0, y, viewWidth, 2);
-				g.fillRect(0, y + barHeight - 3, viewWidth, 3);
+				g.fillRect(0, y, width, 2);
+				g.fillRect(0, y + barHeight - 3, width, 3);
 				g.setColor(0x4a2900);
-				g.fillRect(0, y, viewWidth, 1);
-				g.fillRect(0, y + barHeight - 2, viewWidth, 2);
+				g.fillRect(0, y, width, 1);
+				g.fillRect(0, y + barHeight - 2, width, 2);
 			}
 			for (int column = 0; column < columns; column++) {
 
@@ -83,10 +83,10 @@ public final class ScrollMenu extends MenuList {
 				int align = ((int[]) null)[column];
 				int textX = cellX + 1;
 				int textY = rowY;
-				if (cellLabels[index] != null && cellLabels[index][cell] != null) {
+				if (itemRowTexts[index] != null && itemRowTexts[index][cell] != null) {
 
-					String[] lines = cellLabels[index][cell];
-					int textHeight = lines.length * fontHeight;
+					String[] lines = itemRowTexts[index][cell];
+					int textHeight = lines.length * valueFontHeight;
 					if ((align & 2) != 0)
 						textY += (rowHeight - textHeight >> 1);
 					else if ((align & 8) != 0)
@@ -97,14 +97,14 @@ public final class ScrollMenu extends MenuList {
 						int lineX = textX;
 						if ((align & 5) != 0) {
 
-							int lineWidth = cellFont.stringWidth(text);
+							int lineWidth = valueFont.stringWidth(text);
 							if ((align & 1) != 0)
 								lineX += cellWidth - lineWidth >> 1;
 							else if ((align & 4) != 0)
 								lineX += cellWidth - lineWidth;
 						}
-						cellFont.drawString(g, text, lineX, textY, 0x14);
-						textY += lineHeight;
+						valueFont.drawString(g, text, lineX, textY, 0x14);
+						textY += valueFontHeight;
 					}
 				}
 				cellX += widths[column];
@@ -116,55 +116,55 @@ public final class ScrollMenu extends MenuList {
 
 	protected final void paintItem(Graphics g, int index, int x, int y, int w, int h, int left) {
 
-		int bodyWidth = itemBodyHeights[index];
-		int iconWidth = itemHeights[index];
+		int bodyWidth = itemTextWidths[index];
+		int iconWidth = itemIconWidths[index];
 		// In table mode the icon column takes no width when the item has body text.
 		if (mode == 1 && bodyWidth > 0)
 			iconWidth = 0;
-		if (index == focusIndex && mode == 0) {
+		if (index == selectedIndex && mode == 0) {
 
-			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-			if (AppState.state == 8) {
+			g.setClip(0, 0, Device.getWidth(), Device.getHeight());
+			if (Display.state == 8) {
 
 				g.setColor(0x90c0d6);
-				g.fillRect(left, y, viewWidth, h);
+				g.fillRect(left, y, width, h);
 			} else {
 
-				fillGradient(g, left, y, viewWidth, h, 0xff7a17, 0xffd400, 3);
+				fillGradient(g, left, y, width, h, 0xff7a17, 0xffd400, 3);
 				g.setColor(0);
-				g.fillRect(left, y, viewWidth, 3);
-				g.fillRect(left, y + h - 4, viewWidth, 4);
-				g.fillRect(left, y, viewWidth, 2);
-				g.fillRect(left, y + h - 3, viewWidth, 3);
-				g.fillRect(left, y, viewWidth, 1);
-				g.fillRect(left, y + h - 2, viewWidth, 2);
+				g.fillRect(left, y, width, 3);
+				g.fillRect(left, y + h - 4, width, 4);
+				g.fillRect(left, y, width, 2);
+				g.fillRect(left, y + h - 3, width, 3);
+				g.fillRect(left, y, width, 1);
+				g.fillRect(left, y + h - 2, width, 2);
 			}
 		}
 		// Selected rows keep only the focus background; their contents are not drawn here.
 		if (isRowSelected(index))
 			return;
-		// Input items keep footerHeight at the bottom for the input box, which is painted below
+		// Input items keep tagSpace at the bottom for the input box, which is painted below
 		// the shortened body.
 		if (itemTypes[index] == 3)
-			h -= footerHeight;
+			h -= tagSpace;
 		if (itemTypes[index] == 6) {
 
 			paintRows(g, index, x, y, h);
 			return;
 		}
-		paintIcon(g, index, x, y, itemHeights[index], h);
+		paintItemIcon(g, index, x, y, itemIconWidths[index], h);
 		paintItemText(g, index, x + iconWidth, y, bodyWidth, h);
 		if (itemTypes[index] == 5)
-			paintSideItem(g, index, x, y, w, h);
+			paintChoice(g, index, x, y, w, h);
 		if (itemTypes[index] == 4)
-			paintSlider(g, index, x, y, w, h);
+			paintLevel(g, index, x, y, w, h);
 		if (itemTypes[index] == 3)
-			paintInputBox(g, index, left + contentX, y + h, contentWidth - 6, footerHeight - 3);
+			paintInputBox(g, index, left + contentLeft, y + h, contentWidth - 6, tagSpace - 3);
 	}
 
 	public static void paintSelection(Graphics g, int x, int y, int w, int h) {
 
-		g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+		g.setClip(0, 0, Device.getWidth(), Device.getHeight());
 		fillGradient(g, x, y, w, h, 0x134800, 0xa2e00, 0x3);
 		int inset = 0;
 		// Pushes the frame down so the outermost rectangle, drawn 3 pixels above y, never starts
@@ -181,17 +181,17 @@ public final class ScrollMenu extends MenuList {
 
 	protected final void layoutTitle(boolean refresh) {
 
-		if (visible) {
+		if (hasTitle) {
 
 			int width = 0, iconHeight = 0;
-			if (headerIcon != null) {
+			if (titleIcon != null) {
 
-				width = headerIcon.getWidth() + 6;
-				iconHeight = headerIcon.getHeight();
+				width = titleIcon.getWidth() + 6;
+				iconHeight = titleIcon.getHeight();
 			}
-			headerWidth = width;
-			headerHeight = Math.max(minHeight, iconHeight) + 6;
-			int available = hasHeader ? titleWidth : viewWidth;
+			iconWidth = width;
+			titleHeight = Math.max(headerFontHeight, iconHeight) + 6;
+			int available = reversed ? displayWidth : this.width;
 			if (title != null)
 				titleLines = new String[] { title };
 			int maxWidth = 0;
@@ -213,15 +213,15 @@ public final class ScrollMenu extends MenuList {
 
 				// The text is capped at the space left after the icon and 6 padding pixels, then
 				// padded by 6.
-				textWidth = Math.min(maxWidth, available - width - 6) + 6;
-				width += textWidth;
+				titleTextWidth = Math.min(maxWidth, available - width - 6) + 6;
+				width += titleTextWidth;
 			} else
-				textWidth = 0;
-			textX = 0;
-			if ((alignFlags & 1) != 0)
-				textX = available - width >> 1;
+				titleTextWidth = 0;
+			iconOffsetX = 0;
+			if ((flags & 1) != 0)
+				iconOffsetX = available - width >> 1;
 		} else
-			headerHeight = 0;
+			titleHeight = 0;
 	}
 
 	public final int[] update(int id) {
@@ -232,21 +232,21 @@ public final class ScrollMenu extends MenuList {
 	protected final void layoutItems(boolean refresh) {
 
 		int top;
-		if (visible) {
+		if (hasTitle) {
 
-			top = headerHeight;
-			if (hasHeader)
-				top += marginY;
+			top = titleHeight;
+			if (reversed)
+				top += gap;
 		} else
-			top = marginY;
-		listTop = top;
-		int bottom = 0 + areaHeight - bottomPad;
-		int viewBottom = anchorY + viewHeight2;
+			top = gap;
+		contentTop = top;
+		int bottom = 0 + displayHeight - displayLeading;
+		int viewBottom = posY + height;
 		// The list stops at whichever comes first, the bottom of the view less its margin or the
 		// bottom of the area.
-		int fullHeight = Math.min(viewBottom - listTop - marginY, bottom - listTop);
-		int scrollHeight = Math.min(viewBottom - marginY - scrollBarHeight, bottom - scrollBarHeight)
-				- listTop - padding2;
+		int fullHeight = Math.min(viewBottom - contentTop - gap, bottom - contentTop);
+		int scrollHeight = Math.min(viewBottom - gap - downIndicatorSpace, bottom - downIndicatorSpace)
+				- contentTop - upIndicatorSpace;
 		int maxIconWidth = 0, maxIconHeight = 0, hasInput = 0, hasSideItems = 0, hasTable = 0;
 		if (mode == 0) {
 
@@ -266,7 +266,7 @@ public final class ScrollMenu extends MenuList {
 				}
 				hasInput |= itemTypes[item] == 3 ? 1 : 0;
 				hasSideItems |= itemTypes[item] == 4 || itemTypes[item] == 5 ? 1 : 0;
-				if (itemTypes[item] == 5 && (images = itemIcons[item]) != null) {
+				if (itemTypes[item] == 5 && (images = itemSideImages[item]) != null) {
 
 					for (int k = 0; k < images.length; k++) {
 
@@ -282,28 +282,28 @@ public final class ScrollMenu extends MenuList {
 		// Four ints per item; layout here uses index 0 for x, 1 for y, 2 for width and 3 for
 		// height.
 		itemBounds = new int[itemCount << 2];
-		itemHeights = new int[itemCount];
-		itemBodyHeights = new int[itemCount];
+		itemIconWidths = new int[itemCount];
+		itemTextWidths = new int[itemCount];
 		if (mode == 1)
-			itemFlags = new int[itemCount];
+			itemLineCounts = new int[itemCount];
 		if (hasSideItems != 0) {
 
-			slotX = new int[itemCount];
-			slotY = new int[itemCount];
+			itemIndicatorWidths = new int[itemCount];
+			itemSubWidths = new int[itemCount];
 		}
 		if (hasTable != 0) {
 
-			cellWidths = new int[itemCount][];
-			cellHeights = new int[itemCount][];
-			cellLabels = new String[itemCount][][];
+			itemRowWidths = new int[itemCount][];
+			itemRowHeights = new int[itemCount][];
+			itemRowTexts = new String[itemCount][][];
 		}
-		itemHeight = Math.max(maxIconHeight, lineHeight + 6);
+		rowHeight = Math.max(maxIconHeight, itemFontHeight + 6);
 		if (hasInput != 0) {
 
 			// Every row grows by this footer when any item is an input item, so all rows keep the
 			// same height.
-			footerHeight = fontHeight + 3 + 5;
-			itemHeight += footerHeight;
+			tagSpace = valueFontHeight + 3 + 5;
+			rowHeight += tagSpace;
 		}
 		computeColumns(maxIconWidth, maxIconHeight, refresh);
 		for (int item = 0; item < itemCount; item++) {
@@ -319,24 +319,24 @@ public final class ScrollMenu extends MenuList {
 
 			if (scrolling) {
 
-				listTop = top + padding2;
-				listHeight = scrollHeight;
-				iconCenterX = viewWidth >> 1;
-				iconY = listTop - padding2 + (padding2 >> 1);
-				iconYBelow = listTop + listHeight + (scrollBarHeight >> 1);
+				contentTop = top + upIndicatorSpace;
+				viewHeight = scrollHeight;
+				indicatorX = width >> 1;
+				upIndicatorY = contentTop - upIndicatorSpace + (upIndicatorSpace >> 1);
+				downIndicatorY = contentTop + viewHeight + (downIndicatorSpace >> 1);
 			} else
-				listHeight = fullHeight;
+				viewHeight = fullHeight;
 			if (mode == 1) {
 
-				listTop++;
-				listHeight -= 3;
+				contentTop++;
+				viewHeight -= 3;
 				if (!refresh) {
 
-					int rowHeight = fontHeight + 3;
-					// Centres the whole rows in the list area: with listHeight 100 and rowHeight
-					// 15, 10 spare pixels move listTop down by 5 and listHeight becomes 90.
-					listTop += listHeight % rowHeight >> 1;
-					listHeight = listHeight / rowHeight * rowHeight;
+					int rowHeight = valueFontHeight + 3;
+					// Centres the whole rows in the list area: with viewHeight 100 and rowHeight
+					// 15, 10 spare pixels move contentTop down by 5 and viewHeight becomes 90.
+					contentTop += viewHeight % rowHeight >> 1;
+					viewHeight = viewHeight / rowHeight * rowHeight;
 				}
 			}
 			int offset = 0;
@@ -347,20 +347,20 @@ public final class ScrollMenu extends MenuList {
 				// In mode 1 each item starts on a row boundary: with rows of 15, an offset of 16
 				// rounds up to 30, while 15 stays 15.
 				if (mode == 1 && offset != 0)
-					offset = ((offset - 1) / (fontHeight + 3) + 1) * (fontHeight + 3);
+					offset = ((offset - 1) / (valueFontHeight + 3) + 1) * (valueFontHeight + 3);
 			}
-			// With no items contentEnd keeps its previous value.
+			// With no items contentHeight keeps its previous value.
 			if (itemCount > 0)
-				contentEnd = itemBounds[((itemCount - 1) << 2) + 1]
+				contentHeight = itemBounds[((itemCount - 1) << 2) + 1]
 						+ itemBounds[((itemCount - 1) << 2) + 3];
 			if (scrolling)
 				scrolling = false;
-			else if (contentEnd > listHeight)
+			else if (contentHeight > viewHeight)
 				scrolling = true;
-			else if (!refresh && autoScroll)
-				if (mode == 0 && scrollHeight / itemHeight >= 3)
+			else if (!refresh && animates)
+				if (mode == 0 && scrollHeight / rowHeight >= 3)
 					scrolling = true;
-				else if (mode == 1 && scrollHeight / (fontHeight + 3) >= 3)
+				else if (mode == 1 && scrollHeight / (valueFontHeight + 3) >= 3)
 					scrolling = true;
 		} while (scrolling);
 	}
@@ -372,74 +372,74 @@ public final class ScrollMenu extends MenuList {
 
 	protected final void layout(int width, int height, boolean refresh) {
 
-		viewWidth = width;
-		viewHeight2 = height;
-		contentX = marginX;
-		contentWidth = width - (marginX << 1);
+		this.width = width;
+		this.height = height;
+		contentLeft = padding;
+		contentWidth = width - (padding << 1);
 		layoutTitle(refresh);
 		layoutItems(refresh);
 		if (refresh)
 			return;
 		if (mode == 0)
-			pageSize = listHeight / itemHeight;
-		if (focusIndex == -1)
-			focusIndex = 0;
+			visibleItemCount = viewHeight / rowHeight;
+		if (selectedIndex == -1)
+			selectedIndex = 0;
 		// Moves focus forward to a selectable item and then back again, so the focus settles on a
 		// selectable item near the old one, or -1 when none is found.
-		focusIndex = nextSelectable(focusIndex);
-		if (focusIndex != -1)
-			focusIndex = prevSelectable(focusIndex);
+		selectedIndex = next(selectedIndex);
+		if (selectedIndex != -1)
+			selectedIndex = prev(selectedIndex);
 		scrollOffset = 0;
-		if (focusIndex != -1)
-			selectItem(focusIndex);
+		if (selectedIndex != -1)
+			selectItem(selectedIndex);
 	}
 
 	public final void setPosition(int x, int y, int width, int height) {
 
-		// Layout runs before the anchor is stored, so layoutItems uses the previous anchorY.
+		// Layout runs before the anchor is stored, so layoutItems uses the previous posY.
 		layout(width, height, false);
-		anchorX = x;
-		anchorY = y;
+		posX = x;
+		posY = y;
 	}
 
-	protected final void paintScrollArrows(Graphics g, int x, int y, int clipX, int clipY, int clipW,
+	protected final void paintIndicators(Graphics g, int x, int y, int clipX, int clipY, int clipW,
 			int clipH) {
 
 		boolean showUp = false;
 		if (scrollOffset > 0)
 			showUp = true;
 		boolean showDown = false;
-		if (scrollOffset + listHeight < contentEnd)
+		if (scrollOffset + viewHeight < contentHeight)
 			showDown = true;
-		showUp |= upArrow.getState() == 1;
-		showDown |= downArrow.getState() == 1;
+		showUp |= upIndicator.getAnimation() == 1;
+		showDown |= downIndicator.getAnimation() == 1;
 		int arrowX, arrowY, drawX;
 		if (showUp) {
 
-			arrowX = x + iconCenterX;
-			arrowY = y + iconY;
-			arrowX = arrowX - (upArrow.getWidth() >> 1);
-			arrowY = arrowY - (upArrow.getHeight() >> 1);
+			arrowX = x + indicatorX;
+			arrowY = y + upIndicatorY;
+			arrowX = arrowX - (upIndicator.getOriginX() >> 1);
+			arrowY = arrowY - (upIndicator.getOriginY() >> 1);
 			g.setClip(clipX, clipY, clipW, clipH);
-			upArrow.drawAt(g, arrowX + upArrow.getOffsetX(), arrowY);
+			upIndicator.paint(g, arrowX + upIndicator.getWidth(), arrowY);
 		}
 		if (showDown) {
 
-			arrowX = x + iconCenterX;
-			arrowY = y + iconYBelow;
-			drawX = arrowX - (downArrow.getWidth() >> 1);
-			// In mode 1 the down arrow is drawn from iconYBelow without vertical centring.
+			arrowX = x + indicatorX;
+			arrowY = y + downIndicatorY;
+			drawX = arrowX - (downIndicator.getOriginX() >> 1);
+			// In mode 1 the down arrow is drawn from downIndicatorY without vertical centring.
 			if (mode != 1)
-				arrowY -= downArrow.getHeight() >> 1;
+				arrowY -= downIndicator.getOriginY() >> 1;
 			g.setClip(clipX, clipY, clipW, clipH);
-			downArrow.drawAt(g, drawX + downArrow.getOffsetX(), arrowY + downArrow.getOffsetY());
+			downIndicator.paint(g, drawX + downIndicator.getWidth(), arrowY + downIndicator.getHeight());
 		}
 	}
 
 	protected final void paintTitle(Graphics g, int x, int y, int h) {
 
-		int bodyWidth = textWidth, iconWidth = headerWidth;
-		paintIcon(g, -2, x, y, iconWidth, h);
+		int bodyWidth = titleTextWidth, iconWidth = this.iconWidth;
+		paintItemIcon(g, -2, x, y, iconWidth, h);
 		paintItemText(g, -2, x + iconWidth, y, bodyWidth, h);
 	}
 }

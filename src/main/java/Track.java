@@ -47,7 +47,7 @@ public final class Track {
 
     /**
      * With frame count 0 the entry is trackIndex / 30, so trackIndex must be below 120. Frame
-     * count 1 always uses entry 2.
+     * count 1 always uses entry 3.
      */
     private static int[] TYPE_CODES = { 0x10001, 0x10002, -1, 0x10003 };
 
@@ -68,7 +68,7 @@ public final class Track {
             if (Display.frameCount == 0)
                 input = Device.openStream(TYPE_CODES[trackIndex / 30]);
             else if (Display.frameCount == 1)
-                input = Device.openStream(TYPE_CODES[2]);
+                input = Device.openStream(TYPE_CODES[3]);
 
             // Each file holds 30 slots, so trackIndex 47 means file entry 1, slot 17.
             int slotIndex = trackIndex % 30;
@@ -231,7 +231,7 @@ public final class Track {
                     magnitude = (bs < cs) ? bs : cs;
                     magnitude = FixedMath2.divide(magnitude, mainDist);
 
-                    int verticalScale = FixedMath2.scaleRatio(5, 10);
+                    int verticalScale = FixedMath2.divide(5, 10);
                     bufB[0] = FixedMath2.multiply((nodes[i + 1][0] - nodes[i - 1][0]), magnitude);
                     bufB[1] = FixedMath2.multiply((nodes[i + 1][1] - nodes[i - 1][1]), magnitude);
                     // Height uses a fixed factor, so the vertical tangent does not follow segment
@@ -309,7 +309,7 @@ public final class Track {
             Object zAmount = null;
             Vector cornerList = new Vector(50);
             int segmentStart = 0;
-            GameLoopPeak.peak = 0;
+            maxY = 0;
             minY = 0;
             maxY = 0;
 
@@ -328,8 +328,8 @@ public final class Track {
                 coordX[pointNum] = x;
                 coordY[pointNum] = y;
 
-                if (coordY[pointNum] > GameLoopPeak.peak)
-                    GameLoopPeak.peak = coordY[pointNum];
+                if (coordY[pointNum] > maxY)
+                    maxY = coordY[pointNum];
 
                 int segmentMax = Display.getScreenWidth() << 12;
                 // modeFlag 0 means x has been rising, and a reversal toggles it and records a
@@ -354,7 +354,7 @@ public final class Track {
                 // Lead-in and run-out points get flags 0, and byteValue narrows the sign-extended
                 // node flag back to a byte.
                 pointFlags[0][pointNum] = ((Integer)flagsEnum.nextElement()).byteValue();
-                if (isCorner(pointNum)) {
+                if (isHazard(pointNum)) {
                     // firstFlagged and lastFlagged stay -1 when no point has flag bit 8.
                     if (firstFlagged == -1)
                         firstFlagged = pointNum;
@@ -680,14 +680,14 @@ public final class Track {
         return array;
     }
 
-    public static boolean isVisible(int pointIndex) {
+    public static boolean isSpecial(int pointIndex) {
         if ((pointFlags[0][pointIndex] & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isCorner(int pointIndex) {
+    public static boolean isHazard(int pointIndex) {
         if ((pointFlags[0][pointIndex] & 8) != 0) {
             return true;
         }
@@ -695,9 +695,9 @@ public final class Track {
     }
 
     /**
-     * This tests the same bit 8 as isCorner.
+     * This tests the same bit 8 as isHazard.
      */
-    public static boolean isBreakpoint(int pointIndex) {
+    public static boolean isLandable(int pointIndex) {
         if ((pointFlags[0][pointIndex] & 8) != 0) {
             return true;
         }
@@ -722,7 +722,7 @@ public final class Track {
 
     public static void resetState() {
         for (int i = 0; i < pointCount; ++i) {
-            if (isCorner(i)) {
+            if (isHazard(i)) {
                 // Corner points keep only bit 8, and all their other flag bits are cleared.
                 for (int j = 0; j < 1; ++j)
                     pointFlags[0][i] = 8;

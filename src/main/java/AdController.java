@@ -1,6 +1,7 @@
-import javax.microedition.lcdui.Image;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.*;
 
-public final class MenuBuilder implements Runnable {
+public abstract class AdController extends Canvas implements Runnable, CommandListener {
     static MenuList menuBackground;
     static MenuList[] menuItems;
     static String pendingMessage;
@@ -18,8 +19,18 @@ public final class MenuBuilder implements Runnable {
     static int[][] layoutTable;
     static int itemCount;
 
-    public MenuBuilder() {
-        // Empty constructor.
+    /**
+     * Set by the Launcher constructor.
+     */
+    static Launcher midlet;
+
+    /**
+     * The Launcher loop repaints when this is set, then clears it.
+     */
+    static boolean repaintRequested;
+
+    public AdController() {
+        setCommandListener(this);
     }
 
     /**
@@ -42,9 +53,9 @@ public final class MenuBuilder implements Runnable {
         Image[] chkAbtns = new Image[resIds.length];
         int i = 0;
         while (i < titles.length) {
-            titles[i] = Device.getString(resIds[i]);
+            titles[i] = Device.getText(resIds[i]);
             abtns[i] = Device.getImage(iconsLeft[i]);
-            chkTitles[i] = Device.getString(resIdsAlt[i]);
+            chkTitles[i] = Device.getText(resIdsAlt[i]);
             chkAbtns[i] = Device.getImage(iconsAlt[i]);
             i++;
         }
@@ -52,7 +63,7 @@ public final class MenuBuilder implements Runnable {
         String[] chkLabels = chkTitles;
         Image[] actions = abtns;
         String[] labels = titles;
-        MenuBuilder.itemLabels = items;
+        AdController.itemLabels = items;
         itemCount = 0;
 
         for (i = 0; i < items.length; i++) {
@@ -68,13 +79,13 @@ public final class MenuBuilder implements Runnable {
             rightIcon = Device.getImage(65559);
             buttonWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
-        MenuBuilder.itemLabels = new String[itemCount];
+        AdController.itemLabels = new String[itemCount];
         menuItems = new MenuList[itemCount];
         int matchIdx = 0;
 
         for (i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                MenuBuilder.itemLabels[matchIdx] = items[i];
+                AdController.itemLabels[matchIdx] = items[i];
                 int has = 0;
                 Image img = null;
                 if (actions[i] != null) img = actions[i];
@@ -110,27 +121,84 @@ public final class MenuBuilder implements Runnable {
                 list.setSoftKey(34, 0);
                 list.setSoftKey(5, 1);
 
-                list.relayout(Device.getScreenWidth() - buttonWidth, Device.getScreenHeight());
+                list.relayout(Device.getWidth() - buttonWidth, Device.getHeight());
                 menuItems[matchIdx] = list;
                 matchIdx += 1;
             }
         }
 
         // The cancel and OK dialogs share title 50 and differ only in their single item.
-        String title = Device.getString(50);
+        String title = Device.getText(50);
 
         cancelMenu = new MenuList();
         cancelMenu.initItems(1, 1, 0);
         cancelMenu.setTitle(title, (Image) null, 1);
-        cancelMenu.setItem(0, 1, Device.getString(218), null, 0);
+        cancelMenu.setItem(0, 1, Device.getText(218), null, 0);
         cancelMenu.setSoftKey(1, 0);
-        cancelMenu.relayout(Device.getScreenWidth(), Device.getScreenHeight());
+        cancelMenu.relayout(Device.getWidth(), Device.getHeight());
 
         okMenu = new MenuList();
         okMenu.initItems(1, 1, 0);
         okMenu.setTitle(title, (Image) null, 1);
-        okMenu.setItem(0, 1, Device.getString(219), null, 0);
+        okMenu.setItem(0, 1, Device.getText(219), null, 0);
         okMenu.setSoftKey(1, 0);
-        okMenu.relayout(Device.getScreenWidth(), Device.getScreenHeight());
+        okMenu.relayout(Device.getWidth(), Device.getHeight());
     }
+
+    /**
+     * Asks the host to open url. False when url is null or the host cannot open it.
+     */
+    static boolean openLink(String url) {
+        if (url == null) {
+            return false;
+        }
+        try {
+            midlet.platformRequest(url);
+        } catch (ConnectionNotFoundException e) {
+            return false;
+        }
+        return true;
+    }
+
+    static boolean isAvailable(String url) {
+        return url != null && !"nolink".equals(url) && !"none".equals(url);
+    }
+
+    /**
+     * Asks for a repaint so the first scene frame gets painted.
+     */
+    final void onLoaded() {
+        repaintRequested = true;
+    }
+
+    // Event types: 0 press, 1 release, 2 repeat, 3 command.
+    protected final void keyPressed(int keyCode) {
+        onKeyEvent(keyCode, 0);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        onKeyEvent(keyCode, 1);
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        onKeyEvent(keyCode, 2);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        onKeyEvent(Device.getCommandId(c), 3);
+    }
+
+    protected final void showNotify() {
+        handleSoftKey(1);
+    }
+
+    protected final void hideNotify() {
+        handleSoftKey(5);
+    }
+
+    public abstract void tick(int dt);
+
+    public abstract void onKeyEvent(int key, int type);
+
+    public abstract void handleSoftKey(int key);
 }

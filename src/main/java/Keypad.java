@@ -1,0 +1,32 @@
+/**
+ * One pending key for play. A non-zero key replaces the result of the next game tick.
+ */
+public final class Keypad {
+    /**
+     * 0 means none.
+     */
+    public static int pending;
+
+    private static int mask;
+
+    public static void clear() {
+        pending = 0;
+    }
+
+    public static int poll() {
+        return pending;
+    }
+
+    public static void press(int k) {
+        pending = k;
+    }
+
+    public static void setMask(int m) {
+        mask = m;
+    }
+
+    public static void release() {
+        mask = 0;
+        pending = 0;
+    }
+}
