@@ -781,7 +781,8 @@ public class MenuList {
 
                     if(mapped == 53) {
                         if(this.mode == 0) {
-                            if(this.selectedIndex != -1 && this.itemEnabled[this.selectedIndex] != 1) {
+                            // Fire still reports a disabled option, so its target can say why it is locked.
+                            if(this.selectedIndex != -1 && (this.itemEnabled[this.selectedIndex] != 1 || this.itemTypes[this.selectedIndex] == 0)) {
                                 if(this.itemTypes[this.selectedIndex] == 0) {
                                     action = 1;
                                     break;
