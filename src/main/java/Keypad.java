@@ -9,6 +9,9 @@ public final class Keypad {
 
     private static int mask;
 
+    // Set once the cheat code is entered: from then on the 0 key in play opens the cheat form.
+    private static boolean released;
+
     public static void clear() {
         pending = 0;
     }
@@ -23,10 +26,14 @@ public final class Keypad {
 
     public static void setMask(int m) {
         mask = m;
+        if (released && (mask & 128) != 0) {
+            pending = 58;
+        }
     }
 
     public static void release() {
         mask = 0;
         pending = 0;
+        released = true;
     }
 }
