@@ -25,8 +25,8 @@ public final class AnimationPlayer2
 
     public AnimationPlayer2(Sequence[] seqs, boolean reverse)
     {
-        // A single sequence is stored directly with no frames array, so getFrameIndex returns 0
-        // and getFrameCount returns 1. The reverse flag becomes loopMode -1 or +1.
+        // A single sequence is stored directly with no frames array, so getAnimation returns 0
+        // and getAnimationCount returns 1. The reverse flag becomes loopMode -1 or +1.
         if (seqs.length == 1) {
             setFrames(null, seqs[0], reverse?-1:+1);
         }
@@ -58,7 +58,7 @@ public final class AnimationPlayer2
 
         if (frames != null) {
             // Every sequence in the array is retained, not only the first one. Switching between
-            // them with setCurrent needs no extra retain or release.
+            // them with setAnimation needs no extra retain or release.
             for (int i = frames.length; --i >= 0; ) {
                 ImageLoader.retain(frames[i], 1); //retain new frames (a.k.a retain × hook)
             }
@@ -112,7 +112,7 @@ public final class AnimationPlayer2
 
             //advance elapsed time to the beginning of the next frame
             elapsedTicks -= frameDuration;
-            // Right after setCurrent or restart, leftover time is dropped instead of carried over,
+            // Right after setAnimation or restart, leftover time is dropped instead of carried over,
             // so a fresh sequence starts exactly at the start of its next frame.
             if (resetPending) {
                 elapsedTicks = 0;
@@ -413,7 +413,7 @@ public final class AnimationPlayer2
 
     /**
      * The current sequence is found by identity in the frames array. This assumes it is one of
-     * them, which setCurrent ensures.
+     * them, which setAnimation ensures.
      */
     public final int getAnimation() {
         if (frames == null) {

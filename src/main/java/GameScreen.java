@@ -73,7 +73,7 @@ public final class GameScreen extends Display {
             infoLabel = new Menu(null, null, Font.getFont(32, 0, 8), 0, -1);
         } catch (IOException e) {
         }
-        // frameCount selects the board that GameCore.newGame, reset and saveSlot work on. It is
+        // frameCount selects the board that PlayerStats.resetBuffer, reset and saveSlot work on. It is
         // switched to each slot in turn here and restored after the loop.
         int savedFrame = frameCount;
         // Slot 0 is a 10x6 board and slot 1 a 5x5 board. Row and column indexes elsewhere depend
@@ -1291,7 +1291,7 @@ public final class GameScreen extends Display {
 
     @Override
 	public final int getSlotCount(int role) {
-        // Every call clears pendingSlot, whatever the role.
+        // Every call clears pendingSelection, whatever the role.
         pendingSelection = -1;
         switch (role) {
         case 8:
@@ -1468,7 +1468,7 @@ public final class GameScreen extends Display {
                 break;
             }
             byte[] config = Device.loadResource(65560);
-            // Device.loadBytes must return data here. The layout record is one count byte followed
+            // Device.loadResource must return data here. The layout record is one count byte followed
             // by count groups of 4 ints, stored as layoutTable[i][j]. A short record leaves the
             // rest of the table at 0.
             ByteArrayInputStream bais = new ByteArrayInputStream(config);

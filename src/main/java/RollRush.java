@@ -128,7 +128,7 @@ public class RollRush extends AdController {
                 if (activeScene != null) {
                     final AnimationPlayer scene = activeScene;
 
-                    // Repaint every tick, except on screen 47 during play, where only forceRedraw
+                    // Repaint every tick, except on screen 47 during play, where only FrameCounter.redraw
                     // or a pending frame change asks for it.
                     if (Display.state != 47 || !PlayerStats.isPlaying() || FrameCounter.redraw) {
                         AdController.repaintRequested = true;
