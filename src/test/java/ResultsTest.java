@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ResultsTest {
+    @Test
+    public void theResultRecordsStarsAndBestScoreAndNextPlaysTheLevelItOpened() {
+        RollRush game = Play.toLevel(0);
+        Play.hold(game, '5', 800);
+        Play.toLevelEnd();
+        BoardState board = Display.boards[0];
+        assertTrue(GameplayScreen.stars >= 3);
+        assertEquals(GameplayScreen.stars, board.cellWeights[0][0]);
+        assertEquals(PlayerStats.session.getDistance(), board.cellIds[0][0]);
+        assertEquals(board.cellIds[0][0], GameplayScreen.score);
+        assertTrue(board.cellFilled[0][1]);
+        assertEquals(Device.getText(256), Play.label(game, 0));
+        Phone.fire();
+        Phone.waitFor(47);
+        assertEquals(1, GameCore.cellIndex);
+    }
+}
