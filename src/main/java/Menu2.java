@@ -47,12 +47,12 @@ public final class Menu2
             if (maxLaunches != 0) {
                 byte byteData[] = Device.loadRecord("pc");
                 if (byteData != null) {
-                    // The count is a single signed byte, so past 127 it wraps to negative values.
+                    // The count is a single signed byte, so it stops at 127 instead of wrapping.
                     launchCount = byteData[0];
                 } else {
                     byteData = new byte[1];
                 }
-                launchCount++;
+                launchCount = Math.min(launchCount + 1, 127);
                 byteData[0] = (byte) launchCount;
                 Device.saveRecord("pc", byteData, 1);
                 // After more launches than allowed the menu starts on screen 1 rather than screen

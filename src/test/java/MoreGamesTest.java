@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStoreException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MoreGamesTest {
+    @Before
+    public void noRecords() throws RecordStoreException {
+        Records.clear();
+    }
+
+    @Test
+    public void goOpensTheMoreGamesLinkAndLeavingReturnsToTheMenu() {
+        Phone.restart("RollRush.jad");
+        Phone.toMainMenu();
+        Phone.down(1);
+        Phone.fire();
+        Phone.waitFor(42);
+        Phone.softKey(216);
+        Phone.waitFor(0);
+        assertEquals(1, Phone.PHONE.openedLinks.size());
+        String link = (String) Phone.PHONE.openedLinks.elementAt(0);
+        assertTrue(link, link.startsWith("http://localhost/more&aid=1111&clk=0&car=") && link.endsWith("&lng=en"));
+    }
+
+    @Test
+    public void pagesAreBuiltFromPropertyFiveAndTheGameAttributes() {
+        Phone.restart("RollRush.jad");
+        Phone.PHONE.properties.setProperty("Property-2", "op");
+        Phone.toMainMenu();
+        Phone.down(1);
+        assertEquals("[http://localhost/g?aid=7&lng=de&clk=0&car=op]", pages("http://localhost/g?aid=7&lng=de"));
+        assertEquals("[a&aid=1111&clk=0&car=op&lng=en]", pages("a!.!none"));
+        assertEquals("[nolink]", pages("!.!"));
+        assertEquals("[]", pages("none"));
+        Phone.PHONE.properties.setProperty("DCHOC-GMG-0", " http://localhost/other ");
+        assertEquals("[http://localhost/other]", pages("a"));
+        Phone.PHONE.properties.setProperty("Property-25", "http://localhost/other");
+        assertEquals("[]", pages("a"));
+        Phone.PHONE.properties.setProperty("DCHOC-GMG-0", "none");
+        assertEquals("[]", pages("a"));
+        assertTrue(Phone.PHONE.openedLinks.isEmpty());
+    }
+
+    @Test
+    public void aPageWithoutALinkShowsTheNoLinkPanelAndReturnsToItsPage() {
+        Phone.restart("RollRush.jad");
+        Phone.PHONE.properties.setProperty("Property-5", "nolink");
+        Phone.toMainMenu();
+        Phone.down(1);
+        Phone.fire();
+        Phone.waitFor(42);
+        Phone.softKey(216);
+        Phone.ticks(2);
+        assertEquals(-2, AdController.lastIndex);
+        Phone.softKey(1);
+        Phone.ticks(2);
+        assertEquals(0, AdController.lastIndex);
+        Phone.softKey(5);
+        Phone.waitFor(0);
+        assertTrue(Phone.PHONE.openedLinks.isEmpty());
+    }
+
+    @Test
+    public void leftAndRightFlipThePagesRoundAndGoOpensTheShownOne() {
+        Phone.restart("RollRush.jad");
+        Phone.toMainMenu();
+        Phone.down(1);
+        Phone.fire();
+        Phone.waitFor(42);
+        // The shipped layout has one entry; repeated, it lays out three pages.
+        int[] texts = { 267, 267, 267, 267 };
+        int[] images = { -1, -1, -1, -1 };
+        AdController.buildMenus(texts, images, texts, images, new String[] { "a", null, "b", "c" }, 34, 5);
+        Phone.ticks(2);
+        assertTrue(AdController.leftIcon != null && AdController.rightIcon != null);
+        Phone.pressGame(Canvas.LEFT);
+        Phone.pressGame(Canvas.LEFT);
+        Phone.pressGame(Canvas.RIGHT);
+        Phone.pressGame(Canvas.RIGHT);
+        Phone.pressGame(Canvas.RIGHT);
+        Phone.softKey(216);
+        Phone.waitFor(0);
+        assertEquals("[b]", Phone.PHONE.openedLinks.toString());
+    }
+
+    private static String pages(String links) {
+        Phone.PHONE.properties.setProperty("Property-5", links);
+        Phone.fire();
+        Phone.ticks(10);
+        String pages = Arrays.asList(AdController.itemLabels).toString();
+        if (Display.state == 42) {
+            Phone.softKey(5);
+        }
+        Phone.waitFor(0);
+        return pages;
+    }
+}
