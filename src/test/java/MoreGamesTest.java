@@ -26,7 +26,7 @@ public class MoreGamesTest {
         Phone.waitFor(0);
         assertEquals(1, Phone.PHONE.openedLinks.size());
         String link = (String) Phone.PHONE.openedLinks.elementAt(0);
-        assertTrue(link, link.startsWith("http://localhost/more&aid=1111&clk=0&car=") && link.endsWith("&lng=en"));
+        assertTrue(link, link.startsWith("http://localhost/more?page=1&aid=1111&clk=0&car=") && link.endsWith("&lng=en"));
     }
 
     @Test
@@ -70,14 +70,11 @@ public class MoreGamesTest {
     @Test
     public void leftAndRightFlipThePagesRoundAndGoOpensTheShownOne() {
         Phone.restart("RollRush.jad");
+        Phone.PHONE.properties.setProperty("Property-5", "a!.!b!.!c");
         Phone.toMainMenu();
         Phone.down(1);
         Phone.fire();
         Phone.waitFor(42);
-        // The shipped layout has one entry; repeated, it lays out three pages.
-        int[] texts = { 267, 267, 267, 267 };
-        int[] images = { -1, -1, -1, -1 };
-        AdController.buildMenus(texts, images, texts, images, new String[] { "a", null, "b", "c" }, 34, 5);
         Phone.ticks(2);
         assertTrue(AdController.leftIcon != null && AdController.rightIcon != null);
         Phone.pressGame(Canvas.LEFT);
@@ -87,7 +84,7 @@ public class MoreGamesTest {
         Phone.pressGame(Canvas.RIGHT);
         Phone.softKey(216);
         Phone.waitFor(0);
-        assertEquals("[b]", Phone.PHONE.openedLinks.toString());
+        assertTrue(Phone.PHONE.openedLinks.toString(), ((String) Phone.PHONE.openedLinks.elementAt(0)).startsWith("b&aid="));
     }
 
     private static String pages(String links) {
