@@ -37,18 +37,15 @@ public final class ImageLoader {
             sequences.put(key, seq);
         }
         for (int i = 0; i < seq.frames.length; i++) {
+            if (now) {
+                seq.frames[i].prepare();
+                continue;
+            }
             int[][] commands = seq.frames[i].commands;
             for (int j = 0; j < commands.length; j++) {
-                if (commands[j][0] != 1) {
-                    continue;
-                }
-                if (now) {
-                    getImage(commands[j][3]);
-                } else {
-                    Integer image = new Integer(commands[j][3]);
-                    if (!images.containsKey(image) && !pending.contains(image)) {
-                        pending.addElement(image);
-                    }
+                Integer image = new Integer(commands[j][3]);
+                if (commands[j][0] == 1 && !images.containsKey(image) && !pending.contains(image)) {
+                    pending.addElement(image);
                 }
             }
         }

@@ -7,8 +7,6 @@ public final class Keypad {
      */
     public static int pending;
 
-    private static int mask;
-
     // Set once the cheat code is entered: from then on the 0 key in play opens the cheat form.
     private static boolean released;
 
@@ -25,14 +23,12 @@ public final class Keypad {
     }
 
     public static void setMask(int m) {
-        mask = m;
-        if (released && (mask & 128) != 0) {
+        if (released && (m & 128) != 0) {
             pending = 58;
         }
     }
 
     public static void release() {
-        mask = 0;
         pending = 0;
         released = true;
     }
