@@ -114,7 +114,7 @@ public final class AnimationPlayer {
     }
 
     final boolean isSpriteFrame(int i) {
-        if (i < spriteCount) {
+        if (i >= 0 && i < spriteCount) {
             return true;
         }
         return false;

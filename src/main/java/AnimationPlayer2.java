@@ -112,10 +112,11 @@ public final class AnimationPlayer2
 
             //advance elapsed time to the beginning of the next frame
             elapsedTicks -= frameDuration;
-            // Right after setAnimation or restart, leftover time is dropped instead of carried over,
-            // so a fresh sequence starts exactly at the start of its next frame.
+            // At the first frame change after setAnimation, leftover time is dropped instead of
+            // carried over, so a fresh sequence starts exactly at the start of its next frame.
             if (resetPending) {
                 elapsedTicks = 0;
+                resetPending = false;
             }
 
             //go to the next frame

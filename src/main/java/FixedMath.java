@@ -39,19 +39,19 @@ public final class FixedMath {
         iSin = 0;
         iCos = FixedMath.ONE;
 
-        // Fills only the first quarter by a rotation recurrence; updating cos before sin with the
-        // new cos keeps the amplitude near ONE instead of spiralling outward.
-        for (int i = 0; i < (TABLE_LENGTH / 4); i++) {
+        // Fills only the first quarter, 0 to 90 degrees, by a rotation recurrence; updating cos
+        // before sin with the new cos keeps the amplitude near ONE instead of spiralling outward.
+        for (int i = 0; i <= (TABLE_LENGTH / 4); i++) {
             sinTable[i] = (short) iSin;
             iCos -= ((iSin * step) >> SHIFT);
             iSin += ((iCos * step) >> SHIFT);
         }
 
-        // Entries 90..179 mirror the first quarter (sin(180-t) = sin t) and entries 180..359
-        // negate the first half, so only 90 values are ever computed.
-        for (int i = (TABLE_LENGTH / 4); i < TABLE_LENGTH; i++) {
+        // Entries 91..179 mirror the first quarter (sin(180-t) = sin t) and entries 180..359
+        // negate the first half, so only 91 values are ever computed.
+        for (int i = (TABLE_LENGTH / 4) + 1; i < TABLE_LENGTH; i++) {
             if (i < (TABLE_LENGTH / 2)) {
-                sinTable[i] = sinTable[(TABLE_LENGTH / 4) - 1 - (i - (TABLE_LENGTH / 4))];
+                sinTable[i] = sinTable[(TABLE_LENGTH / 2) - i];
             } else {
                 sinTable[i] = (short) -sinTable[i - (TABLE_LENGTH / 2)];
             }

@@ -77,8 +77,7 @@ public final class GameLoop {
         if (pendingFrame != -1) {
             mode = pendingFrame;
             pendingFrame = -1;
-            // pendingFrame has just been set to -1, so this branch never runs.
-            if (pendingFrame == 0) {
+            if (mode == 0) {
                 exitRequested = false;
                 paused = false;
             }
@@ -172,9 +171,8 @@ public final class GameLoop {
         }
         Keypad.setMask(keyMask);
         GameCore.applyKey(keyCode, mode);
-        // keyMask is reset after being forwarded, so each call publishes only the bits changed
-        // since the last clear.
-        clearPending();
+        // keyMask keeps the held keys; only the pending key is dropped.
+        pendingKey = -1;
     }
 
     public static void shutdown() {

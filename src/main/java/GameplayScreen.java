@@ -143,7 +143,7 @@ public final class GameplayScreen extends SubScreen {
         } else if (GameplayScreen.score < 100) {
             this.labels[4][0] = Device.getText(200) +  " 0" + score;
         } else if (GameplayScreen.score < 1000) {
-            this.labels[4][0] = Device.getText(200) +  " 0" + score;
+            this.labels[4][0] = Device.getText(200) +  " " + score;
         } else {
             this.labels[4][0] = Device.getText(200) +  " " + score;
         }

@@ -733,6 +733,9 @@ public class MenuList {
                             break;
                         }
 
+                        // Any other key ends the multi-tap, so a caret move or a delete is not
+                        // followed by cycling a character away from the caret.
+                        this.lastKey = key;
                         if(mapped == 52) {
                             this.caretPos = Math.max(this.caretPos - 1, 0);
                             break;
@@ -1713,12 +1716,12 @@ public class MenuList {
         int left = x + width - textWidth - imageWidth;
         int choice = this.itemValueIndex[index];
         Image image;
-        if(this.itemSideImages[index] != null && (image = this.itemSideImages[index][choice]) != null) {
+        if(this.itemSideImages[index] != null && choice < this.itemSideImages[index].length && (image = this.itemSideImages[index][choice]) != null) {
             g.drawImage(image, left + (imageWidth >> 1), y + (height >> 1), 3);
         }
 
         String text;
-        if(this.itemSideTexts[index] != null && (text = this.itemSideTexts[index][choice]) != null) {
+        if(this.itemSideTexts[index] != null && choice < this.itemSideTexts[index].length && (text = this.itemSideTexts[index][choice]) != null) {
             int textX = left + imageWidth + 3;
             int textY = y + (height - this.itemFontHeight >> 1);
             this.itemFont.drawString(g, text, textX, textY, 20);

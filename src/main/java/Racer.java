@@ -5,6 +5,9 @@ public final class Racer {
     private int brakePower;
     public int ceiling;
     public int floor;
+    // The limits the mode set at the start, restored when power-up 3 or 4 ends.
+    private int baseCeiling;
+    private int baseFloor;
     public int[] xPositions;
     public int[] yPositions;
     public int[] angles;
@@ -163,6 +166,8 @@ public final class Racer {
                 this.floor = (100 * (LevelData.table[this.trackIndex][5] << 10)) / 100;
             }
         }
+        this.baseCeiling = this.ceiling;
+        this.baseFloor = this.floor;
         // resetRun repeats most of the constructor's setup and also creates the power-up arrays,
         // so it must run before any tick.
         this.resetRun();
@@ -939,6 +944,8 @@ public final class Racer {
                 if (type == 6) {
                     this.upEnabled = false;
                     this.downEnabled = false;
+                    // Set before the scan, so a power-up cancelled there gets its drag back.
+                    this.dragCoeff = 0;
                     int length = Track.coordX.length;
                     int startIdx = this.segmentIndices[0];
                     this.scanIndex = this.segmentIndices[0];
@@ -978,7 +985,6 @@ public final class Racer {
                             }
                         }
                     }
-                    this.dragCoeff = 0;
                 }
                 else {
                     this.gravity = 224;
@@ -991,15 +997,17 @@ public final class Racer {
     private void deactivatePowerUp(int type) {
         if (type != 2) {
             int i;
-            // Clears every entry of the type, then shifts all entries one slot left and sets the
-            // last to -1.
+            // Clears every entry of the type, then moves the entries after the gap one slot left
+            // and sets the last to -1.
             for (i = 0; i < 13; ++i) {
                 if (this.powerUpOrder[i] != type) continue;
                 this.powerUpOrder[i] = -1;
                 --this.powerUpCount;
             }
             for (i = 0; i < 12; ++i) {
+                if (this.powerUpOrder[i] != -1) continue;
                 this.powerUpOrder[i] = this.powerUpOrder[i + 1];
+                this.powerUpOrder[i + 1] = -1;
             }
             this.powerUpOrder[12] = -1;
         }
@@ -1018,16 +1026,16 @@ public final class Racer {
             }
             case 3: {
                 // Leaving power-up 3 snaps the lead to its segment's track point and restores the
-                // level's limits.
+                // limits the run started with.
                 this.xPositions[0] = Track.coordX[this.segmentIndices[0]];
                 this.yPositions[0] = Track.coordY[this.segmentIndices[0]];
-                this.ceiling = LevelData.table[this.trackIndex][4] << 10;
-                this.floor = LevelData.table[this.trackIndex][5] << 10;
+                this.ceiling = this.baseCeiling;
+                this.floor = this.baseFloor;
                 break;
             }
             case 4: {
-                this.ceiling = LevelData.table[this.trackIndex][4] << 10;
-                this.floor = LevelData.table[this.trackIndex][5] << 10;
+                this.ceiling = this.baseCeiling;
+                this.floor = this.baseFloor;
                 break;
             }
             case 5: 

@@ -104,8 +104,8 @@ public class RollRush extends AdController {
                         case 4:
                             break;
                         case 5:
-                            // pendingCount is read again on every pass.
-                            for (int i = 0; i < ImageLoader.pendingCount(); ++i) {
+                            // pendingCount is read once, so every image queued so far is loaded.
+                            for (int i = ImageLoader.pendingCount(); --i >= 0; ) {
                                 ImageLoader.loadNext();
                             }
                             break;
@@ -279,7 +279,7 @@ public class RollRush extends AdController {
                                                     final AnimationPlayer2 titleAnimation = animationOut[0];
                                                     final byte titleFlags = data[pos++];
                                                     if ((title != null && title.length() != 0) || titleAnimation != null || titleImage != null) {
-                                                        scene.listener.setTitle(list, title.toUpperCase(), titleImage, titleFlags);
+                                                        scene.listener.setTitle(list, title != null ? title.toUpperCase() : null, titleImage, titleFlags);
                                                     }
                                                     // A cursor value followed by 255 has no jump target; otherwise the pair is kept as a link
                                                     final byte firstCursor = data[pos++];

@@ -44,7 +44,8 @@ public final class ScrollMenu extends MenuList {
 
 			int rowHeight = heights[row] - 3;
 			int cellX = x + 3;
-			if (index == selectedIndex) {
+			// The bar covers the whole item, so it is painted once, under the first row.
+			if (index == selectedIndex && row == 0) {
 
 				int barHeight = h;
 				barHeight += 3;

@@ -1,13 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MenuListTest {
+    private static RollRush game;
+
     @BeforeClass
     public static void loadFontsAndIndicators() {
-        Phone.start("RollRush.jad");
+        game = Phone.start("RollRush.jad");
         Phone.waitFor(39);
     }
 
@@ -46,5 +52,37 @@ public class MenuListTest {
         list.onKey('6', 0);
         assertEquals(0, list.getItemValueIndex(0));
         assertEquals(7, list.update(50)[1]);
+        // More images than texts: the choices past the last text still paint.
+        Image icon = Image.createImage(4, 4);
+        list.setChoiceItem(0, "Sound", null, new String[] {"Off"}, new Image[] {icon, icon}, 7);
+        list.relayout(Device.getWidth(), Device.getHeight());
+        list.onKey('6', 0);
+        assertEquals(1, list.getItemValueIndex(0));
+        list.paint(Image.createImage(Device.getWidth(), Device.getHeight()).getGraphics());
+    }
+
+    @Test
+    public void aKeyPressedAgainAfterTheCaretMovedTypesANewLetter() {
+        MenuList list = new MenuList();
+        list.initItems(0, 1, 0);
+        list.setInputItem(0, 0, "", "Name", null, 8, 3);
+        list.relayout(Device.getWidth(), Device.getHeight());
+        list.onKey('5', 0);
+        list.onKey('2', 0);
+        list.onKey(game.getKeyCode(Canvas.LEFT), 0);
+        list.onKey('2', 0);
+        assertEquals("aa", list.getInputText(0));
+    }
+
+    @Test
+    public void anAnimationKeepsTheLeftoverTimeOfEveryFrameChangeButTheFirst() {
+        // One frame of 1000 ms, played three times.
+        AnimationPlayer2 player = new AnimationPlayer2(ImageLoader.loadSequences(new int[] {65579}, true), false);
+        player.setAnimation(0, 3, true);
+        player.advance(1500);
+        player.advance(600);
+        player.advance(600);
+        player.advance(850);
+        assertTrue(player.isFinished());
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,5 +20,23 @@ public class ResultsTest {
         Phone.fire();
         Phone.waitFor(47);
         assertEquals(1, GameCore.cellIndex);
+        // The result's pause flag lasts until the mode is chosen again and its race starts.
+        assertTrue(GameLoop.paused);
+        Phone.softKey(9);
+        Phone.waitFor(10);
+        Phone.down(3);
+        Phone.fire();
+        Phone.waitFor(0);
+        Phone.down(2);
+        Phone.fire();
+        Phone.waitFor(2);
+        Phone.fire();
+        Phone.waitFor(19);
+        Phone.fire();
+        Phone.waitFor(21);
+        Phone.fire();
+        Phone.waitFor(47);
+        Phone.tick();
+        assertFalse(GameLoop.paused);
     }
 }
