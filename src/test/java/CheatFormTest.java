@@ -15,7 +15,7 @@ public class CheatFormTest {
         Phone.waitFor(2);
         Phone.fire();
         Phone.softKey(1);
-        race();
+        Play.race();
         Phone.press('0');
         Phone.ticks(10);
         assertEquals(47, Display.state);
@@ -29,7 +29,7 @@ public class CheatFormTest {
         Phone.fire();
         Phone.waitFor(2);
         Phone.fire();
-        race();
+        Play.race();
         Phone.press('0');
         Phone.waitFor(36);
         Phone.pressGame(Canvas.RIGHT);
@@ -44,14 +44,5 @@ public class CheatFormTest {
                 assertTrue(board.cellFilled[row][col]);
             }
         }
-    }
-
-    private static void race() {
-        Phone.waitFor(19);
-        Phone.fire();
-        Phone.waitFor(21);
-        Phone.fire();
-        Phone.waitFor(47);
-        Phone.ticks(20);
     }
 }

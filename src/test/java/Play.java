@@ -38,6 +38,18 @@ final class Play {
     }
 
     /**
+     * From the row list into the first open level's race, and a second of it.
+     */
+    static void race() {
+        Phone.waitFor(19);
+        Phone.fire();
+        Phone.waitFor(21);
+        Phone.fire();
+        Phone.waitFor(47);
+        Phone.ticks(20);
+    }
+
+    /**
      * Holds a key for at most the given ticks, or until the scene leaves its frame.
      */
     static void hold(RollRush game, int keyCode, int ticks) {

@@ -31,12 +31,7 @@ public class ResultsTest {
         Phone.fire();
         Phone.waitFor(2);
         Phone.fire();
-        Phone.waitFor(19);
-        Phone.fire();
-        Phone.waitFor(21);
-        Phone.fire();
-        Phone.waitFor(47);
-        Phone.tick();
+        Play.race();
         assertFalse(GameLoop.paused);
     }
 }
