@@ -125,7 +125,7 @@ public final class AnimationPlayer {
      * after them. Images load only if some index is not -1 and no type is 2 or 3; otherwise
      * images[0] stays null.
      */
-    static int readImages(byte[] data, int pos, int count, Image[][] images, AnimationPlayer2[] anim2) {
+    static int readImages(byte[] data, int pos, int count, Image[][] images, AnimatedSprite[] anim2) {
         images[0] = null;
         anim2[0] = null;
         int[] assetIndices = new int[count];

@@ -27,7 +27,7 @@ public final class Device {
 
     private static Menu2 menu;
 
-    private static Menu softKeyFont;
+    private static BitmapFont softKeyFont;
 
     // Registered soft keys by command id: label, type byte (2 = back) and the Command once shown.
     private static String[] labels = new String[128];
@@ -345,7 +345,7 @@ public final class Device {
         return softKeyFont.getHeight();
     }
 
-    public static final void registerMenu(Menu font) {
+    public static final void registerFont(BitmapFont font) {
         softKeyFont = font;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 public abstract class Display implements GameListener {
     public static int state;
 
-    public static Menu primaryMenu, secondaryMenu, tertiaryMenu;
+    public static BitmapFont primaryFont, secondaryFont, tertiaryFont;
 
 
     public static int pendingSelection;
@@ -20,12 +20,12 @@ public abstract class Display implements GameListener {
     public static int frameCount;
 
     /**
-     * The font lookup's result is discarded, so the call has no effect on the stored menus.
+     * The font lookup's result is discarded, so the call has no effect on the stored fonts.
      */
-    public static void setMenus(Menu primary, Menu secondary, Menu tertiary) {
-        primaryMenu = primary;
-        secondaryMenu = secondary;
-        tertiaryMenu = tertiary;
+    public static void setFonts(BitmapFont primary, BitmapFont secondary, BitmapFont tertiary) {
+        primaryFont = primary;
+        secondaryFont = secondary;
+        tertiaryFont = tertiary;
         Font.getFont(32,1,8);
     }
 

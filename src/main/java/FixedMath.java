@@ -63,19 +63,30 @@ public final class FixedMath {
         curveTable = new int[128];
         for (int i = 0; i < curveTable.length; i++) {
 
-            int dist = FixedMath2.divide(FixedMath2.multiply(invSqrt2, i << SHIFT), (128 << SHIFT));
-            int d2 = FixedMath2.multiply(dist, dist);
-            int d3 = FixedMath2.multiply(d2, dist);
-            int d5 = FixedMath2.multiply(d3, d2);
-            int d7 = FixedMath2.multiply(d5, d2);
+            int dist = divide(multiply(invSqrt2, i << SHIFT), (128 << SHIFT));
+            int d2 = multiply(dist, dist);
+            int d3 = multiply(d2, dist);
+            int d5 = multiply(d3, d2);
+            int d7 = multiply(d5, d2);
 
-            curveTable[i] = FixedMath2.divide(dist + FixedMath2.multiply(FixedMath2.divide(1, 6), d3) + FixedMath2.multiply(FixedMath2.divide(3, 40), d5) + FixedMath2.multiply(FixedMath2.divide(15, 336), d7), tableScale);
+            curveTable[i] = divide(dist + multiply(divide(1, 6), d3) + multiply(divide(3, 40), d5) + multiply(divide(15, 336), d7), tableScale);
         }
 
         // sqrt depends on sqrtTable, so initTables must run before sqrt, hypot, hypot3 or atan2
         // with bloc set.
         sqrtTable = new short[256];
         initSqrtTable();
+    }
+
+    public static final int multiply(int a, int b) {
+        return (int) (((long) a * b) >> SHIFT);
+    }
+
+    /**
+     * Also the plain ratio: divide(5, 10) is 0.5, that is 2048.
+     */
+    public static final int divide(int a, int b) {
+        return (int) (((long) a << SHIFT) / b);
     }
 
     /**
@@ -99,8 +110,8 @@ public final class FixedMath {
                 return 0;
             }
 
-            x = FixedMath2.divide(x, dist);
-            y = FixedMath2.divide(y, dist);
+            x = divide(x, dist);
+            y = divide(y, dist);
         }
 
         // Folds the point into the first quadrant by rotating or negating, with a as the
@@ -109,18 +120,18 @@ public final class FixedMath {
             if (y >= 0) {
                 a = 0;
             } else {
-                a = FixedMath2.divide(25, 100);
+                a = divide(25, 100);
                 i = y;
                 y = x;
                 x = -i;
             }
         } else {
             if (y < 0) {
-                a = FixedMath2.divide(5, 10);
+                a = divide(5, 10);
                 x = -x;
                 y = -y;
             } else {
-                a = FixedMath2.divide(75, 100);
+                a = divide(75, 100);
                 i = x;
                 x = y;
                 y = -i;
@@ -130,16 +141,16 @@ public final class FixedMath {
         // Past 1/sqrt(2) on x the index is taken from y instead; both paths clamp the index to
         // 0..127 so a value slightly above the range cannot overrun curveTable.
         if (x > invSqrt2) {
-            i = FixedMath2.multiply(y, FixedMath2.divide(128, invSqrt2));
+            i = multiply(y, divide(128, invSqrt2));
             if (i < 0) {
                 i = 0;
             }
             if (i >= 128) {
                 i = 127;
             }
-            return (a + FixedMath2.divide(25, 100) - curveTable[i]);
+            return (a + divide(25, 100) - curveTable[i]);
         } else {
-            i = FixedMath2.multiply(x, FixedMath2.divide(128, invSqrt2));
+            i = multiply(x, divide(128, invSqrt2));
             if (i < 0) {
                 i = 0;
             }
@@ -167,8 +178,8 @@ public final class FixedMath {
     public static final int sinScaled(int theta) {
         final int y = sin(theta);
         // A multiply by 1024 << 12 followed by >> 12 rescales a 4096-based sine to a 1024-based
-        // value, since FixedMath2.multiply is a 12-bit multiply.
-        return FixedMath2.multiply(y, 1024 << 12) >> 12;
+        // value, since multiply is a 12-bit multiply.
+        return multiply(y, 1024 << 12) >> 12;
     }
 
     /**
@@ -181,14 +192,14 @@ public final class FixedMath {
      */
     public static final int hypot(int x, int y) {
         // Squares in fixed point and sums; large inputs can overflow int before sqrt sees the sum.
-        return sqrt(FixedMath2.multiply(x, x) + FixedMath2.multiply(y, y));
+        return sqrt(multiply(x, x) + multiply(y, y));
     }
 
     /**
      * 3次元での距離を計算する：x, y, zにFP値を渡してFP値を受け取る
      */
     public static final int hypot3(int x, int y, int z) {
-        return sqrt(FixedMath2.multiply(x, x) + FixedMath2.multiply(y, y) + FixedMath2.multiply(z, z));
+        return sqrt(multiply(x, x) + multiply(y, y) + multiply(z, z));
     }
 
     /**

@@ -200,7 +200,7 @@ public final class FrameCounter extends SegmentSink {
         if (this.racer == null) {
             return;
         }
-        Menu body = Display.secondaryMenu;
+        BitmapFont body = Display.secondaryFont;
         int margin = 2;
         body.drawString(g, String.valueOf(this.racer.getDistance()), margin, margin, 20);
         body.drawString(g, String.valueOf(this.cameraY >> 12), margin, margin + body.getHeight(), 20);
@@ -214,7 +214,7 @@ public final class FrameCounter extends SegmentSink {
             }
         }
         if (PlayerStats.state == PlayerStats.GAME_INTRO && this.blinkTimer > 511) {
-            Display.tertiaryMenu.drawString(g, "5", this.width >> 1, this.height / 3, 17);
+            Display.tertiaryFont.drawString(g, "5", this.width >> 1, this.height / 3, 17);
         }
     }
 

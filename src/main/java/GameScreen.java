@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Display {
     private GameLoop softKeys = new GameLoop();
-    private AnimationPlayer2 splash;
+    private AnimatedSprite splash;
     private int timeout;
     private String[] adLinks;
     private Menu2 menuState;
@@ -19,7 +19,7 @@ public final class GameScreen extends Display {
     private boolean hasLinks;
     private boolean hasExtraText;
     private boolean useAltLabel;
-    private Menu infoLabel;
+    private BitmapFont infoFont;
     private boolean suppressKey;
     private MenuList currentForm;
     private ScrollMenu activeOverlay;
@@ -60,8 +60,8 @@ public final class GameScreen extends Display {
      * Loads both save slots, or creates and saves a fresh one for each slot that has no record
      * yet. It also restores the mode, level and sound flag from the "settings" record.
      */
-    public GameScreen(RollRush main, Menu arg, Menu out, Menu next) {
-        setMenus(arg, out, next);
+    public GameScreen(RollRush main, BitmapFont arg, BitmapFont out, BitmapFont next) {
+        setFonts(arg, out, next);
         hasLinks = Device.getProperty(5) != null;
         hasExtraText = Device.getProperty(23) != null;
         menuState = Device.getMenu();
@@ -70,7 +70,7 @@ public final class GameScreen extends Display {
         int layout = menuState.hasLink ? 4 : 2;
         useAltLabel = layout == 4;
         try {
-            infoLabel = new Menu(null, null, Font.getFont(32, 0, 8), 0, -1);
+            infoFont = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
         } catch (IOException e) {
         }
         // frameCount selects the board that PlayerStats.resetBuffer, reset and saveSlot work on. It is
@@ -354,13 +354,13 @@ public final class GameScreen extends Display {
             {
                 g.setColor(16777215);
                 g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-                int lineHeight = primaryMenu.getLineHeight();
+                int lineHeight = primaryFont.getLineHeight();
                 for (int j = 0; j < adLinks.length; ++j) {
                     // Centres the wrapped lines vertically, with a 1 pixel gap between them. With
                     // height 208, 4 lines and a line height of 12, the first line sits at
                     // (208-48)>>1 = 80, and each later line is 13 pixels lower. The >> applies
                     // after the subtraction.
-                    primaryMenu.drawString(g, adLinks[j], Device.getWidth() >> 1,
+                    primaryFont.drawString(g, adLinks[j], Device.getWidth() >> 1,
                             ((Device.getHeight() - adLinks.length * lineHeight >> 1) + j * (lineHeight + 1)), 17);
                 }
                 return;
@@ -460,7 +460,7 @@ public final class GameScreen extends Display {
         {
             MenuList menu = form;
             // The player is created and dropped at once; only the image load has any effect.
-            new AnimationPlayer2(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
+            new AnimatedSprite(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
             // The sixth row is listed only after it is done. Otherwise only five rows are shown.
             if (!boards[frameCount].rowDone[5]) {
                 menu.itemCount = 5;
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Display {
                 case 8:
                     return;
                 case 7:
-                    target.setFonts(null, infoLabel, infoLabel);
+                    target.setFonts(null, infoFont, infoFont);
                 }
             } else if (stateIndex == 2) {
                 int val = Device.getSetting();
@@ -1320,7 +1320,7 @@ public final class GameScreen extends Display {
             case 0:
                 if (command == 0) {
                     subScreens = new SubScreen[1];
-                    subScreens[0] = new HubScreen(primaryMenu, tertiaryMenu, secondaryMenu, boards[0]);
+                    subScreens[0] = new HubScreen(primaryFont, tertiaryFont, secondaryFont, boards[0]);
                 }
                 if (subScreens != null) {
                     subScreens[0].enter(command);
@@ -1334,7 +1334,7 @@ public final class GameScreen extends Display {
                     if (GameLoop.netState == 0 || GameLoop.netState == 1) {
                         // Only netState 0 or 1 builds a gameplay screen. Otherwise subScreens[1]
                         // stays null and later commands are skipped.
-                        subScreens[1] = new GameplayScreen(primaryMenu, tertiaryMenu, secondaryMenu, boards[frameCount]);
+                        subScreens[1] = new GameplayScreen(primaryFont, tertiaryFont, secondaryFont, boards[frameCount]);
                         ((GameplayScreen) subScreens[1]).restart();
                     }
                 }
@@ -1361,7 +1361,7 @@ public final class GameScreen extends Display {
                 break;
             case 5:
                 if (command == 0) {
-                    splash = new AnimationPlayer2(ImageLoader.load(65583, true),
+                    splash = new AnimatedSprite(ImageLoader.load(65583, true),
                             false);
                     return;
                 }
@@ -1383,7 +1383,7 @@ public final class GameScreen extends Display {
             case 10:
                 if (command == 0) {
                     adLinks = MenuList.wrapText(Device.getText(54),
-                            primaryMenu, Device.getWidth() - 8);
+                            primaryFont, Device.getWidth() - 8);
                     return;
                 }
                 break;
@@ -1838,8 +1838,8 @@ public final class GameScreen extends Display {
             RollRush.drawProgressBar(g, percent);
         } else {
             ScrollMenu.fillGradient(g, 0, 0, width, height, 1263616, 667136, 3);
-            secondaryMenu.getLineHeight();
-            secondaryMenu.getLineHeight();
+            secondaryFont.getLineHeight();
+            secondaryFont.getLineHeight();
             // The bar is half the screen width, and its height is scaled from a 208 pixel screen
             // with a minimum of 5. On 176x208 this gives 88x8. The fill leaves a 2 pixel border
             // inside the frame.
@@ -1860,7 +1860,7 @@ public final class GameScreen extends Display {
     }
 
     private static void populateSlots(MenuList form) {
-        new AnimationPlayer2(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
+        new AnimatedSprite(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
         for (int i = 0; i < form.itemCount; ++i) {
             if (boards[frameCount].rowDone[i]) {
                 form.setTextItem(i, 0, Device.getText(messageIds[i]),
@@ -1879,7 +1879,7 @@ public final class GameScreen extends Display {
 
     private static void populateLevels(MenuList form, boolean skipToFree) {
         BoardState board = boards[frameCount];
-        new AnimationPlayer2(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
+        new AnimatedSprite(ImageLoader.loadSequences(new int[] { -1, -1, -1 }, true), false);
         for (int col = 0; col < board.width; ++col) {
             String label;
             if (board.cellFilled[board.cursorRow][col]) {

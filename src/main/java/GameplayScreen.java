@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameplayScreen extends SubScreen {
 
-    private Menu bigFont;
-    private Menu smallFont;
-    private Menu tinyFont;
+    private BitmapFont bigFont;
+    private BitmapFont smallFont;
+    private BitmapFont tinyFont;
 
     private int bigFontHeight;
     private int smallFontHeight;
@@ -35,7 +35,7 @@ public final class GameplayScreen extends SubScreen {
 
     public static boolean layoutFlipped;
 
-    public GameplayScreen(Menu font1, Menu font2, Menu font3, BoardState profile) {
+    public GameplayScreen(BitmapFont font1, BitmapFont font2, BitmapFont font3, BoardState profile) {
         this.bigFont = font1;
         this.smallFont = font2;
         this.tinyFont = font3;
@@ -76,14 +76,14 @@ public final class GameplayScreen extends SubScreen {
         }
         else if (i == 1)
         {
-            this.sprites = new AnimationPlayer2[10];
-            this.sprites[0] = new AnimationPlayer2(ImageLoader.load(-1, true), false);
-            this.sprites[1] = new AnimationPlayer2(ImageLoader.load(-1, true), false);
-            this.sprites[2] = new AnimationPlayer2(ImageLoader.load(-1, true), false);
-            this.sprites[3] = new AnimationPlayer2(ImageLoader.load(-1, true), false);
-            this.sprites[4] = new AnimationPlayer2(ImageLoader.load(65577, true), false);
-            this.sprites[5] = new AnimationPlayer2(ImageLoader.load(65578, true), false);
-            this.sprites[9] = new AnimationPlayer2(ImageLoader.load(65579, true), true);
+            this.sprites = new AnimatedSprite[10];
+            this.sprites[0] = new AnimatedSprite(ImageLoader.load(-1, true), false);
+            this.sprites[1] = new AnimatedSprite(ImageLoader.load(-1, true), false);
+            this.sprites[2] = new AnimatedSprite(ImageLoader.load(-1, true), false);
+            this.sprites[3] = new AnimatedSprite(ImageLoader.load(-1, true), false);
+            this.sprites[4] = new AnimatedSprite(ImageLoader.load(65577, true), false);
+            this.sprites[5] = new AnimatedSprite(ImageLoader.load(65578, true), false);
+            this.sprites[9] = new AnimatedSprite(ImageLoader.load(65579, true), true);
         }
         else if (i == 2)
         {

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HubScreen extends SubScreen {
 
-    private Menu bigFont;
-    private Menu smallFont;
+    private BitmapFont bigFont;
+    private BitmapFont smallFont;
 
     private int bigFontHeight;
     private int smallFontHeight;
 
     private BoardState profile;
 
-    public HubScreen(Menu font1, Menu font2, Menu font3, BoardState profile) {
+    public HubScreen(BitmapFont font1, BitmapFont font2, BitmapFont font3, BoardState profile) {
         this.bigFont = font1;
         this.smallFont = font2;
 

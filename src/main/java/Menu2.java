@@ -171,7 +171,7 @@ public final class Menu2
         screens[0].setTitle(menuTitle, (Image) null, 1);
         screens[0].setItem(1, 1, header, null, 0);
         screens[0].setSoftKey(1, 0);
-        screens[0].setFonts(Display.primaryMenu, Display.secondaryMenu, null);
+        screens[0].setFonts(Display.primaryFont, Display.secondaryFont, null);
         screens[0].relayout(Device.getWidth(), Device.getHeight());
         screens[1] = new MenuList();
         screens[1].initItems(1, 2, 0);
@@ -180,7 +180,7 @@ public final class Menu2
         if (linkAllowed)
             screens[1].setSoftKey(24, 0);
         screens[1].setSoftKey(6, 1);
-        screens[1].setFonts(Display.primaryMenu, Display.secondaryMenu, null);
+        screens[1].setFonts(Display.primaryFont, Display.secondaryFont, null);
         screens[1].relayout(Device.getWidth(), Device.getHeight());
 
         screens[2] = new MenuList();
@@ -196,7 +196,7 @@ public final class Menu2
         } else {
             screens[2].setSoftKey(5, 1);
         }
-        screens[2].setFonts(Display.primaryMenu, Display.secondaryMenu, null);
+        screens[2].setFonts(Display.primaryFont, Display.secondaryFont, null);
         screens[2].relayout(Device.getWidth(), Device.getHeight());
     }
 

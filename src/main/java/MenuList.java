@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public class MenuList {
     private int[][] itemRows;
     private int clock;
-    protected static AnimationPlayer2 upIndicator;
-    protected static AnimationPlayer2 downIndicator;
+    protected static AnimatedSprite upIndicator;
+    protected static AnimatedSprite downIndicator;
     protected static int upIndicatorSpace;
     protected static int downIndicatorSpace;
     private int scrollDirection;
@@ -21,16 +21,16 @@ public class MenuList {
     private int marqueeOffset;
     private int marqueeDirection;
     private int marqueeTimer;
-    private static Menu titleFont;
-    private static Menu bodyFont;
-    private static Menu hintFont;
-    protected Menu headerFont;
+    private static BitmapFont titleFont;
+    private static BitmapFont bodyFont;
+    private static BitmapFont hintFont;
+    protected BitmapFont headerFont;
     protected int headerFontHeight;
-    protected Menu valueFont;
+    protected BitmapFont valueFont;
     protected int valueFontHeight;
-    protected Menu itemFont;
+    protected BitmapFont itemFont;
     protected int itemFontHeight;
-    private static Menu measureFont;
+    private static BitmapFont measureFont;
     protected int style;
     private boolean drawBackground;
     protected boolean reversed;
@@ -114,13 +114,13 @@ public class MenuList {
         this.softKeys = new int[2];
     }
 
-    public static void setDefaultFonts(Menu titleFont, Menu bodyFont, Menu hintFont) {
+    public static void setDefaultFonts(BitmapFont titleFont, BitmapFont bodyFont, BitmapFont hintFont) {
         MenuList.titleFont = titleFont;
         MenuList.bodyFont = bodyFont;
         MenuList.hintFont = hintFont;
     }
 
-    public static void setIndicators(AnimationPlayer2 up, AnimationPlayer2 down) {
+    public static void setIndicators(AnimatedSprite up, AnimatedSprite down) {
         MenuList.upIndicator = up;
         MenuList.downIndicator = down;
         MenuList.upIndicatorSpace = 0;
@@ -378,7 +378,7 @@ public class MenuList {
         }
     }
 
-    public final void setFonts(Menu header, Menu value, Menu item) {
+    public final void setFonts(BitmapFont header, BitmapFont value, BitmapFont item) {
         if(header != null) {
             this.headerFont = header;
             this.headerFontHeight = header.getHeight();
@@ -1014,7 +1014,7 @@ public class MenuList {
         }
     }
 
-    public static String[] wrapText(String text, Menu font, int width) {
+    public static String[] wrapText(String text, BitmapFont font, int width) {
         MenuList.measureFont = font;
         return MenuList.wrapLines(text, width, 0, 0, true);
     }
@@ -1608,7 +1608,7 @@ public class MenuList {
         if(lines != null) {
             x += 3;
             int fontHeight;
-            Menu font;
+            BitmapFont font;
             if(index == -2) {
                 fontHeight = this.headerFontHeight;
                 font = this.headerFont;

@@ -230,8 +230,8 @@ public final class PlayerStats {
 				}
 				return;
 			case 2:
-				if (levelIndex < LevelData2.tileWidths.length) {
-					PlayerStats.levelIndex = LevelData2.tileWidths[levelIndex];
+				if (levelIndex < LevelData.tileWidths.length) {
+					PlayerStats.levelIndex = LevelData.tileWidths[levelIndex];
 				}
 				Track.loadSegment(levelIndex);
 				return;
@@ -336,7 +336,7 @@ public final class PlayerStats {
 				if (GameLoop.netState == 0) {
 					int elapsed = delta;
 					if (!PlayerStats.session.airborne) {
-						PlayerStats.lastAngle = FixedMath2.divide(
+						PlayerStats.lastAngle = FixedMath.divide(
 								Math.abs(
 										FixedMath.approxMagnitude(PlayerStats.session.getMoveX(),
 												PlayerStats.session.getMoveY())),
@@ -465,7 +465,7 @@ public final class PlayerStats {
 		if (PlayerStats.state == PlayerStats.DEAD && Display.state == 47
 				&& (System.currentTimeMillis() & 1023L) > 511L) {
 			int margin = screenWidth >> 5;
-			Display.tertiaryMenu.drawString(graphics, "R", margin, margin - 2, 20);
+			Display.tertiaryFont.drawString(graphics, "R", margin, margin - 2, 20);
 		}
 	}
 

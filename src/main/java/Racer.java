@@ -68,7 +68,7 @@ public final class Racer {
      * 491520 is 120.0 in 12-bit fixed point; this constant is its square, used by the launch
      * formula in activatePowerUp.
      */
-    private static final int maxSpeed = FixedMath2.multiply(491520, 491520);
+    private static final int maxSpeed = FixedMath.multiply(491520, 491520);
     private static final boolean[] endsOnLanding =
             new boolean[]{true, true, true, true, true, true, false, true, true, true, true, false};
     public boolean[] powerUps;
@@ -362,8 +362,8 @@ public final class Racer {
                     int dx = Track.coordX[segIndex + 1] - Track.coordX[segIndex];
                     int dy = Track.coordY[segIndex + 1] - Track.coordY[segIndex];
                     int len = FixedMath.hypot(dx, dy);
-                    this.normalX = FixedMath2.divide(dy, len);
-                    this.normalY = FixedMath2.divide(-dx, len);
+                    this.normalX = FixedMath.divide(dy, len);
+                    this.normalY = FixedMath.divide(-dx, len);
                 }
                 int gravityForce = this.gravity;
                 if (this.powerUps[3] && this.normalY > 0) {
@@ -531,19 +531,19 @@ public final class Racer {
                         int t = 0;
                         if (Math.abs(dx2) > Math.abs(dy2) && this.velocityX >= 0) {
                             if (dx2 != 0) {
-                                t = FixedMath2.divide(px1, dx2);
+                                t = FixedMath.divide(px1, dx2);
                             }
-                            this.yPositions[0] = Track.coordY[seg1] + FixedMath2.multiply(t, dy2);
+                            this.yPositions[0] = Track.coordY[seg1] + FixedMath.multiply(t, dy2);
                         } else {
                             if (dy2 != 0) {
-                                t = FixedMath2.divide(py1, dy2);
+                                t = FixedMath.divide(py1, dy2);
                             }
-                            if (this.powerUps[3] && FixedMath2.multiply(t, dx2) < 0) {
+                            if (this.powerUps[3] && FixedMath.multiply(t, dx2) < 0) {
                                 int proj = (px1 * this.normalX >> 12) + (py1 * this.normalY >> 12);
                                 this.xPositions[0] -= proj * this.normalX >> 12;
                                 this.yPositions[0] -= proj * this.normalY >> 12;
                             } else {
-                                this.xPositions[0] = Track.coordX[seg1] + FixedMath2.multiply(t, dx2);
+                                this.xPositions[0] = Track.coordX[seg1] + FixedMath.multiply(t, dx2);
                             }
                         }
                     } else {
@@ -562,14 +562,14 @@ public final class Racer {
                             int t = 0;
                             if (Math.abs(dx2) > Math.abs(dy2) && this.velocityX <= 0) {
                                 if (dx2 != 0) {
-                                    t = FixedMath2.divide(px1, dx2);
+                                    t = FixedMath.divide(px1, dx2);
                                 }
-                                this.yPositions[0] = Track.coordY[seg1] + FixedMath2.multiply(t, dy2);
+                                this.yPositions[0] = Track.coordY[seg1] + FixedMath.multiply(t, dy2);
                             } else {
                                 if (dy2 != 0) {
-                                    t = FixedMath2.divide(py1, dy2);
+                                    t = FixedMath.divide(py1, dy2);
                                 }
-                                this.xPositions[0] = Track.coordX[seg1] + FixedMath2.multiply(t, dx2);
+                                this.xPositions[0] = Track.coordX[seg1] + FixedMath.multiply(t, dx2);
                             }
                         }
                     }
@@ -730,7 +730,7 @@ public final class Racer {
                     if (distanceX > this.maxDistanceX) {
                         this.maxDistanceX = distanceX;
                         int converted;
-                        if ((converted = FixedMath2.multiply(this.maxDistanceX, Track.bufferSize)) > PlayerStats.bestDistance) {
+                        if ((converted = FixedMath.multiply(this.maxDistanceX, Track.bufferSize)) > PlayerStats.bestDistance) {
                             PlayerStats.bestDistance = converted;
                         }
                     }
@@ -835,12 +835,12 @@ public final class Racer {
         int len = FixedMath.hypot(dx, dy);
         // Below a length of 5 (scaled), the direction is too noisy to use, so the current angle is
         // kept.
-        if (len < FixedMath2.divide(5, 10)) {
+        if (len < FixedMath.divide(5, 10)) {
             return current;
         }
         // atan2 is taken on the unit direction, with 4096 as one full turn, and scaled to degrees
         // with an offset of 270. Values above 360 are folded back once.
-        int angle = 270 + (360 * FixedMath.atan2(FixedMath2.divide(dx, len), FixedMath2.divide(dy, len), false) >> 12);
+        int angle = 270 + (360 * FixedMath.atan2(FixedMath.divide(dx, len), FixedMath.divide(dy, len), false) >> 12);
         if (angle > 360) {
             angle -= 360;
         }
@@ -978,10 +978,10 @@ public final class Racer {
                             // in 12-bit fixed point, and maxSpeed is that value squared, so the
                             // gravity term 224 × maxSpeed is taken off the height gap before
                             // dividing by 120.
-                            this.velocityY = FixedMath2.divide(y - FixedMath2.multiply(224, maxSpeed), 491520);
+                            this.velocityY = FixedMath.divide(y - FixedMath.multiply(224, maxSpeed), 491520);
                             if (type == 5) {
                                 int x = Track.coordX[this.scanIndex] - Track.coordX[startIdx] + 1024 * 104;
-                                this.velocityX = FixedMath2.divide(x, 491520);
+                                this.velocityX = FixedMath.divide(x, 491520);
                             }
                         }
                     }

@@ -14,9 +14,9 @@ public class RollRush extends AdController {
     private AnimationPlayer activeScene;
     private AnimationPlayer nextScene;
 
-    private Menu headerLabel;
-    private Menu subLabel;
-    private Menu highlightLabel;
+    private BitmapFont bodyFont;
+    private BitmapFont hintFont;
+    private BitmapFont titleFont;
 
     private boolean loaded;
     private boolean loading;
@@ -57,14 +57,13 @@ public class RollRush extends AdController {
                                 Font mediumBold = Font.getFont(32, 1, 0);
                                 Image image = Device.loadImage(65554);
                                 Image emptyImage = Device.loadImage(65552);
-                                // Colours are RGB: 0xFFFFFF white for the header and sub labels,
-                                // 0xFFFF00 yellow for the focused label.
-                                this.headerLabel = new Menu(image, Device.loadResource(65555), smallPlain, 16777215, -1);
-                                this.subLabel = new Menu(emptyImage, Device.loadResource(65553), smallBold, 16777215, 0);
-                                Menu focusLabel = new Menu(emptyImage, Device.loadResource(65553), mediumBold, 16776960, 0);
-                                this.highlightLabel = focusLabel;
-                                MenuList.setDefaultFonts(focusLabel, this.headerLabel, this.subLabel);
-                                Device.registerMenu(this.subLabel);
+                                // Colours are RGB: 0xFFFFFF white for the body and hint fonts,
+                                // 0xFFFF00 yellow for the title font.
+                                this.bodyFont = new BitmapFont(image, Device.loadResource(65555), smallPlain, 16777215, -1);
+                                this.hintFont = new BitmapFont(emptyImage, Device.loadResource(65553), smallBold, 16777215, 0);
+                                this.titleFont = new BitmapFont(emptyImage, Device.loadResource(65553), mediumBold, 16776960, 0);
+                                MenuList.setDefaultFonts(this.titleFont, this.bodyFont, this.hintFont);
+                                Device.registerFont(this.hintFont);
                             } catch (IOException ignored) {
                             }
                             // Table: count, then per entry a kind byte, an id, an image id (-1 for none) and a flag byte
@@ -91,15 +90,15 @@ public class RollRush extends AdController {
                             final Sequence[] upSequences = ImageLoader.loadSequences(new int[]{65567, 65569, 65568}, false);
                             final Sequence[] downSequences = ImageLoader.loadSequences(new int[]{65570, 65572, 65571}, false);
                             // Up and down indicators shared by menu lists.
-                            MenuList.setIndicators(new AnimationPlayer2(upSequences, true), new AnimationPlayer2(downSequences, true));
+                            MenuList.setIndicators(new AnimatedSprite(upSequences, true), new AnimatedSprite(downSequences, true));
                             final Sequence[] leftSequences = ImageLoader.loadSequences(new int[]{65573, 65574}, false);
                             final Sequence[] rightSequences = ImageLoader.loadSequences(new int[]{65575, 65576}, false);
-                            new AnimationPlayer2(leftSequences, true);
-                            new AnimationPlayer2(rightSequences, true);
+                            new AnimatedSprite(leftSequences, true);
+                            new AnimatedSprite(rightSequences, true);
                             break;
                         case 3:
                             // This needs the labels from step 1, so it must stay after that step.
-                            this.mainScene = new AnimationPlayer(65536, new GameScreen(this, this.highlightLabel, this.headerLabel, this.subLabel));
+                            this.mainScene = new AnimationPlayer(65536, new GameScreen(this, this.titleFont, this.bodyFont, this.hintFont));
                             break;
                         case 4:
                             break;
@@ -264,7 +263,7 @@ public class RollRush extends AdController {
                                                     final byte itemCount = data[pos++];
                                                     final Vector links = new Vector();
                                                     final Image[][] imageOut = new Image[1][];
-                                                    final AnimationPlayer2[] animationOut = new AnimationPlayer2[1];
+                                                    final AnimatedSprite[] animationOut = new AnimatedSprite[1];
                                                     final byte layoutType = data[pos++];
                                                     final byte layoutFlags = data[pos++];
                                                     final MenuList list = new ScrollMenu();
@@ -276,7 +275,7 @@ public class RollRush extends AdController {
                                                     final String title = scene.listener.getText(formId, titleId, -1);
                                                     pos = AnimationPlayer.readImages(data, pos, 1, imageOut, animationOut);
                                                     final Image titleImage = (imageOut[0] != null) ? imageOut[0][0] : null;
-                                                    final AnimationPlayer2 titleAnimation = animationOut[0];
+                                                    final AnimatedSprite titleAnimation = animationOut[0];
                                                     final byte titleFlags = data[pos++];
                                                     if ((title != null && title.length() != 0) || titleAnimation != null || titleImage != null) {
                                                         scene.listener.setTitle(list, title != null ? title.toUpperCase() : null, titleImage, titleFlags);

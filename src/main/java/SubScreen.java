@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class SubScreen {
 
     protected String[][] labels;
-    protected AnimationPlayer2[] sprites;
+    protected AnimatedSprite[] sprites;
     protected int[] layout;
 
     protected int width;

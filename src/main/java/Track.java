@@ -13,7 +13,7 @@ public final class Track {
     /**
      * The divisor (381 << 12) / 25 is 62423, which is 15.24 in 12-bit fixed point.
      */
-    public static final int bufferSize = FixedMath2.divide(4096, (381 << 12) / 25);
+    public static final int bufferSize = FixedMath.divide(4096, (381 << 12) / 25);
 
     /** Number of points in the track. */
     public static int pointCount = 0;
@@ -229,15 +229,15 @@ public final class Track {
                     // as long as the shorter neighbouring segment. For example, segments 30 and 40
                     // with a chord of 60 give a factor of 0.5 and a tangent length of 30.
                     magnitude = (bs < cs) ? bs : cs;
-                    magnitude = FixedMath2.divide(magnitude, mainDist);
+                    magnitude = FixedMath.divide(magnitude, mainDist);
 
-                    int verticalScale = FixedMath2.divide(5, 10);
-                    bufB[0] = FixedMath2.multiply((nodes[i + 1][0] - nodes[i - 1][0]), magnitude);
-                    bufB[1] = FixedMath2.multiply((nodes[i + 1][1] - nodes[i - 1][1]), magnitude);
+                    int verticalScale = FixedMath.divide(5, 10);
+                    bufB[0] = FixedMath.multiply((nodes[i + 1][0] - nodes[i - 1][0]), magnitude);
+                    bufB[1] = FixedMath.multiply((nodes[i + 1][1] - nodes[i - 1][1]), magnitude);
                     // Height uses a fixed factor, so the vertical tangent does not follow segment
                     // lengths.
                     if (threeDimensional)
-                        bufB[2] = FixedMath2.multiply((nodes[i + 1][2] - nodes[i - 1][2]), verticalScale);
+                        bufB[2] = FixedMath.multiply((nodes[i + 1][2] - nodes[i - 1][2]), verticalScale);
                 } else {
                     bufB[0] = 0;
                     bufB[1] = 0;
@@ -413,9 +413,9 @@ public final class Track {
                 length = 4096;
                 // segmentCounts[segNum] is at least 2, so this divisor is never zero. segNum must
                 // be below nodeCount.
-                length = FixedMath2.divide(length, (segmentCounts[segNum]) << 12);
+                length = FixedMath.divide(length, (segmentCounts[segNum]) << 12);
                 last = 256;
-                last = FixedMath2.divide(now << 12, last << 12);
+                last = FixedMath.divide(now << 12, last << 12);
                 // This steps through the fraction now / 256 in steps of one point's share of the
                 // segment, so at advances by about now * count / 256 points, and not at all when
                 // now is 0.
@@ -531,8 +531,8 @@ public final class Track {
 
         // Cubic Hermite interpolation
 
-        final int t2 = FixedMath2.multiply(t, t);
-        final int t3 = FixedMath2.multiply(t2, t);
+        final int t2 = FixedMath.multiply(t, t);
+        final int t3 = FixedMath.multiply(t2, t);
 
         for (int i = 0; i < P0.length; ++i) {
             // The Hermite form is regrouped as a*t^3 + b*t^2 + c*t + P0, with t from 0 to 4096. At
@@ -543,9 +543,9 @@ public final class Track {
             final int P = P0[i];
 
             // value needs at least P0.length entries. subdivide passes three even in 2D.
-            value[i] = (int)(FixedMath2.multiply(P_T3, t3) + FixedMath2.multiply(
+            value[i] = (int)(FixedMath.multiply(P_T3, t3) + FixedMath.multiply(
                 P_T2, t2)
-                + FixedMath2.multiply(P_T, t)) + P;
+                + FixedMath.multiply(P_T, t)) + P;
         }
     }
 
@@ -575,13 +575,13 @@ public final class Track {
         else
             magnitude = FixedMath.hypot(P0d[0], P0d[1]);
         if (magnitude > 0) {
-            int coeff = FixedMath2.divide(P0d[0], magnitude);
+            int coeff = FixedMath.divide(P0d[0], magnitude);
             currAngle = FixedMath.atan2(coeff,
-                FixedMath2.divide(P0d[1], magnitude), false);
+                FixedMath.divide(P0d[1], magnitude), false);
             currAngle = (360 * currAngle);
             currAngle = (currAngle >> 12) - 90;
             if (threeDimensional) {
-                currAngleV = FixedMath.atan2(coeff, FixedMath2.divide(
+                currAngleV = FixedMath.atan2(coeff, FixedMath.divide(
                     P0d[2], magnitude), false);
                 currAngleV = (360 * currAngleV);
                 currAngleV = (currAngleV >> 12) - 90;
@@ -623,16 +623,16 @@ public final class Track {
                     magnitude = FixedMath.hypot(magnitudeX, magnitudeY);
                 }
 
-                int coeff = FixedMath2.divide(magnitudeX, magnitude);
+                int coeff = FixedMath.divide(magnitudeX, magnitude);
                 previousAngle = FixedMath.atan2(coeff,
-                    FixedMath2.divide(magnitudeY, magnitude), false);
+                    FixedMath.divide(magnitudeY, magnitude), false);
                 previousAngle = (360 * previousAngle);
                 previousAngle = (previousAngle >> 12) - 90;
 
                 previousAngleV = 0;
                 if (threeDimensional) {
                     previousAngleV = FixedMath.atan2(coeff,
-                        FixedMath2.divide(magnitudeZ, magnitude), false);
+                        FixedMath.divide(magnitudeZ, magnitude), false);
                     previousAngleV = (360 * previousAngleV);
                     previousAngleV = (previousAngleV >> 12) - 90;
                 }

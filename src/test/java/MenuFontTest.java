@@ -16,7 +16,7 @@ public class MenuFontTest {
         Font font = Font.getFont(32, 0, 8);
         // Height 30, two glyphs: 'A' at x 0, 3 wide, and 'B' at x 3, 4 wide.
         byte[] table = {30, 2, 0, 'A', 0, 0, 3, 0, 'B', 0, 3, 4};
-        Menu menu = new Menu(Image.createImage(7, 30), table, font, 0xFFFFFF, -1);
+        BitmapFont menu = new BitmapFont(Image.createImage(7, 30), table, font, 0xFFFFFF, -1);
         assertEquals(30, menu.getHeight());
         int width = 3 + 4 + font.charWidth('?');
         assertEquals(width, menu.stringWidth("AB?"));
@@ -29,6 +29,6 @@ public class MenuFontTest {
     @Test(expected = EOFException.class)
     public void aTruncatedGlyphTableIsRefused() throws IOException {
         Phone.start("RollRush.jad");
-        new Menu(Image.createImage(7, 30), new byte[] {30, 2, 0, 'A', 0, 0, 3, 0, 'B'}, Font.getDefaultFont(), 0, -1);
+        new BitmapFont(Image.createImage(7, 30), new byte[] {30, 2, 0, 'A', 0, 0, 3, 0, 'B'}, Font.getDefaultFont(), 0, -1);
     }
 }

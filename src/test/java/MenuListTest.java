@@ -77,7 +77,7 @@ public class MenuListTest {
     @Test
     public void anAnimationKeepsTheLeftoverTimeOfEveryFrameChangeButTheFirst() {
         // One frame of 1000 ms, played three times.
-        AnimationPlayer2 player = new AnimationPlayer2(ImageLoader.loadSequences(new int[] {65579}, true), false);
+        AnimatedSprite player = new AnimatedSprite(ImageLoader.loadSequences(new int[] {65579}, true), false);
         player.setAnimation(0, 3, true);
         player.advance(1500);
         player.advance(600);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Metrics: u8 glyph height, u8 count, then count x {u16 char, u16 x, u8 width}. No glyphs are used
  * when the image or the metrics are missing, or the count is 0.
  */
-public final class Menu {
+public final class BitmapFont {
     private final Font font;
     private final int colour;
     private final int outline;
@@ -26,7 +26,7 @@ public final class Menu {
     private final int height;
     private int maxCharWidth;
 
-    public Menu(Image glyphs, byte[] metrics, Font font, int colour, int outline) throws IOException {
+    public BitmapFont(Image glyphs, byte[] metrics, Font font, int colour, int outline) throws IOException {
         this.font = font;
         this.colour = colour;
         this.outline = outline;

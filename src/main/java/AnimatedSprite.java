@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 //an animation executor, plays a single Sequence or one of several Sequences
 //supports playing once, a given number of times or forever
-public final class AnimationPlayer2
+public final class AnimatedSprite
 {
     private Sequence[] frames;
     private Sequence currentFrame;
@@ -23,7 +23,7 @@ public final class AnimationPlayer2
 
     private int cycleCount; //number of completed loops
 
-    public AnimationPlayer2(Sequence[] seqs, boolean reverse)
+    public AnimatedSprite(Sequence[] seqs, boolean reverse)
     {
         // A single sequence is stored directly with no frames array, so getAnimation returns 0
         // and getAnimationCount returns 1. The reverse flag becomes loopMode -1 or +1.
@@ -35,12 +35,12 @@ public final class AnimationPlayer2
         }
     }
 
-    public AnimationPlayer2(Sequence seq, boolean reverse)
+    public AnimatedSprite(Sequence seq, boolean reverse)
     {
         setFrames(null, seq, reverse?-1:+1);
     }
 
-    public AnimationPlayer2() {
+    public AnimatedSprite() {
     }
 
     /**
@@ -156,7 +156,7 @@ public final class AnimationPlayer2
 
         paintFrame:
         {
-            AnimationPlayer2 me = this;
+            AnimatedSprite me = this;
             int xx = x;
             int yy = y;
 
@@ -297,7 +297,7 @@ public final class AnimationPlayer2
 
             if (indirectAccess) //compound drawing ---> might need an intermediate off-screen buffer
             {
-                boolean drawBuffered = (AnimationPlayer2.cacheEnabled && seq.needsSurface());
+                boolean drawBuffered = (AnimatedSprite.cacheEnabled && seq.needsSurface());
 
                 if (directAccess == false) //cannot access frame buffer ---> I must use sequence's frame buffer
                 {
@@ -311,10 +311,10 @@ public final class AnimationPlayer2
                         drawn = ctx.loadSurface(surface);
                     } else {
                         frame.prepare();
-                        if (AnimationPlayer2.cachedSurfaces == null) //lazy creation
+                        if (AnimatedSprite.cachedSurfaces == null) //lazy creation
                         {
-                            AnimationPlayer2.cachedSurfaces = new Vector();
-                            AnimationPlayer2.freeSurfaces = new Vector();
+                            AnimatedSprite.cachedSurfaces = new Vector();
+                            AnimatedSprite.freeSurfaces = new Vector();
                         }
 
                         //locate a compatible canvas
@@ -324,12 +324,12 @@ public final class AnimationPlayer2
                         // The free pool is searched from the end for the first canvas that is big
                         // enough. Its clip is reset before the size check, so the size test sees
                         // the full canvas.
-                        for (int i = AnimationPlayer2.freeSurfaces.size(); --i >= 0;) {
-                            surface = (ImageCanvas) AnimationPlayer2.freeSurfaces.elementAt(i);
+                        for (int i = AnimatedSprite.freeSurfaces.size(); --i >= 0;) {
+                            surface = (ImageCanvas) AnimatedSprite.freeSurfaces.elementAt(i);
                             surface.setClipSize(0, 0, 0);
 
                             if ((w <= surface.getWidth()) && (h <= surface.getHeight())) {
-                                AnimationPlayer2.freeSurfaces.removeElementAt(i);
+                                AnimatedSprite.freeSurfaces.removeElementAt(i);
 
                                 found = true;
                                 break;
@@ -351,7 +351,7 @@ public final class AnimationPlayer2
                         }
 
                         //register it as in-use so that it is not used by other players
-                        AnimationPlayer2.cachedSurfaces.addElement(surface);
+                        AnimatedSprite.cachedSurfaces.addElement(surface);
                     }
 
                     if (!drawn) {
@@ -383,8 +383,8 @@ public final class AnimationPlayer2
 
                 if (drawBuffered == false && directAccess == false) //unregister canvas (it is no longer in-use)
                 {
-                    AnimationPlayer2.cachedSurfaces.removeElement(surface);
-                    AnimationPlayer2.freeSurfaces.addElement(surface); //add canvas to the free surfaces
+                    AnimatedSprite.cachedSurfaces.removeElement(surface);
+                    AnimatedSprite.freeSurfaces.addElement(surface); //add canvas to the free surfaces
                 }
             } else //simple drawing to target ---> no need for an intermediate off-screen buffer
             {
