@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuList {
-    private int[][] itemRows;
+    private int[][] itemBlinkSpans;
     private int clock;
     protected static AnimatedSprite upIndicator;
     protected static AnimatedSprite downIndicator;
@@ -34,18 +34,18 @@ public class MenuList {
     protected int style;
     private boolean drawBackground;
     protected boolean reversed;
-    private boolean drawBorder;
+    private boolean drawTitleBackground;
     private int gradientStart;
     private int gradientEnd;
-    private int focusStart;
-    private int focusEnd;
+    private int titleGradientStart;
+    private int titleGradientEnd;
     private int highlightColor;
     protected boolean animates;
     protected int padding;
     protected int gap;
     protected int displayWidth;
     protected int displayHeight;
-    protected int displayLeading;
+    protected int softKeyHeight;
     protected int mode;
     protected int posX;
     protected int posY;
@@ -74,7 +74,7 @@ public class MenuList {
     protected int options;
     protected int[] itemTypes;
     protected int[] itemBounds;
-    protected int[] itemLineCounts;
+    protected int[] itemIndentLines;
     protected int[] itemTextWidths;
     protected int[] itemIconWidths;
     protected Image[][] itemImages;
@@ -168,7 +168,7 @@ public class MenuList {
         this.setStyle(3);
         this.displayWidth = Device.getWidth();
         this.displayHeight = Device.getHeight();
-        this.displayLeading = Device.getSoftKeyHeight();
+        this.softKeyHeight = Device.getSoftKeyHeight();
     }
 
     public final void setSoftKey(int key, int slot) {
@@ -182,7 +182,7 @@ public class MenuList {
                 this.gradientStart = 16777215;
                 this.gradientEnd = 16777215;
                 this.reversed = false;
-                this.drawBorder = false;
+                this.drawTitleBackground = false;
                 this.highlightColor = 9486550;
                 this.animates = true;
                 break;
@@ -199,9 +199,9 @@ public class MenuList {
                 this.gradientStart = 1263616;
                 this.gradientEnd = 667136;
                 this.reversed = false;
-                this.drawBorder = true;
-                this.focusStart = 7592200;
-                this.focusEnd = 7592200;
+                this.drawTitleBackground = true;
+                this.titleGradientStart = 7592200;
+                this.titleGradientEnd = 7592200;
                 this.highlightColor = 16776960;
                 this.animates = true;
                 break;
@@ -211,9 +211,9 @@ public class MenuList {
                 this.gradientStart = 1263616;
                 this.gradientEnd = 667136;
                 this.reversed = true;
-                this.drawBorder = true;
-                this.focusStart = 7592200;
-                this.focusEnd = 7592200;
+                this.drawTitleBackground = true;
+                this.titleGradientStart = 7592200;
+                this.titleGradientEnd = 7592200;
                 this.highlightColor = 16776960;
                 this.animates = false;
                 break;
@@ -223,7 +223,7 @@ public class MenuList {
                 this.gradientStart = 1263616;
                 this.gradientEnd = 667136;
                 this.reversed = false;
-                this.drawBorder = true;
+                this.drawTitleBackground = true;
                 this.highlightColor = 16776960;
                 this.animates = false;
                 break;
@@ -485,7 +485,7 @@ public class MenuList {
     // Advances animations and scrolling; returns {action, value} once a result is pending, else null.
     public int[] update(int delta) {
         this.clock += delta;
-        // Keeps the clock non-negative so that isRowSelected's modulo always gives a phase of 0 or
+        // Keeps the clock non-negative so that isBlinkHidden's modulo always gives a phase of 0 or
         // more.
         this.clock &= 0xFFFFFFF;
         // cursorBlink only counts down once a frame has passed since the last keypress; onKey
@@ -615,7 +615,7 @@ public class MenuList {
             this.paintBackground(g, x, y, this.width, this.height);
         }
 
-        if(this.hasTitle && this.drawBorder) {
+        if(this.hasTitle && this.drawTitleBackground) {
             g.setClip(titleX, titleY, titleWidth, titleBarHeight);
             this.paintTitleBackground(g, titleX, titleY, titleWidth, titleBarHeight);
         }
@@ -1086,7 +1086,7 @@ public class MenuList {
 
         this.contentTop = top;
         // Items never reach into the soft-key band at the bottom of the screen.
-        int screenBottom = 0 + this.displayHeight - this.displayLeading;
+        int screenBottom = this.displayHeight - this.softKeyHeight;
         int bottom = this.posY + this.height;
         int fullHeight = Math.min(bottom - this.contentTop - this.gap, screenBottom - this.contentTop);
         // The view height between the arrows: the lower of the list bottom and the screen area
@@ -1131,7 +1131,7 @@ public class MenuList {
         this.itemIconWidths = new int[this.itemCount];
         this.itemTextWidths = new int[this.itemCount];
         if(this.mode == 1) {
-            this.itemLineCounts = new int[this.itemCount];
+            this.itemIndentLines = new int[this.itemCount];
         }
 
         if(hasValue) {
@@ -1349,7 +1349,7 @@ public class MenuList {
                     }
 
                     this.itemSubWidths[index] = sideTextWidth;
-                    itemWidth = 0 + (sideImageWidth + sideTextWidth);
+                    itemWidth = sideImageWidth + sideTextWidth;
                 }
 
                 if(this.itemTypes[index] == 4) {
@@ -1370,7 +1370,7 @@ public class MenuList {
                         indentLines = (imageHeight - 1) / (this.valueFontHeight + 3) + 1;
                     }
 
-                    this.itemLineCounts[index] = indentLines;
+                    this.itemIndentLines[index] = indentLines;
                 }
 
                 if(this.mode == 0) {
@@ -1491,7 +1491,7 @@ public class MenuList {
     }
 
     protected void paintTitleBackground(Graphics g, int x, int y, int width, int height) {
-        MenuList.fillGradient(g, x, y, width, height, this.focusStart, this.focusEnd, 2);
+        MenuList.fillGradient(g, x, y, width, height, this.titleGradientStart, this.titleGradientEnd, 2);
     }
 
     protected void paintBackground(Graphics g, int x, int y, int width, int height) {
@@ -1575,11 +1575,11 @@ public class MenuList {
         if(image != null) {
             int drawX = x + (width - image.getWidth() >> 1);
             if(!isTitle && this.mode != 0) {
-                // In mode 1 the icon is centred against the first itemLineCounts lines, the ones
+                // In mode 1 the icon is centred against the first itemIndentLines lines, the ones
                 // indented for it; the extra 3 added back covers the final line gap when the image
                 // is taller.
-                if(this.itemLines[index] != null && this.itemLines[index].length > this.itemLineCounts[index]) {
-                    int blockHeight = this.itemLineCounts[index] * (this.valueFontHeight + 3) - 3;
+                if(this.itemLines[index] != null && this.itemLines[index].length > this.itemIndentLines[index]) {
+                    int blockHeight = this.itemIndentLines[index] * (this.valueFontHeight + 3) - 3;
                     if(image.getHeight() > blockHeight) {
                         blockHeight += 3;
                     }
@@ -1591,7 +1591,7 @@ public class MenuList {
                 y += height - image.getHeight() >> 1;
             }
 
-            g.drawImage(image, drawX, y, 20);
+            g.drawImage(image, drawX, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1640,7 +1640,7 @@ public class MenuList {
                 int indentLines = 0;
                 if(this.mode == 1) {
                     indentWidth = this.itemIconWidths[index];
-                    indentLines = this.itemLineCounts[index];
+                    indentLines = this.itemIndentLines[index];
                 }
 
                 for(int line = firstLine; line < lastLine; ++line) {
@@ -1654,7 +1654,7 @@ public class MenuList {
                         lineX += (width - font.stringWidth(text) >> 1) - 3;
                     }
 
-                    font.drawString(g, text, lineX, lineY, 20);
+                    font.drawString(g, text, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
@@ -1683,7 +1683,7 @@ public class MenuList {
                     }
                 }
 
-                font.drawString(g, lines[0], x, textY, 20);
+                font.drawString(g, lines[0], x, textY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1717,14 +1717,14 @@ public class MenuList {
         int choice = this.itemValueIndex[index];
         Image image;
         if(this.itemSideImages[index] != null && choice < this.itemSideImages[index].length && (image = this.itemSideImages[index][choice]) != null) {
-            g.drawImage(image, left + (imageWidth >> 1), y + (height >> 1), 3);
+            g.drawImage(image, left + (imageWidth >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
 
         String text;
         if(this.itemSideTexts[index] != null && choice < this.itemSideTexts[index].length && (text = this.itemSideTexts[index][choice]) != null) {
             int textX = left + imageWidth + 3;
             int textY = y + (height - this.itemFontHeight >> 1);
-            this.itemFont.drawString(g, text, textX, textY, 20);
+            this.itemFont.drawString(g, text, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1767,7 +1767,7 @@ public class MenuList {
         int textWidth = 0;
         int caretX = 0;
         if(this.itemInputModes[index] == 3) {
-            textWidth = 0 + this.valueFont.charWidth('+');
+            textWidth = this.valueFont.charWidth('+');
         }
 
         for(int c = 0; c < length; ++c) {
@@ -1798,13 +1798,13 @@ public class MenuList {
         }
 
         if(this.itemInputModes[index] == 3) {
-            this.valueFont.drawChar(g, '+', x, y, 20);
+            this.valueFont.drawChar(g, '+', x, y, Graphics.TOP | Graphics.LEFT);
             x += this.valueFont.charWidth('+');
         }
 
         int charX = x;
         for(int c = 0; c < length; ++c) {
-            this.valueFont.drawChar(g, this.inputChars[c], charX, y, 20);
+            this.valueFont.drawChar(g, this.inputChars[c], charX, y, Graphics.TOP | Graphics.LEFT);
             charX += this.valueFont.charWidth(this.inputChars[c]);
         }
 
@@ -1857,7 +1857,7 @@ public class MenuList {
                             }
                         }
 
-                        this.valueFont.drawString(g, line, lineX, textY, 20);
+                        this.valueFont.drawString(g, line, lineX, textY, Graphics.TOP | Graphics.LEFT);
                         textY += this.valueFontHeight;
                     }
                 }
@@ -2074,36 +2074,36 @@ public class MenuList {
         return this.itemValues[index];
     }
 
-    public final void setItemRows(int index, int[] rows) {
-        if(this.itemRows == null) {
-            this.itemRows = new int[this.itemCount][];
+    public final void setItemRows(int index, int[] spans) {
+        if(this.itemBlinkSpans == null) {
+            this.itemBlinkSpans = new int[this.itemCount][];
         }
 
-        this.itemRows[index] = rows;
+        this.itemBlinkSpans[index] = spans;
     }
 
-    public final boolean isRowSelected(int index) {
-        if(this.itemRows == null) {
+    public final boolean isBlinkHidden(int index) {
+        if(this.itemBlinkSpans == null) {
             return false;
         }
 
-        int[] rows = this.itemRows[index];
-        if(rows == null) {
+        int[] spans = this.itemBlinkSpans[index];
+        if(spans == null) {
             return false;
         }
 
         int total = 0;
-        for(int i = 0; i < rows.length; ++i) {
-            total += rows[i];
+        for(int i = 0; i < spans.length; ++i) {
+            total += spans[i];
         }
 
-        // rows holds alternating durations; odd-indexed spans count as selected. For {300, 200}
+        // spans holds alternating durations; odd-indexed spans hide the item. For {300, 200}
         // the result is true for 300 ms out of every 500, and all-zero durations would divide by
         // zero.
         int phase = this.clock % total;
         int sum = 0;
-        for(int j = 0; j < rows.length; ++j) {
-            sum += rows[j];
+        for(int j = 0; j < spans.length; ++j) {
+            sum += spans[j];
             if(phase < sum) {
                 if((j & 1) == 1) {
                     return true;

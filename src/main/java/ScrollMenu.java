@@ -42,7 +42,7 @@ public final class ScrollMenu extends MenuList {
 		int cell = 0;
 		for (int row = 0; row < rows; row++) {
 
-			int rowHeight = heights[row] - 3;
+			int cellHeight = heights[row] - 3;
 			int cellX = x + 3;
 			// The bar covers the whole item, so it is painted once, under the first row.
 			if (index == selectedIndex && row == 0) {
@@ -89,9 +89,9 @@ public final class ScrollMenu extends MenuList {
 					String[] lines = itemRowTexts[index][cell];
 					int textHeight = lines.length * valueFontHeight;
 					if ((align & 2) != 0)
-						textY += (rowHeight - textHeight >> 1);
+						textY += (cellHeight - textHeight >> 1);
 					else if ((align & 8) != 0)
-						textY += rowHeight - textHeight;
+						textY += cellHeight - textHeight;
 					for (int line = 0; line < lines.length; line++) {
 
 						String text = lines[line];
@@ -104,7 +104,7 @@ public final class ScrollMenu extends MenuList {
 							else if ((align & 4) != 0)
 								lineX += cellWidth - lineWidth;
 						}
-						valueFont.drawString(g, text, lineX, textY, 0x14);
+						valueFont.drawString(g, text, lineX, textY, Graphics.TOP | Graphics.LEFT);
 						textY += valueFontHeight;
 					}
 				}
@@ -118,10 +118,10 @@ public final class ScrollMenu extends MenuList {
 	protected final void paintItem(Graphics g, int index, int x, int y, int w, int h, int left) {
 
 		int bodyWidth = itemTextWidths[index];
-		int iconWidth = itemIconWidths[index];
+		int textOffset = itemIconWidths[index];
 		// In table mode the icon column takes no width when the item has body text.
 		if (mode == 1 && bodyWidth > 0)
-			iconWidth = 0;
+			textOffset = 0;
 		if (index == selectedIndex && mode == 0) {
 
 			g.setClip(0, 0, Device.getWidth(), Device.getHeight());
@@ -141,8 +141,8 @@ public final class ScrollMenu extends MenuList {
 				g.fillRect(left, y + h - 2, width, 2);
 			}
 		}
-		// Selected rows keep only the focus background; their contents are not drawn here.
-		if (isRowSelected(index))
+		// While its blink hides an item, only the focus background is drawn, not its contents.
+		if (isBlinkHidden(index))
 			return;
 		// Input items keep tagSpace at the bottom for the input box, which is painted below
 		// the shortened body.
@@ -154,7 +154,7 @@ public final class ScrollMenu extends MenuList {
 			return;
 		}
 		paintItemIcon(g, index, x, y, itemIconWidths[index], h);
-		paintItemText(g, index, x + iconWidth, y, bodyWidth, h);
+		paintItemText(g, index, x + textOffset, y, bodyWidth, h);
 		if (itemTypes[index] == 5)
 			paintChoice(g, index, x, y, w, h);
 		if (itemTypes[index] == 4)
@@ -180,17 +180,17 @@ public final class ScrollMenu extends MenuList {
 		g.drawRect(x - 3, y - 3, w + 5, h + 5);
 	}
 
-	protected final void layoutTitle(boolean refresh) {
+	protected final void layoutTitle(boolean measureOnly) {
 
 		if (hasTitle) {
 
-			int width = 0, iconHeight = 0;
+			int usedWidth = 0, iconHeight = 0;
 			if (titleIcon != null) {
 
-				width = titleIcon.getWidth() + 6;
+				usedWidth = titleIcon.getWidth() + 6;
 				iconHeight = titleIcon.getHeight();
 			}
-			iconWidth = width;
+			iconWidth = usedWidth;
 			titleHeight = Math.max(headerFontHeight, iconHeight) + 6;
 			int available = reversed ? displayWidth : this.width;
 			if (title != null)
@@ -207,30 +207,30 @@ public final class ScrollMenu extends MenuList {
 				hasText = true;
 				// A first layout moves the title into titleLines and clears it, so a later refresh
 				// keeps those lines unless a new title is set.
-				if (!refresh)
+				if (!measureOnly)
 					title = null;
 			}
 			if (hasText) {
 
 				// The text is capped at the space left after the icon and 6 padding pixels, then
 				// padded by 6.
-				titleTextWidth = Math.min(maxWidth, available - width - 6) + 6;
-				width += titleTextWidth;
+				titleTextWidth = Math.min(maxWidth, available - usedWidth - 6) + 6;
+				usedWidth += titleTextWidth;
 			} else
 				titleTextWidth = 0;
 			iconOffsetX = 0;
 			if ((flags & 1) != 0)
-				iconOffsetX = available - width >> 1;
+				iconOffsetX = available - usedWidth >> 1;
 		} else
 			titleHeight = 0;
 	}
 
-	public final int[] update(int id) {
+	public final int[] update(int delta) {
 
-		return super.update(id);
+		return super.update(delta);
 	}
 
-	protected final void layoutItems(boolean refresh) {
+	protected final void layoutItems(boolean measureOnly) {
 
 		int top;
 		if (hasTitle) {
@@ -241,12 +241,12 @@ public final class ScrollMenu extends MenuList {
 		} else
 			top = gap;
 		contentTop = top;
-		int bottom = 0 + displayHeight - displayLeading;
+		int screenBottom = displayHeight - softKeyHeight;
 		int viewBottom = posY + height;
 		// The list stops at whichever comes first, the bottom of the view less its margin or the
 		// bottom of the area.
-		int fullHeight = Math.min(viewBottom - contentTop - gap, bottom - contentTop);
-		int scrollHeight = Math.min(viewBottom - gap - downIndicatorSpace, bottom - downIndicatorSpace)
+		int fullHeight = Math.min(viewBottom - contentTop - gap, screenBottom - contentTop);
+		int scrollHeight = Math.min(viewBottom - gap - downIndicatorSpace, screenBottom - downIndicatorSpace)
 				- contentTop - upIndicatorSpace;
 		int maxIconWidth = 0, maxIconHeight = 0, hasInput = 0, hasSideItems = 0, hasTable = 0;
 		if (mode == 0) {
@@ -286,7 +286,7 @@ public final class ScrollMenu extends MenuList {
 		itemIconWidths = new int[itemCount];
 		itemTextWidths = new int[itemCount];
 		if (mode == 1)
-			itemLineCounts = new int[itemCount];
+			itemIndentLines = new int[itemCount];
 		if (hasSideItems != 0) {
 
 			itemIndicatorWidths = new int[itemCount];
@@ -306,7 +306,7 @@ public final class ScrollMenu extends MenuList {
 			tagSpace = valueFontHeight + 3 + 5;
 			rowHeight += tagSpace;
 		}
-		computeColumns(maxIconWidth, maxIconHeight, refresh);
+		computeColumns(maxIconWidth, maxIconHeight, measureOnly);
 		for (int item = 0; item < itemCount; item++) {
 
 			if ((options & 1) != 0)
@@ -331,13 +331,13 @@ public final class ScrollMenu extends MenuList {
 
 				contentTop++;
 				viewHeight -= 3;
-				if (!refresh) {
+				if (!measureOnly) {
 
-					int rowHeight = valueFontHeight + 3;
-					// Centres the whole rows in the list area: with viewHeight 100 and rowHeight
+					int lineHeight = valueFontHeight + 3;
+					// Centres the whole rows in the list area: with viewHeight 100 and lineHeight
 					// 15, 10 spare pixels move contentTop down by 5 and viewHeight becomes 90.
-					contentTop += viewHeight % rowHeight >> 1;
-					viewHeight = viewHeight / rowHeight * rowHeight;
+					contentTop += viewHeight % lineHeight >> 1;
+					viewHeight = viewHeight / lineHeight * lineHeight;
 				}
 			}
 			int offset = 0;
@@ -358,7 +358,7 @@ public final class ScrollMenu extends MenuList {
 				scrolling = false;
 			else if (contentHeight > viewHeight)
 				scrolling = true;
-			else if (!refresh && animates)
+			else if (!measureOnly && animates)
 				if (mode == 0 && scrollHeight / rowHeight >= 3)
 					scrolling = true;
 				else if (mode == 1 && scrollHeight / (valueFontHeight + 3) >= 3)
@@ -371,15 +371,15 @@ public final class ScrollMenu extends MenuList {
 		layout(width, height, false);
 	}
 
-	protected final void layout(int width, int height, boolean refresh) {
+	protected final void layout(int width, int height, boolean measureOnly) {
 
 		this.width = width;
 		this.height = height;
 		contentLeft = padding;
 		contentWidth = width - (padding << 1);
-		layoutTitle(refresh);
-		layoutItems(refresh);
-		if (refresh)
+		layoutTitle(measureOnly);
+		layoutItems(measureOnly);
+		if (measureOnly)
 			return;
 		if (mode == 0)
 			visibleItemCount = viewHeight / rowHeight;
