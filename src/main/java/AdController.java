@@ -2,22 +2,22 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.*;
 
 public abstract class AdController extends Canvas implements Runnable, CommandListener {
-    static MenuList menuBackground;
+    static MenuList activePanel;
     static MenuList[] menuItems;
-    static String pendingMessage;
+    static String currentLink;
     static int lastIndex;
     static int timer;
 
-    static int counter;
-    public static int lastAction;
-    static String[] itemLabels;
+    static int elapsed;
+    public static int previousIndex;
+    static String[] links;
     static MenuList okMenu;
     static MenuList cancelMenu;
     static Image leftIcon, rightIcon;
 
-    static int itemHeight;
+    static int confirmKey;
     static int[][] layoutTable;
-    static int itemCount;
+    static int pageCount;
 
     /**
      * Set by the Launcher constructor.
@@ -34,17 +34,17 @@ public abstract class AdController extends Canvas implements Runnable, CommandLi
     }
 
     /**
-     * Marks timer as -1 when the ad for pendingMessage cannot be shown.
+     * Marks timer as -1 when the ad for currentLink cannot be shown.
      */
     public final void run() {
-        if (!AdController.isAvailable(pendingMessage)) {
+        if (!AdController.isAvailable(currentLink)) {
             timer = -1;
         }
     }
 
     /**
      * Every resource array must be at least as long as resIds. Only the non-null entries of items
-     * get a menu, compacted in order, so menuItems[k] matches itemLabels[k].
+     * get a menu, compacted in order, so menuItems[k] matches links[k].
      */
     public static void buildMenus(int[] resIds, int[] iconsLeft, int[] resIdsAlt, int[] iconsAlt, String[] items, int codeLeft, int codeRight) {
         String[] titles = new String[resIds.length];
@@ -63,29 +63,29 @@ public abstract class AdController extends Canvas implements Runnable, CommandLi
         String[] chkLabels = chkTitles;
         Image[] actions = abtns;
         String[] labels = titles;
-        AdController.itemLabels = items;
-        itemCount = 0;
+        AdController.links = items;
+        pageCount = 0;
 
         for (i = 0; i < items.length; i++) {
-            if (items[i] != null) itemCount++;
+            if (items[i] != null) pageCount++;
         }
 
-        itemHeight = 34;
+        confirmKey = 34;
         int buttonWidth = 0;
         // With more than one item, room is kept for the left and right arrow icons plus 10 pixels
         // of spacing.
-        if (itemCount > 1) {
+        if (pageCount > 1) {
             leftIcon  = Device.getImage(65558);
             rightIcon = Device.getImage(65559);
             buttonWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
-        AdController.itemLabels = new String[itemCount];
-        menuItems = new MenuList[itemCount];
+        AdController.links = new String[pageCount];
+        menuItems = new MenuList[pageCount];
         int matchIdx = 0;
 
         for (i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                AdController.itemLabels[matchIdx] = items[i];
+                AdController.links[matchIdx] = items[i];
                 int has = 0;
                 Image img = null;
                 if (actions[i] != null) img = actions[i];

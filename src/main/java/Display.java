@@ -26,7 +26,7 @@ public abstract class Display implements GameListener {
         primaryFont = primary;
         secondaryFont = secondary;
         tertiaryFont = tertiary;
-        Font.getFont(32,1,8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public static void showText(int id) {

@@ -4,15 +4,16 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Display {
-    private GameLoop softKeys = new GameLoop();
+    private GameLoop gameLoop = new GameLoop();
     private AnimatedSprite splash;
     private int timeout;
-    private String[] adLinks;
+    private String[] introLines;
     private Menu2 menuState;
     private SubScreen[] subScreens;
     private int dialogTimer;
@@ -26,7 +27,7 @@ public final class GameScreen extends Display {
     private boolean overlayShown;
     private boolean needsRedraw;
     private boolean keyPending;
-    private int lastState;
+    private int lastAudioKey;
     private boolean skipNext;
     // key sequence "326437" that unlocks the cheat mode
     private static final int[] cheatCode = new int[] { '3', '2', '6', '4', '3', '7' };
@@ -41,18 +42,13 @@ public final class GameScreen extends Display {
     private static int[] messageIds = { 122, 123, 124, 125, 126, 127, -1, -1, -1 };
     private boolean endingShown;
 
-    static {
-        int[] slotDefaults = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-        int[] levelDefaults = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-    }
-    
     {
         // Milliseconds the screen for key 40 stays up. handleCommand type 40 raises it to 5000,
         // and a back press in handlePointer sets it to 0 to end the screen at once.
         timeout = 3000;
         useAltLabel = false;
         // -1 matches no audio key, so the next handleCommand always posts its key.
-        lastState = -1;
+        lastAudioKey = -1;
         endingShown = false;
     }
 
@@ -60,8 +56,8 @@ public final class GameScreen extends Display {
      * Loads both save slots, or creates and saves a fresh one for each slot that has no record
      * yet. It also restores the mode, level and sound flag from the "settings" record.
      */
-    public GameScreen(RollRush main, BitmapFont arg, BitmapFont out, BitmapFont next) {
-        setFonts(arg, out, next);
+    public GameScreen(RollRush main, BitmapFont primary, BitmapFont secondary, BitmapFont tertiary) {
+        setFonts(primary, secondary, tertiary);
         hasLinks = Device.getProperty(5) != null;
         hasExtraText = Device.getProperty(23) != null;
         menuState = Device.getMenu();
@@ -70,7 +66,7 @@ public final class GameScreen extends Display {
         int layout = menuState.hasLink ? 4 : 2;
         useAltLabel = layout == 4;
         try {
-            infoFont = new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+            infoFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
         // frameCount selects the board that PlayerStats.resetBuffer, reset and saveSlot work on. It is
@@ -101,7 +97,7 @@ public final class GameScreen extends Display {
             }
         }
         frameCount = savedFrame;
-        lastState = -1;
+        lastAudioKey = -1;
         // The settings record holds the mode/level in byte 1 and the sound flag in byte 3. It must
         // stay in step with saveSettings.
         byte[] settings = Device.loadRecord("settings");
@@ -118,11 +114,11 @@ public final class GameScreen extends Display {
     @Override
 	public final void activate() {
         keyPending = true;
-        lastState = -1;
+        lastAudioKey = -1;
     }
 
     @Override
-	public final int handleKey(int key, int dt) {
+	public final int handleKey(int frame, int dt) {
         // Set by ignoreNextKey, so exactly one call is swallowed.
         if (suppressKey) {
             suppressKey = false;
@@ -133,17 +129,17 @@ public final class GameScreen extends Display {
         // shows the overlay.
         if (keyPending) {
             keyPending = false;
-            if (key == 47) {
+            if (frame == 47) {
                 if (GameLoop.netState == 2) {
                     GameCore.quitRequested = true;
                     return -1;
                 }
                 return 10;
             }
-            lastState = -1;
+            lastAudioKey = -1;
             overlayShown = true;
         }
-        switch (key) {
+        switch (frame) {
         case 39:
             splash.advance(dt);
             // The splash ends when its animation finishes or when a back press sets timeout to 0.
@@ -170,10 +166,10 @@ public final class GameScreen extends Display {
             // when the screen is left without one.
             Launcher.busy = true;
             int outcome = 0;
-            AdController.counter += dt;
+            AdController.elapsed += dt;
             int status;
             // With no links the screen ends on the first call.
-            if (AdController.itemLabels.length == 0) {
+            if (AdController.links.length == 0) {
                 status = 2;
             } else {
                 MenuList panel = null;
@@ -186,26 +182,26 @@ public final class GameScreen extends Display {
                 }
                 // A new panel is shown first, and it is polled only from the next call on, once
                 // activePanel equals it.
-                if (AdController.menuBackground != null && AdController.menuBackground == panel) {
-                    int[] event = AdController.menuBackground.update(dt);
+                if (AdController.activePanel != null && AdController.activePanel == panel) {
+                    int[] event = AdController.activePanel.update(dt);
                     if (event != null) {
                         // lastIndex below 0 means a link panel or no-link panel is up. Leaving the
                         // no-link panel (-2) goes back to the page it came from, and leaving the
                         // link panel ends the screen.
                         if (AdController.lastIndex < 0) {
                             if (AdController.lastIndex == -2) {
-                                AdController.timer = AdController.lastAction;
+                                AdController.timer = AdController.previousIndex;
                             } else {
                                 outcome = 2;
                             }
-                        } else if (event[1] == AdController.itemHeight) {
+                        } else if (event[1] == AdController.confirmKey) {
                             // A "nolink" entry shows the no-link panel and keeps the page index so
                             // the user can return to it.
-                            if ((AdController.pendingMessage = AdController.itemLabels[AdController.lastIndex]).equals("nolink")) {
-                                AdController.lastAction = AdController.lastIndex;
+                            if ((AdController.currentLink = AdController.links[AdController.lastIndex]).equals("nolink")) {
+                                AdController.previousIndex = AdController.lastIndex;
                                 AdController.timer = -2;
                             } else {
-                                boolean opened = AdController.openLink(AdController.pendingMessage);
+                                boolean opened = AdController.openLink(AdController.currentLink);
                                 if (opened) {
                                     outcome = 1;
                                 } else {
@@ -222,7 +218,7 @@ public final class GameScreen extends Display {
                     // lastIndex records which kind of panel is active, and paint and handlePointer
                     // rely on it.
                     AdController.lastIndex = AdController.timer;
-                    AdController.menuBackground = panel;
+                    AdController.activePanel = panel;
                     panel.reset();
                 }
                 if (outcome != 0) {
@@ -230,7 +226,7 @@ public final class GameScreen extends Display {
                     AdController.lastIndex = 0;
                     AdController.timer = 0;
                     Device.repaint();
-                    AdController.menuBackground = null;
+                    AdController.activePanel = null;
                     AdController.menuItems = null;
                     AdController.cancelMenu = null;
                     AdController.okMenu = null;
@@ -258,7 +254,7 @@ public final class GameScreen extends Display {
             int result = menuState.step(dt);
             if (result != 0) {
                 useAltLabel = result == 4;
-                if (key == 46) {
+                if (frame == 46) {
                     return -3;
                 }
                 return -2;
@@ -267,7 +263,7 @@ public final class GameScreen extends Display {
         break;
         case 47:
         {
-            int result = softKeys.handleKey(dt);
+            int result = gameLoop.handleKey(dt);
             if (result == 1) {
                 return 10;
             } else if (result == 2) {
@@ -286,8 +282,8 @@ public final class GameScreen extends Display {
         case 65538:
         case 65540:
         {
-            if (key == 52) {
-                softKeys.handleKey(dt);
+            if (frame == 52) {
+                gameLoop.handleKey(dt);
             }
             int result = subScreens[1].handleKey(dt);
             if (result != 0) {
@@ -341,9 +337,9 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void paint(int target, Graphics g) {
+	public final void paint(int frame, Graphics g) {
         try {
-            switch (target) {
+            switch (frame) {
             case 39:
                 // 16777215 is 0xFFFFFF, which is white.
                 g.setColor(16777215);
@@ -355,13 +351,13 @@ public final class GameScreen extends Display {
                 g.setColor(16777215);
                 g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
                 int lineHeight = primaryFont.getLineHeight();
-                for (int j = 0; j < adLinks.length; ++j) {
+                for (int j = 0; j < introLines.length; ++j) {
                     // Centres the wrapped lines vertically, with a 1 pixel gap between them. With
                     // height 208, 4 lines and a line height of 12, the first line sits at
                     // (208-48)>>1 = 80, and each later line is 13 pixels lower. The >> applies
                     // after the subtraction.
-                    primaryFont.drawString(g, adLinks[j], Device.getWidth() >> 1,
-                            ((Device.getHeight() - adLinks.length * lineHeight >> 1) + j * (lineHeight + 1)), 17);
+                    primaryFont.drawString(g, introLines[j], Device.getWidth() >> 1,
+                            ((Device.getHeight() - introLines.length * lineHeight >> 1) + j * (lineHeight + 1)), Graphics.HCENTER | Graphics.TOP);
                 }
                 return;
             }
@@ -383,19 +379,19 @@ public final class GameScreen extends Display {
                     }
                     return;
                 }
-                if (AdController.menuBackground != null) {
+                if (AdController.activePanel != null) {
                     int offset = 0;
-                    if (AdController.itemCount > 1) {
+                    if (AdController.pageCount > 1) {
                         // With more than one page, the panel moves right by one arrow width plus
                         // 5, which leaves room for the left arrow.
                         offset = AdController.rightIcon.getWidth() + 5;
                     }
-                    AdController.menuBackground.paintAt(g, offset, 0);
-                    if (AdController.lastIndex > -1 && AdController.itemCount > 1) {
+                    AdController.activePanel.paintAt(g, offset, 0);
+                    if (AdController.lastIndex > -1 && AdController.pageCount > 1) {
                         // arrows bounce sideways over time
-                        int shift = AdController.counter / 120 % 5;
-                        g.drawImage(AdController.leftIcon, 5 - shift, Device.getHeight() / 2, 6);
-                        g.drawImage(AdController.rightIcon, Device.getWidth() - 5 + shift, Device.getHeight() / 2, 10);
+                        int shift = AdController.elapsed / 120 % 5;
+                        g.drawImage(AdController.leftIcon, 5 - shift, Device.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.drawImage(AdController.rightIcon, Device.getWidth() - 5 + shift, Device.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
                 return;
@@ -416,7 +412,7 @@ public final class GameScreen extends Display {
             case 52:
             case 65538:
             case 65540:
-                if (target == 52) {
+                if (frame == 52) {
                     GameLoop.paint(g);
                 }
                 subScreens[1].paint(g);
@@ -484,7 +480,7 @@ public final class GameScreen extends Display {
                 }
             }
             menu.relayout(Device.getWidth(), Device.getHeight());
-            form.setTitle(Device.getText(82).toUpperCase(), (Image) null, 3);
+            form.setTitle(Device.getText(82).toUpperCase(), null, 3);
             form.relayout(Device.getWidth(), Device.getHeight());
             form.selectItem(boards[frameCount].cursorRow);
             break;
@@ -492,7 +488,7 @@ public final class GameScreen extends Display {
         case 20:
         case 65537:
             populateSlots(form);
-            form.setTitle(Device.getText(82).toUpperCase(), (Image) null, 3);
+            form.setTitle(Device.getText(82).toUpperCase(), null, 3);
             form.relayout(Device.getWidth(), Device.getHeight());
             form.selectItem(boards[frameCount].cursorRow);
             break;
@@ -628,7 +624,7 @@ public final class GameScreen extends Display {
             case 62:
             case 66:
             case 75:
-                // These states keep the current audio and lastState untouched.
+                // These states keep the current audio and lastAudioKey untouched.
                 currentForm = form;
                 state = type;
                 needsRedraw = true;
@@ -638,10 +634,10 @@ public final class GameScreen extends Display {
             }
             if (key == -1) {
                 Device.releaseAudio();
-            } else if (key != lastState) {
+            } else if (key != lastAudioKey) {
                 Device.post(key, -1);
             }
-            lastState = key;
+            lastAudioKey = key;
         } else {
             skipNext = false;
         }
@@ -651,14 +647,14 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void handlePointer(int state, int x, int y) {
-        int action = Device.getKeyAction(x);
+	public final void handlePointer(int frame, int keyCode, int eventType) {
+        int action = Device.getKeyAction(keyCode);
         // Back is action 53 on a press, or key state 0 on kind 3.
-        boolean back = (y == 0 && action == 53) || (y == 3 && Device.getActionType(x) == 0);
-        switch (state) {
+        boolean back = (eventType == 0 && action == Canvas.KEY_NUM5) || (eventType == 3 && Device.getActionType(keyCode) == 0);
+        switch (frame) {
         case 0:
             // Cheat entry only works on presses, and only when device property 16 is set.
-            if (y == 0 && Device.getProperty(16) != null) {
+            if (eventType == 0 && Device.getProperty(16) != null) {
                 if (keyHistory == null) {
                     keyHistory = new int[cheatCode.length];
                 }
@@ -709,7 +705,7 @@ public final class GameScreen extends Display {
         case 50:
             if (menuState.hasLink && !menuState.finished) {
                 if (menuState.current != null) {
-                    menuState.current.onKey(x, y);
+                    menuState.current.onKey(keyCode, eventType);
                 }
                 return;
             }
@@ -726,41 +722,41 @@ public final class GameScreen extends Display {
         case 43:
         case 48:
         case 51:
-            if (AdController.menuBackground != null) {
+            if (AdController.activePanel != null) {
                 if (AdController.menuItems != null) {
                     int pressed = 0;
-                    if (y == 0) {
-                        pressed = Device.getKeyAction(x);
+                    if (eventType == 0) {
+                        pressed = Device.getKeyAction(keyCode);
                     }
                     // Paging only happens while a page panel is active. The page index wraps in
                     // both directions, so action 52 on page 0 goes to the last page.
                     if (AdController.lastIndex >= 0) {
-                        if (pressed == 52) {
+                        if (pressed == Canvas.KEY_NUM4) {
                             if (--AdController.timer < 0) {
                                 AdController.timer = AdController.menuItems.length - 1;
                             }
-                        } else if (pressed == 54 && ++AdController.timer > AdController.menuItems.length - 1) {
+                        } else if (pressed == Canvas.KEY_NUM6 && ++AdController.timer > AdController.menuItems.length - 1) {
                             AdController.timer = 0;
                         }
                     }
                 }
-                AdController.menuBackground.onKey(x, y);
+                AdController.activePanel.onKey(keyCode, eventType);
             }
             return;
         case 47:
-            softKeys.onAction(x, y);
+            gameLoop.onAction(keyCode, eventType);
             // After extraUnlocked is set in onFrameChange 35, these three actions go straight to the
             // keypad and skip the rest of the handling.
             if (extraUnlocked) {
-                if (x == 49) {
+                if (keyCode == 49) {
                     Keypad.press(49);
                     return;
                 }
-                if (x == 51) {
+                if (keyCode == 51) {
                     Keypad.press(51);
                     return;
                 }
-                if (x == 53) {
+                if (keyCode == 53) {
                     Keypad.press(53);
                     return;
                 }
@@ -770,19 +766,19 @@ public final class GameScreen extends Display {
         case 65538:
         case 65540:
             if (subScreens != null && subScreens[1] != null) {
-                subScreens[1].onEvent(x, y);
+                subScreens[1].onEvent(keyCode, eventType);
             }
             break;
         case 53:
         case 55:
         case 56:
         case 57:
-            GameCore.applyKey(x, y);
+            GameCore.applyKey(keyCode, eventType);
             return;
         case 54:
         case 65539:
             if (subScreens != null && subScreens[0] != null) {
-                subScreens[0].onEvent(x, y);
+                subScreens[0].onEvent(keyCode, eventType);
                 return;
             }
             break;
@@ -792,8 +788,8 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final boolean checkCondition(int operator) {
-        switch (operator) {
+	public final boolean checkCondition(int frame) {
+        switch (frame) {
         case 60:
             return true;
         case 65:
@@ -867,11 +863,11 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void paintOverlay(int key,
+	public final void paintOverlay(int frame,
             Graphics g, ScrollMenu menu) {
         if (!isWideForm(menu)) {
             clearScreen(g);
-            if (key == 8 || key == 7) {
+            if (frame == 8 || frame == 7) {
                 g.setColor(9486550);
                 g.fillRect(0, Device.getHeight()
                         - Device.getSoftKeyHeight(), Device.getWidth(), Device
@@ -886,7 +882,7 @@ public final class GameScreen extends Display {
             activeOverlay.paint(g);
         }
         menu.paint(g);
-        if (key == 0 && dialog != null) {
+        if (frame == 0 && dialog != null) {
             dialog.paint(g);
         }
     }
@@ -951,10 +947,10 @@ public final class GameScreen extends Display {
             break;
         case 5:
             frameCount = 0;
-            // Selecting slot 0 resets the link and net state before the soft keys are rebuilt.
+            // Selecting slot 0 resets the link and net state before the game loop is reset.
             GameLoop.linkStatus = -1;
             GameLoop.netState = 0;
-            softKeys.reset();
+            gameLoop.reset();
             populate();
             return;
         case 6:
@@ -967,7 +963,7 @@ public final class GameScreen extends Display {
             frameCount = 1;
             // The selected menu index becomes netState directly.
             GameLoop.netState = currentForm.getSelectedIndex();
-            softKeys.reset();
+            gameLoop.reset();
             populate();
             return;
         case 8:
@@ -1073,7 +1069,7 @@ public final class GameScreen extends Display {
         case 19:
         case 39:
         case 40:
-            softKeys.clear();
+            gameLoop.clear();
             return;
         case 16:
         case 17:
@@ -1335,7 +1331,7 @@ public final class GameScreen extends Display {
                         // Only netState 0 or 1 builds a gameplay screen. Otherwise subScreens[1]
                         // stays null and later commands are skipped.
                         subScreens[1] = new GameplayScreen(primaryFont, tertiaryFont, secondaryFont, boards[frameCount]);
-                        ((GameplayScreen) subScreens[1]).restart();
+                        subScreens[1].restart();
                     }
                 }
                 if (subScreens[1] != null) {
@@ -1382,7 +1378,7 @@ public final class GameScreen extends Display {
                 return;
             case 10:
                 if (command == 0) {
-                    adLinks = MenuList.wrapText(Device.getText(54),
+                    introLines = MenuList.wrapText(Device.getText(54),
                             primaryFont, Device.getWidth() - 8);
                     return;
                 }
@@ -1398,8 +1394,8 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void onUnload(int state, int start) {
-        switch (state) {
+	public final void onUnload(int oldCode, int newCode) {
+        switch (oldCode) {
         case 7:
         case 6:
         case 2:
@@ -1418,11 +1414,11 @@ public final class GameScreen extends Display {
             break;
         case 5:
             splash = null;
-            adLinks = null;
+            introLines = null;
             break;
         }
         // GameLoop gets the event whatever the state.
-        GameLoop.dispatchEvent(state);
+        GameLoop.dispatchEvent(oldCode);
     }
 
     @Override
@@ -1441,12 +1437,12 @@ public final class GameScreen extends Display {
 
     @Override
 	public final void setPaused(boolean active) {
-        // Resuming restarts audio and resets lastState, so the next handleCommand posts its key
+        // Resuming restarts audio and resets lastAudioKey, so the next handleCommand posts its key
         // again.
         if (active) {
             Device.releaseAudio();
             Device.initAudio();
-            lastState = -1;
+            lastAudioKey = -1;
         } else {
             Launcher.instance.cancel();
         }
@@ -1740,9 +1736,9 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void setLabel(MenuList form, int rows, int colWidth,
-            int type) {
-        form.initItems(rows, colWidth, type);
+	public final void setLabel(MenuList form, int mode, int itemCount,
+            int options) {
+        form.initItems(mode, itemCount, options);
     }
 
     @Override
@@ -1752,9 +1748,9 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void setCursor(MenuList form, int slot,
-            int state) {
-        form.setSoftKey(slot, state);
+	public final void setCursor(MenuList form, int command,
+            int slot) {
+        form.setSoftKey(command, slot);
     }
 
     @Override
@@ -1780,21 +1776,21 @@ public final class GameScreen extends Display {
 
     @Override
 	public final void addCountItem(int screenId, MenuList form,
-            int row, String label, Image[] images, int value, int min, int max) {
+            int row, String label, Image[] images, int level, int maxLevel, int target) {
         if (isActionAllowed(screenId, row)) {
-            form.setLevelItem(row, label, images, value, min, max);
+            form.setLevelItem(row, label, images, level, maxLevel, target);
         }
     }
 
     @Override
 	public final void addTextItem(MenuList form, int row,
-            int type, String label, String currentText, Image[] images, int v0, int v1) {
-        form.setInputItem(row, type, label, currentText, images, v0, v1);
+            int mode, String label, String currentText, Image[] images, int maxLength, int target) {
+        form.setInputItem(row, mode, label, currentText, images, maxLength, target);
     }
 
     @Override
-	public final void populateLevels(MenuList form, int labelType) {
-        form.setStyle(labelType);
+	public final void populateLevels(MenuList form, int style) {
+        form.setStyle(style);
     }
 
     @Override
@@ -1815,8 +1811,8 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final boolean isNavigable(int state) {
-        switch (state) {
+	public final boolean isNavigable(int frame) {
+        switch (frame) {
         case 39:
         case 40:
         case 7:

@@ -91,7 +91,7 @@ public class MoreGamesTest {
         Phone.PHONE.properties.setProperty("Property-5", links);
         Phone.fire();
         Phone.ticks(10);
-        String pages = Arrays.asList(AdController.itemLabels).toString();
+        String pages = Arrays.asList(AdController.links).toString();
         if (Display.state == 42) {
             Phone.softKey(5);
         }
