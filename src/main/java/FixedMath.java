@@ -15,7 +15,7 @@ public final class FixedMath {
     private static final Random rand = new Random();
 
     private static int invSqrt2 = 2896;     // 1/√2（固定小数点）
-    private static int tableScale = 25736;  // 2π（固定小数点）
+    private static int twoPi = 25736;       // 2π（固定小数点）
     private static int[] curveTable;        // atan2 用の補間テーブル
 
     static {
@@ -63,17 +63,17 @@ public final class FixedMath {
         curveTable = new int[128];
         for (int i = 0; i < curveTable.length; i++) {
 
-            int dist = divide(multiply(invSqrt2, i << SHIFT), (128 << SHIFT));
-            int d2 = multiply(dist, dist);
-            int d3 = multiply(d2, dist);
+            int x = divide(multiply(invSqrt2, i << SHIFT), (128 << SHIFT));
+            int d2 = multiply(x, x);
+            int d3 = multiply(d2, x);
             int d5 = multiply(d3, d2);
             int d7 = multiply(d5, d2);
 
-            curveTable[i] = divide(dist + multiply(divide(1, 6), d3) + multiply(divide(3, 40), d5) + multiply(divide(15, 336), d7), tableScale);
+            curveTable[i] = divide(x + multiply(divide(1, 6), d3) + multiply(divide(3, 40), d5) + multiply(divide(15, 336), d7), twoPi);
         }
 
         // sqrt depends on sqrtTable, so initTables must run before sqrt, hypot, hypot3 or atan2
-        // with bloc set.
+        // with normalize set.
         sqrtTable = new short[256];
         initSqrtTable();
     }
@@ -97,14 +97,14 @@ public final class FixedMath {
     }
 
     /**
-     * With bloc true, (x, y) is first scaled to unit length; a zero vector returns 0 before any
+     * With normalize true, (x, y) is first scaled to unit length; a zero vector returns 0 before any
      * division by the length.
      */
-    public static final int atan2(int x, int y, boolean bloc) {
+    public static final int atan2(int x, int y, boolean normalize) {
 
         int a, i;
 
-        if (bloc) {
+        if (normalize) {
             final int dist = hypot(x, y);
             if (dist == 0) {
                 return 0;
@@ -179,7 +179,7 @@ public final class FixedMath {
         final int y = sin(theta);
         // A multiply by 1024 << 12 followed by >> 12 rescales a 4096-based sine to a 1024-based
         // value, since multiply is a 12-bit multiply.
-        return multiply(y, 1024 << 12) >> 12;
+        return multiply(y, 1024 << SHIFT) >> SHIFT;
     }
 
     /**

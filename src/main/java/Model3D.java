@@ -180,11 +180,10 @@ public final class Model3D {
         rebuildBuffers();
     }
 
-    public final void setAlpha(int alpha) {
+    public final void setColor(int color) {
         // Flag 0x400 marks the value in work[0] as in use.
-        m_flg = m_flg;
         m_flg |= 0x400;
-        work[0] = alpha;
+        work[0] = color;
     }
 
     private void rebuildBuffers() {
@@ -196,13 +195,11 @@ public final class Model3D {
             for (int i = 0; i < m_vt_txrptTbl.length; i++)
                 m_vt_gd[i] = m_vt_txrptTbl[i];
         }
-        setAlpha(0xffffff);
+        setColor(0xffffff);
     }
 
     public final void offsetColors(int redOffset, int greenOffset) {
         m_flg &= ~0x400;
-        m_flg = m_flg;
-        m_flg = m_flg;
         m_flg |= 0x3000;
         // Offsets are always applied to the saved copy in m_vt_gd, so repeated calls do not add
         // up; results above 255 are clamped, with no lower clamp.
@@ -256,13 +253,13 @@ public final class Model3D {
                 work);
     }
 
-    public final void rotate(float x, float y, float z, float angle) {
-        // The axis is built from y, z and angle, while x gives the angle, all in 4096-unit fixed
+    public final void rotate(float angle, float x, float y, float z) {
+        // The axis is built from x, y and z, while angle gives the angle, all in 4096-unit fixed
         // point.
-        vtr.set((int) (y * 4096F), (int) (z * 4096F), (int) (angle * 4096F));
+        vtr.set((int) (x * 4096F), (int) (y * 4096F), (int) (z * 4096F));
         vtr.unit();
         m_txrTrs.setIdentity();
-        m_txrTrs.setRotation(vtr, (int) (x * 4096F));
+        m_txrTrs.setRotation(vtr, (int) (angle * 4096F));
         m_offTrs.mul(m_txrTrs);
     }
 

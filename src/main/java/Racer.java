@@ -20,7 +20,7 @@ public final class Racer {
     private int flipMeter;
     private boolean grounded;
     public boolean airborne;
-    private int crashCount;
+    private int airSteps;
     private boolean crashFlag;
     public int segmentCount;
     private int totalSegments;
@@ -43,8 +43,8 @@ public final class Racer {
     public int comboMeter;
     private boolean upHeld = false;
     private boolean downHeld = false;
-    private boolean jumping = false;
-    public boolean braking = false;
+    private boolean braking = false;
+    public boolean pedaling = false;
     private boolean upEnabled = true;
     private boolean downEnabled = true;
     public boolean boosting = false;
@@ -68,8 +68,8 @@ public final class Racer {
      * 491520 is 120.0 in 12-bit fixed point; this constant is its square, used by the launch
      * formula in activatePowerUp.
      */
-    private static final int maxSpeed = FixedMath.multiply(491520, 491520);
-    private static final boolean[] endsOnLanding =
+    private static final int launchTimeSquared = FixedMath.multiply(491520, 491520);
+    private static final boolean[] expiresByTime =
             new boolean[]{true, true, true, true, true, true, false, true, true, true, true, false};
     public boolean[] powerUps;
     public int[] powerUpOrder;
@@ -119,7 +119,7 @@ public final class Racer {
         this.speed = 0;
         this.grounded = true;
         this.airborne = false;
-        this.crashCount = 0;
+        this.airSteps = 0;
         this.crashFlag = false;
         this.comboMeter = 0;
         for (int i = 0; i < segments; i++) {
@@ -188,7 +188,7 @@ public final class Racer {
         this.speed = 0;
         this.grounded = true;
         this.airborne = false;
-        this.crashCount = 0;
+        this.airSteps = 0;
         this.crashFlag = false;
         this.comboMeter = 0;
         int i;
@@ -316,7 +316,7 @@ public final class Racer {
             this.downHeld = this.downEnabled && PlayerStats.isDown();
             // Boost is on during a downhill press above speed 4096, or while the hard-landing
             // boost timer runs.
-            this.boosting = (this.jumping && this.speed > 4096) || this.boostTimer > 0;
+            this.boosting = (this.braking && this.speed > 4096) || this.boostTimer > 0;
             FrameCounter.ticks++;
             SegmentSink.count++;
             this.stateTime++;
@@ -380,11 +380,11 @@ public final class Racer {
                 this.grounded = this.powerUps[3] || elevation <= 0;
                 if (!this.grounded) {
                     if (elevation > 2000) {
-                        this.crashCount++;
+                        this.airSteps++;
                     }
                     // Leaving the track on a downward-facing or overhanging edge for more than 15
                     // steps (300 ms) ends the run.
-                    if (this.normalX <= 0 && (this.normalY >= 0 || (this.normalY < 0 && this.yPositions[0] > Track.coordY[seg2])) && this.crashCount * 20 > 300) {
+                    if (this.normalX <= 0 && (this.normalY >= 0 || (this.normalY < 0 && this.yPositions[0] > Track.coordY[seg2])) && this.airSteps * 20 > 300) {
                         this.alive = false;
                         this.crash(true);
                     }
@@ -406,7 +406,7 @@ public final class Racer {
                     }
                     // Touching down after more than 25 airborne steps (500 ms) marks a hard
                     // landing for the floor/ceiling check below and grants 300 ms of boost.
-                    if (this.crashCount * 20 > 500) {
+                    if (this.airSteps * 20 > 500) {
                         this.crashFlag = true;
                         this.boostTimer = 300;
                         if (this.powerUps[5]) {
@@ -418,19 +418,19 @@ public final class Racer {
                             this.deactivatePowerUp(6);
                         }
                     }
-                    this.crashCount = 0;
+                    this.airSteps = 0;
                 }
-                this.jumping = false;
                 this.braking = false;
+                this.pedaling = false;
                 this.airborne = elevation > 1200 || this.powerUps[6];
                 if (!this.airborne) {
                     int velocity = 0;
                     if (this.upHeld) {
                         velocity = this.normalX < -1500 ? this.pedalPower : this.boostPower;
-                        this.braking = true;
+                        this.pedaling = true;
                     } else if (this.downHeld && this.normalY < 0) {
                         velocity = -this.brakePower;
-                        this.jumping = true;
+                        this.braking = true;
                     }
                     // Tangential velocity is zero or backwards on an upward-facing surface, so the
                     // racer has stalled. On a hazard this is fatal. Otherwise the racer stops,
@@ -463,7 +463,7 @@ public final class Racer {
                         this.updateSpeedMeter();
                         // Creeping under 2048 without forward input is zeroed on flat ground, or
                         // while braking, so the racer does not drift.
-                        if ((this.speed < 2048 && velocity <= 0 && this.normalX == 0) || (this.speed < 2048 && velocity <= 0 && this.jumping)) {
+                        if ((this.speed < 2048 && velocity <= 0 && this.normalX == 0) || (this.speed < 2048 && velocity <= 0 && this.braking)) {
                             this.velocityX = 0;
                             this.velocityY = 0;
                             this.speed = 0;
@@ -691,7 +691,7 @@ public final class Racer {
                         } else if (this.speed <= LevelData.lowThreshold) {
                             this.wasHigh = false;
                         }
-                        if (!this.grounded && this.crashCount * 20 >= 2000 && this.speed > 2048) {
+                        if (!this.grounded && this.airSteps * 20 >= 2000 && this.speed > 2048) {
                             if (!this.wasFast) {
                                 this.stuntCount++;
                                 this.stuntTimer = 5000;
@@ -707,7 +707,7 @@ public final class Racer {
                         } else {
                             this.wasBig = false;
                         }
-                        if (this.crashCount > 0) {
+                        if (this.airSteps > 0) {
                             this.raiseTarget((20 * (LevelData.scoreBase << 12) / LevelData.scoreDivisor) * (this.difficulty * this.steerMode));
                         }
                     }
@@ -744,14 +744,14 @@ public final class Racer {
                     // segments from the end, horizontal speed is trimmed once speedPercent passes
                     // 100.
                     boolean isNearEdge = this.segmentIndices[0] > this.lastSegment - 6;
-                    boolean isLowSpeed = !isNearEdge && this.segmentIndices[0] > this.lastSegment - 12;
+                    boolean isApproachingEnd = !isNearEdge && this.segmentIndices[0] > this.lastSegment - 12;
                     if (isNearEdge) {
                         this.stateTime = 0;
                         this.brakePower *= 15;
                         if (isNearEdge) {
                             this.state = 3;
                         }
-                    } else if (isLowSpeed) {
+                    } else if (isApproachingEnd) {
                         int speedPercent = (this.speed * 30) >> 12;
                         if (speedPercent > 100) {
                             int factor = 100 - speedPercent / 40;
@@ -864,15 +864,15 @@ public final class Racer {
 
     // Approximates the velocity magnitude as max + 13/32 * min.
     private final void updateSpeedMeter() {
-        int high = Math.abs(this.velocityX);
-        int low = Math.abs(this.velocityY);
-        if (high > low) {
-            int tmp = low;
-            low = high;
-            high = tmp;
+        int low = Math.abs(this.velocityX);
+        int high = Math.abs(this.velocityY);
+        if (low > high) {
+            int tmp = high;
+            high = low;
+            low = tmp;
         }
         // For example, vx 4096 and vy 3000 give 4096 + (3000 × 13 >> 5) = 4096 + 1218 = 5314.
-        this.speed = low + (high * 13 >> 5);
+        this.speed = high + (low * 13 >> 5);
         // Also records the run's peak speed globally, so every velocity change that should count
         // must go through here.
         if (this.speed > PlayerStats.peakSpeed) {
@@ -975,10 +975,10 @@ public final class Racer {
                             }
                             // Vertical launch speed that carries the racer from the last
                             // non-hazard segment to the first one after the stretch. 491520 is 120
-                            // in 12-bit fixed point, and maxSpeed is that value squared, so the
-                            // gravity term 224 × maxSpeed is taken off the height gap before
+                            // in 12-bit fixed point, and launchTimeSquared is that value squared, so the
+                            // gravity term 224 × launchTimeSquared is taken off the height gap before
                             // dividing by 120.
-                            this.velocityY = FixedMath.divide(y - FixedMath.multiply(224, maxSpeed), 491520);
+                            this.velocityY = FixedMath.divide(y - FixedMath.multiply(224, launchTimeSquared), 491520);
                             if (type == 5) {
                                 int x = Track.coordX[this.scanIndex] - Track.coordX[startIdx] + 1024 * 104;
                                 this.velocityX = FixedMath.divide(x, 491520);
@@ -1054,9 +1054,9 @@ public final class Racer {
 
     public final void tickPowerUps(int dt) {
         for (int i = 0; i < 13; ++i) {
-            // Types whose endsOnLanding flag is false (6 and 11) never expire here; they end only
+            // Types whose expiresByTime flag is false (6 and 11) never expire here; they end only
             // through deactivatePowerUp.
-            if (!this.powerUps[i] || !endsOnLanding[i]) continue;
+            if (!this.powerUps[i] || !expiresByTime[i]) continue;
             this.powerUpTimers[i] -= dt;
             if (this.powerUpTimers[i] > 0) continue;
             this.deactivatePowerUp(i);
@@ -1068,7 +1068,7 @@ public final class Racer {
      * scoring continue.
      */
     public final void land() {
-        this.crashCount = 0;
+        this.airSteps = 0;
         this.stateTime = 0;
         this.wheelState = 0;
         this.state = 2;

@@ -13,7 +13,7 @@ public final class Track {
     /**
      * The divisor (381 << 12) / 25 is 62423, which is 15.24 in 12-bit fixed point.
      */
-    public static final int bufferSize = FixedMath.divide(4096, (381 << 12) / 25);
+    public static final int bufferSize = FixedMath.divide(FixedMath.ONE, (381 << 12) / 25);
 
     /** Number of points in the track. */
     public static int pointCount = 0;
@@ -145,8 +145,8 @@ public final class Track {
                     nodes[i][2] = nodes[(i - 1)][2] + deltaZ;
             }
 
-            Vector tangentQueue = new Vector();
-            Vector curveQueue = new Vector();
+            Vector pointQueue = new Vector();
+            Vector flagQueue = new Vector();
             int[] segmentCounts = new int[nodeCount];
             int xMax = 0;
 
@@ -157,8 +157,8 @@ public final class Track {
                     coordPair = new int[] { xMax, 0, 0 };
                 else
                     coordPair = new int[] { xMax, 0 };
-                tangentQueue.addElement(coordPair);
-                curveQueue.addElement(new Integer(0));
+                pointQueue.addElement(coordPair);
+                flagQueue.addElement(new Integer(0));
                 xMax += SPACING;
             }
             // This shift must precede the tangent loop. After nine points xMax is 270 << 12, one
@@ -248,14 +248,14 @@ public final class Track {
                 // The last subdivision point is the next segment's first node, so it is left out
                 // to avoid a duplicate. The final node itself is therefore never emitted.
                 for (int j = 0; j < subdivision.length - 1; ++j) {
-                    tangentQueue.addElement(subdivision[j]);
-                    curveQueue.addElement(new Integer(nodeFlags[i]));
+                    pointQueue.addElement(subdivision[j]);
+                    flagQueue.addElement(new Integer(nodeFlags[i]));
                 }
                 // This is always at least 2, since subdivide returns at least three points.
                 segmentCounts[i - 1] = subdivision.length - 1;
             }
 
-            int[] lastPoint = (int[])tangentQueue.lastElement();
+            int[] lastPoint = (int[])pointQueue.lastElement();
             int yEnd = lastPoint[1];
             int xEnd = lastPoint[0];
             xEnd += SPACING;
@@ -267,16 +267,16 @@ public final class Track {
                     point = new int[] { xEnd, yEnd, 0 };
                 else
                     point = new int[] { xEnd, yEnd };
-                tangentQueue.addElement(point);
-                curveQueue.addElement(new Integer(0));
+                pointQueue.addElement(point);
+                flagQueue.addElement(new Integer(0));
                 xEnd += SPACING;
             }
 
-            Enumeration nodeEnum = tangentQueue.elements();
+            Enumeration nodeEnum = pointQueue.elements();
             // The total is 9 lead-in points, plus the sum of segmentCounts, plus 24 run-out
             // points.
-            pointCount = tangentQueue.size();
-            Enumeration flagsEnum = curveQueue.elements();
+            pointCount = pointQueue.size();
+            Enumeration flagsEnum = flagQueue.elements();
 
             final int pointCount_F = pointCount;
             int modeFlag = 0;
@@ -306,7 +306,6 @@ public final class Track {
                 zCoords = new int[pointCount];
             }
 
-            Object zAmount = null;
             Vector cornerList = new Vector(50);
             int segmentStart = 0;
             maxY = 0;
@@ -543,14 +542,14 @@ public final class Track {
             final int P = P0[i];
 
             // value needs at least P0.length entries. subdivide passes three even in 2D.
-            value[i] = (int)(FixedMath.multiply(P_T3, t3) + FixedMath.multiply(
+            value[i] = (FixedMath.multiply(P_T3, t3) + FixedMath.multiply(
                 P_T2, t2)
                 + FixedMath.multiply(P_T, t)) + P;
         }
     }
 
     private static final int[][] subdivide(int[] P0, int[] P1, int[] P0d,
-        int[] P1t) {
+        int[] P1d) {
         final int segmentThreshold = 40 << 12;
 
         // This is 5 << 12; chords this short or shorter are never split for angle.
@@ -607,7 +606,7 @@ public final class Track {
                     // midpoint of theirs. For example, 0 and 4096 give 2048.
                     t = (tvals[(i - 1)] + tvals[(i + 1)]) >> 1;
                     int[] point = new int[3];
-                    interpolate(t, P0, P1, P0d, P1t, point);
+                    interpolate(t, P0, P1, P0d, P1d, point);
                     array[i] = point;
                     tvals[i] = t;
                 }
