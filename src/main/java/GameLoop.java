@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLoop {
@@ -36,10 +37,10 @@ public final class GameLoop {
         Keypad.clear();
     }
 
-    public static void handleCommand(int command, int x) {
+    public static void handleCommand(int command, int step) {
         switch (command) {
             case 9:
-                GameCore.dispatchCommand( command, x);
+                GameCore.dispatchCommand( command, step);
                 break;
             default:
                 return;
@@ -47,15 +48,15 @@ public final class GameLoop {
                 // For command 2 the board at Display.frameCount supplies the cursor; level is the
                 // cursor row modulo 3, so it is 0 to 2 for a non-negative row.
                 BoardState boardstate = Display.boards[Display.frameCount];
-                if (x == 0) {
+                if (step == 0) {
                     initAll();
                 }
-                // x == 0 resets everything before the cursor is restored, so the restored values
+                // step == 0 resets everything before the cursor is restored, so the restored values
                 // are not cleared by initAll.
                 GameCore.level = boardstate.cursorRow % 3;
                 GameCore.cursor = boardstate.cursorRow;
                 GameCore.cellCol = boardstate.cursorCol;
-                GameCore.dispatchCommand( command, x);
+                GameCore.dispatchCommand( command, step);
                 return;
         }
     }
@@ -137,28 +138,28 @@ public final class GameLoop {
             int action = Device.getKeyAction(keyCode);
             int mask = 0;
             switch (action) {
-                case 52:
+                case Canvas.KEY_NUM4:
                     mask = 1;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     mask = 4;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     mask = 2;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     mask = 8;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     mask = 16;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     mask = 32;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     mask = 64;
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     mask = 128;
                     break;
             }

@@ -35,10 +35,10 @@ public final class GameplayScreen extends SubScreen {
 
     public static boolean layoutFlipped;
 
-    public GameplayScreen(BitmapFont font1, BitmapFont font2, BitmapFont font3, BoardState profile) {
-        this.bigFont = font1;
-        this.smallFont = font2;
-        this.tinyFont = font3;
+    public GameplayScreen(BitmapFont bigFont, BitmapFont smallFont, BitmapFont tinyFont, BoardState profile) {
+        this.bigFont = bigFont;
+        this.smallFont = smallFont;
+        this.tinyFont = tinyFont;
 
         this.bigFontHeight = bigFont.getHeight();
         this.smallFontHeight = smallFont.getHeight();
@@ -56,9 +56,9 @@ public final class GameplayScreen extends SubScreen {
      * Stage 2 measures labels[3] and labels[4] and reads sprites[1] and sprites[4], so stages 0
      * and 1 must run before it.
      */
-    public final void enter(int i)
+    public final void enter(int step)
     {
-        if (i == 0)
+        if (step == 0)
         {
             this.labels = new String[5][];
             this.labels[0] = new String[1];
@@ -74,7 +74,7 @@ public final class GameplayScreen extends SubScreen {
             // it must be set before stage 2.
             updateScoreLabel();
         }
-        else if (i == 1)
+        else if (step == 1)
         {
             this.sprites = new AnimatedSprite[10];
             this.sprites[0] = new AnimatedSprite(ImageLoader.load(-1, true), false);
@@ -85,7 +85,7 @@ public final class GameplayScreen extends SubScreen {
             this.sprites[5] = new AnimatedSprite(ImageLoader.load(65578, true), false);
             this.sprites[9] = new AnimatedSprite(ImageLoader.load(65579, true), true);
         }
-        else if (i == 2)
+        else if (step == 2)
         {
             this.layout = new int[25];
             this.layout[0] = 6;
@@ -332,18 +332,18 @@ public final class GameplayScreen extends SubScreen {
 
         ScrollMenu.paintSelection(graphics, this.layout[0], this.layout[1], this.layout[2], this.layout[3]);
 
-        this.smallFont.drawString(graphics, this.labels[3][0], this.layout[4], this.layout[5], 20);
-        this.bigFont.drawString(graphics, "" + this.shownValue, this.layout[6], this.layout[7], 20);
-        this.smallFont.drawString(graphics, this.labels[4][0], this.layout[8], this.layout[9], 20);
+        this.smallFont.drawString(graphics, this.labels[3][0], this.layout[4], this.layout[5], Graphics.TOP | Graphics.LEFT);
+        this.bigFont.drawString(graphics, "" + this.shownValue, this.layout[6], this.layout[7], Graphics.TOP | Graphics.LEFT);
+        this.smallFont.drawString(graphics, this.labels[4][0], this.layout[8], this.layout[9], Graphics.TOP | Graphics.LEFT);
 
         // Offset that centres the bar cell of width layout[12] inside the sprite's originX span.
-        int textOffset = (sprites[4].getOriginX() - layout[12]) / 2;
+        int barOffset = (sprites[4].getOriginX() - layout[12]) / 2;
 
         // Empty Bar
         this.sprites[5].paint(graphics, this.layout[10], this.layout[11]);
 
         // Draw the bar with a clip
-        graphics.setClip(this.layout[10] + textOffset, this.layout[11], GameplayScreen.barWidth, this.layout[13]);
+        graphics.setClip(this.layout[10] + barOffset, this.layout[11], GameplayScreen.barWidth, this.layout[13]);
         // The clip set just above is barWidth wide, so only the filled part of the bar shows;
         // barWidth 0 draws nothing.
         this.sprites[4].paint(graphics, this.layout[10], this.layout[11]);
@@ -365,11 +365,11 @@ public final class GameplayScreen extends SubScreen {
 	/**
 	 * The popup sees the key before the base screen does.
 	 */
-	public final void onEvent(int x, int y) {
+	public final void onEvent(int key, int type) {
 		if (this.popup != null) {
-			this.popup.onKey(x, y);
+			this.popup.onKey(key, type);
 		}
-		super.onEvent(x, y);
+		super.onEvent(key, type);
 	}
 
     /**

@@ -21,7 +21,7 @@ public final class PlayerStats {
 		new Random();
 	}
 
-	public static int state = 0;
+	public static int state = GAME_INTRO;
 	public static Racer session;
 
 	public static FrameCounter scene;
@@ -34,11 +34,11 @@ public final class PlayerStats {
 	 */
 	private static int bitCursor;
 
-	private static boolean soundEnabled;
-	private static boolean vibrationEnabled;
+	private static boolean secondaryDown;
+	private static boolean primaryDown;
 
-	private static int gameWidth;
-	private static int gameHeight;
+	private static int racerSegments;
+	private static int racerQuality;
 	public static int levelIndex;
 
 	/**
@@ -56,7 +56,7 @@ public final class PlayerStats {
 	private static final int COMBO_IDLE = 0;
 	private static final int COMBO_RISING = 1;
 	private static final int COMBO_FALLING = 2;
-	private static int comboState = 0;
+	private static int comboState = COMBO_IDLE;
 	private static int comboTimer = 0;
 	private static int comboBase = 0;
 	public static int comboScore = 0;
@@ -169,20 +169,20 @@ public final class PlayerStats {
 				bits |= 2;
 			}
 			PlayerStats.writeBits((byte) bits);
-			PlayerStats.soundEnabled = secondary;
-			PlayerStats.vibrationEnabled = primary;
+			PlayerStats.secondaryDown = secondary;
+			PlayerStats.primaryDown = primary;
 			return;
 		}
 		if (state == PlayerStats.DEAD) {
 			int bits;
-			PlayerStats.soundEnabled = ((bits = PlayerStats.readBits()) & 0x1) != 0;
-			PlayerStats.vibrationEnabled = (bits & 0x2) != 0;
+			PlayerStats.secondaryDown = ((bits = PlayerStats.readBits()) & 0x1) != 0;
+			PlayerStats.primaryDown = (bits & 0x2) != 0;
 			return;
 		}
 		if (state == PlayerStats.REPLAY) {
 			int bits;
-			PlayerStats.soundEnabled = ((bits = PlayerStats.readBits()) & 0x1) != 0;
-			PlayerStats.vibrationEnabled = (bits & 0x2) != 0;
+			PlayerStats.secondaryDown = ((bits = PlayerStats.readBits()) & 0x1) != 0;
+			PlayerStats.primaryDown = (bits & 0x2) != 0;
 			return;
 		}
 		if (state == PlayerStats.DEATH_INTRO) {
@@ -193,20 +193,20 @@ public final class PlayerStats {
 			PlayerStats.writeBits((byte) 2);
 			PlayerStats.writeBits((byte) 2);
 			PlayerStats.writeBits((byte) 1);
-			PlayerStats.soundEnabled = true;
-			PlayerStats.vibrationEnabled = false;
+			PlayerStats.secondaryDown = true;
+			PlayerStats.primaryDown = false;
 			return;
 		}
-		PlayerStats.soundEnabled = false;
-		PlayerStats.vibrationEnabled = false;
+		PlayerStats.secondaryDown = false;
+		PlayerStats.primaryDown = false;
 	}
 
 	public static final boolean isDown() {
-		return PlayerStats.soundEnabled;
+		return PlayerStats.secondaryDown;
 	}
 
 	public static final boolean isUp() {
-		return PlayerStats.vibrationEnabled;
+		return PlayerStats.primaryDown;
 	}
 
 	/**
@@ -217,8 +217,8 @@ public final class PlayerStats {
 		int effectType;
 		switch (mode) {
 			case 0:
-				PlayerStats.gameWidth = 3;
-				PlayerStats.gameHeight = 6;
+				PlayerStats.racerSegments = 3;
+				PlayerStats.racerQuality = 6;
 				PlayerStats.distance = 0;
 				PlayerStats.straightRun = 0;
 				PlayerStats.lastAngle = 0;
@@ -240,7 +240,7 @@ public final class PlayerStats {
 			case 4:
 				return;
 			case 5:
-				PlayerStats.state = 0;
+				PlayerStats.state = PlayerStats.GAME_INTRO;
 				PlayerStats.timer = 0;
 				PlayerStats.bitCursor = 0;
 				PlayerStats.clearBits();
@@ -285,7 +285,7 @@ public final class PlayerStats {
 			PlayerStats.state = PlayerStats.DEAD;
 		}
 		PlayerStats.timer = 0;
-		PlayerStats.session = new Racer(PlayerStats.gameWidth, PlayerStats.gameHeight, Track.coordY[0]);
+		PlayerStats.session = new Racer(PlayerStats.racerSegments, PlayerStats.racerQuality, Track.coordY[0]);
 		PlayerStats.scene.attach(PlayerStats.session, null);
 	}
 
@@ -293,7 +293,7 @@ public final class PlayerStats {
 	 * Keeps the cursor and state, unlike startSession.
 	 */
 	public static final void recreateSession() {
-		PlayerStats.session = new Racer(PlayerStats.gameWidth, PlayerStats.gameHeight, Track.coordY[0]);
+		PlayerStats.session = new Racer(PlayerStats.racerSegments, PlayerStats.racerQuality, Track.coordY[0]);
 		PlayerStats.scene.attach(PlayerStats.session, null);
 	}
 
@@ -304,7 +304,7 @@ public final class PlayerStats {
 		PlayerStats.distance = 0;
 		PlayerStats.airTime = 0;
 		PlayerStats.clearBits();
-		PlayerStats.state = 0;
+		PlayerStats.state = PlayerStats.GAME_INTRO;
 		PlayerStats.timer = 0;
 		PlayerStats.bitCursor = 0;
 		PlayerStats.straightRun = 0;
@@ -312,9 +312,9 @@ public final class PlayerStats {
 		PlayerStats.distance = 0;
 		PlayerStats.airTime = 0;
 		PlayerStats.clearBits();
-		PlayerStats.state = 0;
+		PlayerStats.state = PlayerStats.GAME_INTRO;
 		PlayerStats.timer = 0;
-		PlayerStats.session = new Racer(PlayerStats.gameWidth, PlayerStats.gameHeight, Track.coordY[0]);
+		PlayerStats.session = new Racer(PlayerStats.racerSegments, PlayerStats.racerQuality, Track.coordY[0]);
 		PlayerStats.scene.attach(PlayerStats.session, null);
 		PlayerStats.resetCombo();
 	}
@@ -410,19 +410,19 @@ public final class PlayerStats {
 			return 1;
 		}
 		switch (PlayerStats.state) {
-			case 0:
+			case GAME_INTRO:
 				if (GameCore.primaryKeyDown) {
 					PlayerStats.state = PlayerStats.PLAYING;
 					PlayerStats.timer = 0;
 				}
 				break;
-			case 1:
+			case PLAYING:
 				if (PlayerStats.session.isDead()) {
 					PlayerStats.state = PlayerStats.DEATH_INTRO;
 					PlayerStats.timer = 0;
 				}
 				break;
-			case 3:
+			case DEATH_INTRO:
 				if (PlayerStats.timer > 2500) {
 					PlayerStats.session.snapHeight();
 					PlayerStats.timer = 0;
@@ -465,7 +465,7 @@ public final class PlayerStats {
 		if (PlayerStats.state == PlayerStats.DEAD && Display.state == 47
 				&& (System.currentTimeMillis() & 1023L) > 511L) {
 			int margin = screenWidth >> 5;
-			Display.tertiaryFont.drawString(graphics, "R", margin, margin - 2, 20);
+			Display.tertiaryFont.drawString(graphics, "R", margin, margin - 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -501,11 +501,11 @@ public final class PlayerStats {
 		}
 	}
 
-	public static void setScreenWidth(int width) {
-		PlayerStats.gameWidth = width;
+	public static void setRacerSegments(int segments) {
+		PlayerStats.racerSegments = segments;
 	}
 
-	public static void setScreenHeight(int height) {
-		PlayerStats.gameHeight = height;
+	public static void setRacerQuality(int quality) {
+		PlayerStats.racerQuality = quality;
 	}
 }

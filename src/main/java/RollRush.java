@@ -46,8 +46,8 @@ public class RollRush extends AdController {
                             ImageLoader.init();
                             break;
                         case 1:
-                            // An IOException here leaves any label not yet assigned null, and
-                            // loading continues. Step 3 passes the labels to GameScreen as they
+                            // An IOException here leaves any font not yet assigned null, and
+                            // loading continues. Step 3 passes the fonts to GameScreen as they
                             // are.
                             try {
                                 // MIDP font constants: face 32 is monospace, style 0 is plain and
@@ -97,7 +97,7 @@ public class RollRush extends AdController {
                             new AnimatedSprite(rightSequences, true);
                             break;
                         case 3:
-                            // This needs the labels from step 1, so it must stay after that step.
+                            // This needs the fonts from step 1, so it must stay after that step.
                             this.mainScene = new AnimationPlayer(65536, new GameScreen(this, this.titleFont, this.bodyFont, this.hintFont));
                             break;
                         case 4:
