@@ -15,7 +15,7 @@ public final class AnimatedSprite
     private int repeatCount;
 
     private static boolean cacheEnabled = true;
-    private static Vector cachedSurfaces;
+    private static Vector usedSurfaces;
     private static Vector freeSurfaces;
     private static int fixedPointShift = 10;
     private static int fixedPointOne = 1 << fixedPointShift;
@@ -23,21 +23,21 @@ public final class AnimatedSprite
 
     private int cycleCount; //number of completed loops
 
-    public AnimatedSprite(Sequence[] seqs, boolean reverse)
+    public AnimatedSprite(Sequence[] seqs, boolean loop)
     {
         // A single sequence is stored directly with no frames array, so getAnimation returns 0
-        // and getAnimationCount returns 1. The reverse flag becomes loopMode -1 or +1.
+        // and getAnimationCount returns 1. The loop flag becomes loopMode -1 or +1.
         if (seqs.length == 1) {
-            setFrames(null, seqs[0], reverse?-1:+1);
+            setFrames(null, seqs[0], loop?-1:+1);
         }
         else {
-            setFrames(seqs, null, reverse?-1:+1);
+            setFrames(seqs, null, loop?-1:+1);
         }
     }
 
-    public AnimatedSprite(Sequence seq, boolean reverse)
+    public AnimatedSprite(Sequence seq, boolean loop)
     {
-        setFrames(null, seq, reverse?-1:+1);
+        setFrames(null, seq, loop?-1:+1);
     }
 
     public AnimatedSprite() {
@@ -47,7 +47,7 @@ public final class AnimatedSprite
      * The previous hooks are released before the new ones are retained. Each sequence held by this
      * player is retained exactly once.
      */
-    private void setFrames(Sequence[] frames, Sequence seq, int name) {
+    private void setFrames(Sequence[] frames, Sequence seq, int mode) {
         if (this.frames != null) {
             release(); //release previously hooked frames (if any)
         } else if (currentFrame != null) {
@@ -67,13 +67,13 @@ public final class AnimatedSprite
             currentFrame = seq;
         }
         
-        setAnimation(0, name, true); //set the first sequence as current
+        setAnimation(0, mode, true); //set the first sequence as current
     }
 
-    private int getFrameDuration() {
+    private int getPlayTime() {
         // This adds whole frame-steps already spent on the current frame to the frame's duration.
         // The sum is the factor passed to the parameter envelopes and to draw.
-        return currentFrame.frameDuration(frameIndex) + (elapsedTicks >> fixedPointShift);
+        return currentFrame.frameStart(frameIndex) + (elapsedTicks >> fixedPointShift);
     }
 
     public final Cell[] getCells() {
@@ -174,19 +174,19 @@ public final class AnimatedSprite
             int scaleX = ctx.getScaleX();
             int scaleY = ctx.getScaleY();
 
-            final int factor = me.getFrameDuration();
+            final int factor = me.getPlayTime();
 
             int deltaX;
             int deltaY;
-            boolean prepared;
+            boolean animated;
 
             // Envelope parameters are used only for animated sequences. Parameters 1 and 2 offset
             // the draw position, 5 offsets originX, 3 and 4 scale with 1024 meaning 1.0, and 0
             // supplies the color.
-            if (prepared = me.currentFrame.isAnimated()) {
+            if (animated = me.currentFrame.isAnimated()) {
 
-                deltaX = me.currentFrame.isAnimated() ? me.currentFrame.getParam(1, me.getFrameDuration(), me.isRepeating()) : 0;
-                deltaY = me.currentFrame.isAnimated() ? me.currentFrame.getParam(2, me.getFrameDuration(), me.isRepeating()) : 0;
+                deltaX = me.currentFrame.isAnimated() ? me.currentFrame.getParam(1, me.getPlayTime(), me.isRepeating()) : 0;
+                deltaY = me.currentFrame.isAnimated() ? me.currentFrame.getParam(2, me.getPlayTime(), me.isRepeating()) : 0;
 
                 xx += deltaX;
                 yy += deltaY;
@@ -208,8 +208,8 @@ public final class AnimatedSprite
                 originX += deltaX;
                 // This is fixed-point scaling: for example, scaleX 1024 times ratioX 512, shifted
                 // right by 10, gives 512, which is half size.
-                scaleX = (scaleX * ratioX) >> 10;
-                scaleY = (scaleY * ratioY) >> 10;
+                scaleX = (scaleX * ratioX) >> fixedPointShift;
+                scaleY = (scaleY * ratioY) >> fixedPointShift;
             }
 
             // A zero alpha byte means nothing would be visible, so drawing is skipped. The restore
@@ -219,7 +219,7 @@ public final class AnimatedSprite
             }
 
             //change drawing color if necessary
-            if (prepared) {
+            if (animated) {
 
                 ctx.save();
 
@@ -271,7 +271,7 @@ public final class AnimatedSprite
                     for (int i = 0; i < size; ++i) {
                         int[] cmd = commands[i];
 
-                        boolean out = false;
+                        boolean needsBuffer = false;
 
                         switch (cmd[0]) //fast boolean decisions
                         {
@@ -283,11 +283,11 @@ public final class AnimatedSprite
                             case 9:
                             case 1:
 
-                                out = true;
+                                needsBuffer = true;
                                 break;
                         }
 
-                        if (out) {
+                        if (needsBuffer) {
                             indirectAccess = true;
                             break;
                         }
@@ -308,12 +308,12 @@ public final class AnimatedSprite
                     if (drawBuffered) {
                         surface = frame.getCanvas();
 
-                        drawn = ctx.loadSurface(surface);
+                        drawn = ctx.markDrawn(surface);
                     } else {
                         frame.prepare();
-                        if (AnimatedSprite.cachedSurfaces == null) //lazy creation
+                        if (AnimatedSprite.usedSurfaces == null) //lazy creation
                         {
-                            AnimatedSprite.cachedSurfaces = new Vector();
+                            AnimatedSprite.usedSurfaces = new Vector();
                             AnimatedSprite.freeSurfaces = new Vector();
                         }
 
@@ -339,11 +339,11 @@ public final class AnimatedSprite
                         if (found == false) {
                             // A new canvas gets 20% slack so that slightly larger frames can reuse
                             // it later. For example, 50x30 becomes 60x36.
-                            int a = (w * 12) / 10; //+20% right-bottom slack
-                            int b = (h * 12) / 10; //+20% right-bottom slack
+                            int canvasWidth = (w * 12) / 10; //+20% right-bottom slack
+                            int canvasHeight = (h * 12) / 10; //+20% right-bottom slack
 
                             //no reusable canvas available
-                            surface = new ImageCanvas(a, b);
+                            surface = new ImageCanvas(canvasWidth, canvasHeight);
                         }
 
                         if (w != surface.getWidth() || h != surface.getHeight()) {
@@ -351,7 +351,7 @@ public final class AnimatedSprite
                         }
 
                         //register it as in-use so that it is not used by other players
-                        AnimatedSprite.cachedSurfaces.addElement(surface);
+                        AnimatedSprite.usedSurfaces.addElement(surface);
                     }
 
                     if (!drawn) {
@@ -359,11 +359,11 @@ public final class AnimatedSprite
 
                         // set offscreen buffer
                         int target = ctx.getTarget();
-                        ctx.clearTarget();
+                        ctx.resetState();
                         ctx.setTarget(target);
 
                         ctx.setSurface(surface, w, h);
-                        ctx.translate(0, 0);
+                        ctx.setTranslation(0, 0);
                         ctx.bindSurface(surface);
 
                         //render frame to offscreen buffer
@@ -377,13 +377,13 @@ public final class AnimatedSprite
                 //copy from temporary buffer to screen
                 int ix = ctx.getTranslateX();
                 int iy = ctx.getTranslateY();
-                ctx.translate(xx, yy);
+                ctx.setTranslation(xx, yy);
                 ctx.drawSurface(surface, -u, -v, flip, Graphics.TOP | Graphics.LEFT);
-                ctx.translate(ix, iy);
+                ctx.setTranslation(ix, iy);
 
                 if (drawBuffered == false && directAccess == false) //unregister canvas (it is no longer in-use)
                 {
-                    AnimatedSprite.cachedSurfaces.removeElement(surface);
+                    AnimatedSprite.usedSurfaces.removeElement(surface);
                     AnimatedSprite.freeSurfaces.addElement(surface); //add canvas to the free surfaces
                 }
             } else //simple drawing to target ---> no need for an intermediate off-screen buffer
@@ -392,7 +392,7 @@ public final class AnimatedSprite
                 seq.draw(xx, yy, factor);
             }
 
-            if (prepared) {
+            if (animated) {
 
                 ctx.restore();
             }
@@ -402,12 +402,12 @@ public final class AnimatedSprite
         rc.setGraphics(old);
     }
     
-    public final void setAnimation(int s, int name, boolean loops) {
+    public final void setAnimation(int index, int mode, boolean loops) {
         if (frames != null) {
-            currentFrame = frames[s];
+            currentFrame = frames[index];
         }
         
-        loopMode = name;
+        loopMode = mode;
         resetPending = true;
         restart(0); //reset playback
     }

@@ -98,13 +98,13 @@ public final class AnimationPlayer {
         transitionSequences = new short[num2][];
         frameValues = new byte[spriteCount];
 
-        int num = sequenceBase;
+        int index = sequenceBase;
         for (int i = 0; i < transitionCount; i++) {
-            loadSequence(num++);
+            loadSequence(index++);
         }
 
         for (int i = 0; i < num2; i++) {
-            loadTransition(num++);
+            loadTransition(index++);
         }
 
 
@@ -125,23 +125,23 @@ public final class AnimationPlayer {
      * after them. Images load only if some index is not -1 and no type is 2 or 3; otherwise
      * images[0] stays null.
      */
-    static int readImages(byte[] data, int pos, int count, Image[][] images, AnimatedSprite[] anim2) {
+    static int readImages(byte[] data, int pos, int count, Image[][] images, AnimatedSprite[] animations) {
         images[0] = null;
-        anim2[0] = null;
+        animations[0] = null;
         int[] assetIndices = new int[count];
         byte[] assetTypes = new byte[count];
 
-        int sprites = 0;
-        int puzzles = 0;
+        int anyAsset = 0;
+        int anyAnimation = 0;
 
         for (int i = 0; i < count; i++) {
             assetIndices[i] = (((data[pos++] & 0xFF) << 24)) | (((data[pos++] & 0xFF) << 16)) | (((data[pos++] & 0xFF) << 8)) | ((data[pos++] & 0xFF) << 0);
-            sprites |= (assetIndices[i] != -1) ? 1 : 0;
+            anyAsset |= (assetIndices[i] != -1) ? 1 : 0;
             assetTypes[i] = data[pos++];
-            puzzles |= ((assetTypes[i] == 2) || (assetTypes[i] == 3)) ? 1 : 0;
+            anyAnimation |= ((assetTypes[i] == 2) || (assetTypes[i] == 3)) ? 1 : 0;
         }
 
-        if ((sprites != 0) && (puzzles == 0)) {
+        if ((anyAsset != 0) && (anyAnimation == 0)) {
             images[0] = new Image[count];
             for (int i = 0; i < count; i++) {
                 Image image = null;

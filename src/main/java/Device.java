@@ -42,7 +42,7 @@ public final class Device {
 
     private static Player player;
 
-    private static int level;
+    private static int soundLevel;
 
     // Multi-tap letters of keys '0' to '9', each ending with the digit itself.
     private static final String[] KEY_CHARS = {" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
@@ -223,7 +223,7 @@ public final class Device {
      * The sound level, 0 (off) to 3.
      */
     public static final int getSetting() {
-        return level;
+        return soundLevel;
     }
 
     public static final void setMode(int m) {
@@ -233,7 +233,7 @@ public final class Device {
     }
 
     public static final void setLevel(int l) {
-        level = l;
+        soundLevel = l;
     }
 
     /**
@@ -241,7 +241,7 @@ public final class Device {
      * level 0, and failures are ignored.
      */
     public static final void post(int res, int loops) {
-        if (level == 0) {
+        if (soundLevel == 0) {
             return;
         }
         releaseAudio();
@@ -287,15 +287,15 @@ public final class Device {
         try {
             switch (canvas.getGameAction(keyCode)) {
                 case Canvas.UP:
-                    return 50;
+                    return Canvas.KEY_NUM2;
                 case Canvas.LEFT:
-                    return 52;
+                    return Canvas.KEY_NUM4;
                 case Canvas.FIRE:
-                    return 53;
+                    return Canvas.KEY_NUM5;
                 case Canvas.RIGHT:
-                    return 54;
+                    return Canvas.KEY_NUM6;
                 case Canvas.DOWN:
-                    return 56;
+                    return Canvas.KEY_NUM8;
             }
         } catch (IllegalArgumentException ignored) {
         }
@@ -316,15 +316,15 @@ public final class Device {
      * The multi-tap characters of a key, or null if it types none. Mode 0 is lower case, 1 upper
      * case, and 2 and 3 give the digit only.
      */
-    public static final char[] getKeyChars(int key, int storedMode) {
+    public static final char[] getKeyChars(int key, int mode) {
         if (key < '0' || key > '9') {
             return null;
         }
-        if (storedMode >= 2) {
+        if (mode >= 2) {
             return new char[]{(char) key};
         }
         String chars = KEY_CHARS[key - '0'];
-        return (storedMode == 1 ? chars.toUpperCase() : chars).toCharArray();
+        return (mode == 1 ? chars.toUpperCase() : chars).toCharArray();
     }
 
     public static final int getWidth() {

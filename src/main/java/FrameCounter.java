@@ -108,7 +108,7 @@ public final class FrameCounter extends SegmentSink {
         this.debrisX[i] = x;
         this.debrisY[i] = y;
         this.debrisVX[i] = (this.racer != null ? this.racer.velocityX >> 1 : 0) + ((index - 1) << 10);
-        this.debrisVY[i] = immediate ? -3 << 12 : 0;
+        this.debrisVY[i] = immediate ? -3 << FixedMath.SHIFT : 0;
         this.debrisLevel[i] = level;
         this.debrisLife[i] = DEBRIS_STEPS;
     }
@@ -202,9 +202,9 @@ public final class FrameCounter extends SegmentSink {
         }
         BitmapFont body = Display.secondaryFont;
         int margin = 2;
-        body.drawString(g, String.valueOf(this.racer.getDistance()), margin, margin, 20);
-        body.drawString(g, String.valueOf(this.cameraY >> 12), margin, margin + body.getHeight(), 20);
-        body.drawString(g, String.valueOf((this.racer.speed * 30) >> 12), this.width - margin, margin, 24);
+        body.drawString(g, String.valueOf(this.racer.getDistance()), margin, margin, Graphics.TOP | Graphics.LEFT);
+        body.drawString(g, String.valueOf(this.cameraY >> FixedMath.SHIFT), margin, margin + body.getHeight(), Graphics.TOP | Graphics.LEFT);
+        body.drawString(g, String.valueOf((this.racer.speed * 30) >> FixedMath.SHIFT), this.width - margin, margin, Graphics.TOP | Graphics.RIGHT);
         int y = margin + body.getHeight();
         g.setColor(0xF0D000);
         for (int i = 0; i < this.racer.powerUps.length; i++) {
@@ -214,7 +214,7 @@ public final class FrameCounter extends SegmentSink {
             }
         }
         if (PlayerStats.state == PlayerStats.GAME_INTRO && this.blinkTimer > 511) {
-            Display.tertiaryFont.drawString(g, "5", this.width >> 1, this.height / 3, 17);
+            Display.tertiaryFont.drawString(g, "5", this.width >> 1, this.height / 3, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -236,10 +236,10 @@ public final class FrameCounter extends SegmentSink {
     }
 
     private int screenX(int x) {
-        return ((x - this.viewX) >> 12) + this.width / 3;
+        return ((x - this.viewX) >> FixedMath.SHIFT) + this.width / 3;
     }
 
     private int screenY(int y) {
-        return ((y - this.viewY) >> 12) + this.height * 3 / 5;
+        return ((y - this.viewY) >> FixedMath.SHIFT) + this.height * 3 / 5;
     }
 }

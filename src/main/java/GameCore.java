@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -104,10 +105,10 @@ public final class GameCore {
             return;
         }
         boolean down = mode == 0;
-        int a = Device.getKeyAction(keyCode);
-        if (a == 50 || a == 54 || a == 53) {
+        int action = Device.getKeyAction(keyCode);
+        if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM6 || action == Canvas.KEY_NUM5) {
             primaryKeyDown = down;
-        } else if (a == 56 || a == 52) {
+        } else if (action == Canvas.KEY_NUM8 || action == Canvas.KEY_NUM4) {
             secondaryKeyDown = down;
         }
         if (down) {

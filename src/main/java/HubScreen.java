@@ -14,21 +14,21 @@ public final class HubScreen extends SubScreen {
 
     private BoardState profile;
 
-    public HubScreen(BitmapFont font1, BitmapFont font2, BitmapFont font3, BoardState profile) {
-        this.bigFont = font1;
-        this.smallFont = font2;
+    public HubScreen(BitmapFont bigFont, BitmapFont smallFont, BitmapFont tinyFont, BoardState profile) {
+        this.bigFont = bigFont;
+        this.smallFont = smallFont;
 
-        this.bigFontHeight = font1.getHeight();
-        this.smallFontHeight = font2.getHeight();
+        this.bigFontHeight = bigFont.getHeight();
+        this.smallFontHeight = smallFont.getHeight();
 
         this.profile = profile;
     }
 
-    public final void enter(int i) {
-        if (i == 0) {
+    public final void enter(int step) {
+        if (step == 0) {
             this.labels = new String[3][1];
             restart();
-        } else if (i == 2) {
+        } else if (step == 2) {
             this.layout = new int[4];
             this.layout[0] = 6;
             this.layout[2] = this.width - 12;
@@ -71,11 +71,11 @@ public final class HubScreen extends SubScreen {
 
         int x = this.width >> 1;
         int y = this.layout[1] + this.spacing;
-        this.bigFont.drawString(g, this.labels[0][0], x, y, 17);
+        this.bigFont.drawString(g, this.labels[0][0], x, y, Graphics.HCENTER | Graphics.TOP);
         y += this.bigFontHeight + this.spacing;
-        this.smallFont.drawString(g, this.labels[1][0], x, y, 17);
+        this.smallFont.drawString(g, this.labels[1][0], x, y, Graphics.HCENTER | Graphics.TOP);
         y += this.smallFontHeight + this.spacing;
-        this.smallFont.drawString(g, this.labels[2][0], x, y, 17);
+        this.smallFont.drawString(g, this.labels[2][0], x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     protected final void updateHints() {

@@ -43,9 +43,9 @@ public final class ImageLoader {
             }
             int[][] commands = seq.frames[i].commands;
             for (int j = 0; j < commands.length; j++) {
-                Integer image = new Integer(commands[j][3]);
-                if (commands[j][0] == 1 && !images.containsKey(image) && !pending.contains(image)) {
-                    pending.addElement(image);
+                Integer imageId = new Integer(commands[j][3]);
+                if (commands[j][0] == 1 && !images.containsKey(imageId) && !pending.contains(imageId)) {
+                    pending.addElement(imageId);
                 }
             }
         }

@@ -8,7 +8,7 @@ public final class Keypad {
     public static int pending;
 
     // Set once the cheat code is entered: from then on the 0 key in play opens the cheat form.
-    private static boolean released;
+    private static boolean cheatEntered;
 
     public static void clear() {
         pending = 0;
@@ -23,13 +23,13 @@ public final class Keypad {
     }
 
     public static void setMask(int m) {
-        if (released && (m & 128) != 0) {
+        if (cheatEntered && (m & 128) != 0) {
             pending = 58;
         }
     }
 
     public static void release() {
         pending = 0;
-        released = true;
+        cheatEntered = true;
     }
 }

@@ -107,7 +107,7 @@ public final class RenderContext {
         this.target = target;
     }
 
-    public final void clearTarget() {
+    public final void resetState() {
         color = -8355712;
         scaleX = 1024;
         scaleY = 1024;
@@ -125,7 +125,7 @@ public final class RenderContext {
     /**
      * Sets the translation; it does not add to it.
      */
-    public final void translate(int x, int y) {
+    public final void setTranslation(int x, int y) {
         translateX = x;
         translateY = y;
     }
@@ -145,7 +145,7 @@ public final class RenderContext {
     /**
      * true if the canvas was drawn before; the first call marks it as drawn.
      */
-    public final boolean loadSurface(ImageCanvas c) {
+    public final boolean markDrawn(ImageCanvas c) {
         if (drawnSurfaces.contains(c)) {
             return true;
         }

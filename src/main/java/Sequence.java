@@ -81,7 +81,7 @@ public final class Sequence {
     /**
      * The start time of frame i, that is the sum of the durations before it.
      */
-    public final int frameDuration(int i) {
+    public final int frameStart(int i) {
         return starts[i];
     }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -58,28 +59,28 @@ public abstract class SubScreen {
         }
         if (type == 0) {
             switch (Device.getKeyAction(key)) {
-                case 52:
+                case Canvas.KEY_NUM4:
                     this.keyFlags |= 1;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     this.keyFlags |= 2;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     this.keyFlags |= 4;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     this.keyFlags |= 8;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     this.keyFlags |= 16;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     this.keyFlags |= 32;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     this.keyFlags |= 64;
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     this.keyFlags |= 128;
                     break;
                 default:
