@@ -12,11 +12,11 @@ public final class FrameCounter extends SegmentSink {
     /** The number of 20 ms steps in the racer's current advance. */
     public static int ticks;
 
-    /** At -1 PlayerStats copies the racer's targetHeight into cameraY every tick. */
+    /** At -1 PlayerStats copies the racer's targetHeight into trickPoints every tick. */
     public int followMode = -1;
 
-    /** Despite the name, the trick points the HUD shows (12-bit fixed point). */
-    public int cameraY;
+    /** The trick points the HUD shows (12-bit fixed point). */
+    public int trickPoints;
 
     private static final int[] SKY_COLOURS = { 0x78B8F0, 0xF0B878, 0x283050 };
     private static final int[] GROUND_COLOURS = { 0x3C8C28, 0x9C6C34, 0x5C6C3C };
@@ -203,7 +203,7 @@ public final class FrameCounter extends SegmentSink {
         BitmapFont body = Display.secondaryFont;
         int margin = 2;
         body.drawString(g, String.valueOf(this.racer.getDistance()), margin, margin, Graphics.TOP | Graphics.LEFT);
-        body.drawString(g, String.valueOf(this.cameraY >> FixedMath.SHIFT), margin, margin + body.getHeight(), Graphics.TOP | Graphics.LEFT);
+        body.drawString(g, String.valueOf(this.trickPoints >> FixedMath.SHIFT), margin, margin + body.getHeight(), Graphics.TOP | Graphics.LEFT);
         body.drawString(g, String.valueOf((this.racer.speed * 30) >> FixedMath.SHIFT), this.width - margin, margin, Graphics.TOP | Graphics.RIGHT);
         int y = margin + body.getHeight();
         g.setColor(0xF0D000);

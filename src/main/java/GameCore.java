@@ -7,17 +7,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCore {
     /** LevelData.table row, board row, board column and flat cell. */
-    public static int level, cursor, cellCol, cellIndex;
+    public static int level, cellRow, cellCol, cellIndex;
 
-    /** hintShown means "this run is a replay". */
-    public static boolean running, quitRequested, hintShown, primaryKeyDown, secondaryKeyDown;
+    public static boolean running, quitRequested, replaying, primaryKeyDown, secondaryKeyDown;
 
     private static boolean keyPressed;
 
     /**
      * Number of load steps per group: group 2 runs changeMode 0 to 11, group 9 one step.
      */
-    public static int stateFor(int role) {
+    public static int loadStepCount(int role) {
         return role == 2 ? 12 : role == 9 ? 1 : 0;
     }
 
@@ -25,8 +24,8 @@ public final class GameCore {
         BoardState b = Display.boards[Display.frameCount];
         if (cmd == 2) {
             if (step == 0) {
-                running = hintShown = false;
-                cellIndex = cursor * b.width + cellCol;
+                running = replaying = false;
+                cellIndex = cellRow * b.width + cellCol;
             }
             // Board 1 plays tracks 60 to 84.
             PlayerStats.changeMode(Display.frameCount == 0 ? cellIndex : 60 + cellIndex, step);
@@ -38,7 +37,7 @@ public final class GameCore {
             Track.resetState();
             Effects.headIndex = 0;
             PlayerStats.startSession();
-            hintShown = running = true;
+            replaying = running = true;
             releaseKeys();
         }
     }
@@ -48,7 +47,7 @@ public final class GameCore {
         Effects.headIndex = 0;
         PlayerStats.resetState();
         running = true;
-        hintShown = false;
+        replaying = false;
         releaseKeys();
     }
 
@@ -137,7 +136,7 @@ public final class GameCore {
     /**
      * Moves to the next cell of the board, wrapping after the last.
      */
-    public static void prepare() {
+    public static void nextCell() {
         BoardState b = Display.boards[Display.frameCount];
         cellIndex = (cellIndex + 1) % b.size;
         cellCol = cellIndex % b.width;

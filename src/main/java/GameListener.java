@@ -45,11 +45,11 @@ public interface GameListener {
 
 	void ignoreNextKey();
 
-	void setLabel(MenuList form, int mode, int itemCount, int options);
+	void initItems(MenuList form, int mode, int itemCount, int options);
 
 	void setTitle(MenuList form, String title, Image image, int flags);
 
-	void setCursor(MenuList form, int command, int slot);
+	void setSoftKey(MenuList form, int command, int slot);
 
 	void addOption(int formId, MenuList form, int item, int type, String text, Image[] icons, int target);
 
@@ -59,7 +59,7 @@ public interface GameListener {
 
 	void addTextItem(MenuList form, int item, int mode, String text, String valueText, Image[] icons, int value, int target);
 
-	void populateLevels(MenuList form, int style);
+	void setStyle(MenuList form, int style);
 
 	void layoutOverlay(MenuList form);
 

@@ -54,7 +54,7 @@ public final class GameLoop {
                 // step == 0 resets everything before the cursor is restored, so the restored values
                 // are not cleared by initAll.
                 GameCore.level = boardstate.cursorRow % 3;
-                GameCore.cursor = boardstate.cursorRow;
+                GameCore.cellRow = boardstate.cursorRow;
                 GameCore.cellCol = boardstate.cursorCol;
                 GameCore.dispatchCommand( command, step);
                 return;
@@ -201,7 +201,7 @@ public final class GameLoop {
         switch (mode) {
             case 0:
                 // In mode 0 text 1 is shown when the hint was shown, otherwise text 9.
-                if (GameCore.hintShown) {
+                if (GameCore.replaying) {
                     Display.showText(1);
                     return;
                 }

@@ -469,13 +469,13 @@ public final class GameScreen extends Display {
                 if (boards[frameCount].rowDone[i]) {
                     menu.setTextItem(i, 0,
                             Device.getText(messageIds[i]),
-                            menu.getItemColor(i));
+                            menu.getItemValue(i));
                     menu.setItemEnabled(i, 0);
                 } else {
                     menu.setTextItem(i, 0,
                             Device.getText(messageIds[i]) + " ("
                                     + Device.getText(28) + ")",
-                            menu.getItemColor(i));
+                            menu.getItemValue(i));
                     menu.setItemEnabled(i, 1);
                 }
             }
@@ -1093,7 +1093,7 @@ public final class GameScreen extends Display {
             return;
         case 21:
         {
-            GameCore.prepare();
+            GameCore.nextCell();
             if (subScreens[1] != null) {
                 ((GameplayScreen) subScreens[1]).restart();
             }
@@ -1117,7 +1117,7 @@ public final class GameScreen extends Display {
             return;
         case 27:
         {
-            GameCore.prepare();
+            GameCore.nextCell();
             if (subScreens[1] != null) {
                 ((GameplayScreen) subScreens[1]).restart();
             }
@@ -1300,7 +1300,7 @@ public final class GameScreen extends Display {
             return 4;
         case 2:
         case 9:
-            return GameCore.stateFor(role);
+            return GameCore.loadStepCount(role);
         case 5:
             return 20;
         case 10:
@@ -1736,7 +1736,7 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void setLabel(MenuList form, int mode, int itemCount,
+	public final void initItems(MenuList form, int mode, int itemCount,
             int options) {
         form.initItems(mode, itemCount, options);
     }
@@ -1748,7 +1748,7 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void setCursor(MenuList form, int command,
+	public final void setSoftKey(MenuList form, int command,
             int slot) {
         form.setSoftKey(command, slot);
     }
@@ -1760,7 +1760,7 @@ public final class GameScreen extends Display {
             form.setItem(key, type, label, images, layoutFlag);
             // Item 1 on screen 0 gets its own row timings.
             if (screenId == 0 && key == 1) {
-                form.setItemRows(key, new int[] { 300, 300, 300, 300, 1000, 300 });
+                form.setItemBlinkSpans(key, new int[] { 300, 300, 300, 300, 1000, 300 });
             }
         }
     }
@@ -1789,7 +1789,7 @@ public final class GameScreen extends Display {
     }
 
     @Override
-	public final void populateLevels(MenuList form, int style) {
+	public final void setStyle(MenuList form, int style) {
         form.setStyle(style);
     }
 
@@ -1860,13 +1860,13 @@ public final class GameScreen extends Display {
         for (int i = 0; i < form.itemCount; ++i) {
             if (boards[frameCount].rowDone[i]) {
                 form.setTextItem(i, 0, Device.getText(messageIds[i]),
-                        form.getItemColor(i));
+                        form.getItemValue(i));
                 form.setItemEnabled(i, 0);
             } else {
                 form.setTextItem(i, 0,
                         Device.getText(messageIds[i]) + " ("
                                 + Device.getText(28) + ")",
-                        form.getItemColor(i));
+                        form.getItemValue(i));
                 form.setItemEnabled(i, 1);
             }
         }
@@ -1886,7 +1886,7 @@ public final class GameScreen extends Display {
                         + Device.getText(28) + ")";
                 form.setItemEnabled(col, 1);
             }
-            form.setTextItem(col, 0, label, form.getItemColor(col));
+            form.setTextItem(col, 0, label, form.getItemValue(col));
         }
         form.relayout(Device.getWidth(), Device.getHeight());
         if (skipToFree) {

@@ -191,7 +191,7 @@ public final class GameplayScreen extends SubScreen {
             // While a popup is open the phase does not advance; key 1 or flag 0x10 closes it.
             if (lastKey == 1 || (keyFlags & 0x10) != 0) {
                 closePopup();
-                requestRepaint();
+                consumeKeys();
             }
         }
         else
@@ -257,12 +257,12 @@ public final class GameplayScreen extends SubScreen {
                         this.phase = 1;
                         this.shownValue = maxScore;
                         this.elapsedTicks = 0;
-                        // levelIndex 0 would divide by zero. Otherwise shownValue 150, fullWidth
-                        // 80 and levelIndex 3 give 150 * 80 / 300 = 40.
-                        if (PlayerStats.levelIndex == 0) {
+                        // fullBarHundreds 0 would divide by zero. Otherwise shownValue 150, fullWidth
+                        // 80 and fullBarHundreds 3 give 150 * 80 / 300 = 40.
+                        if (PlayerStats.fullBarHundreds == 0) {
                             GameplayScreen.barWidth = 0;
                         } else {
-                            GameplayScreen.barWidth = this.shownValue * fullWidth / (PlayerStats.levelIndex * 100);
+                            GameplayScreen.barWidth = this.shownValue * fullWidth / (PlayerStats.fullBarHundreds * 100);
                         }
                         this.needsRepaint = true;
                     }
@@ -317,12 +317,12 @@ public final class GameplayScreen extends SubScreen {
                 case 3:
                     // Key 1 or flag 0x10 leaves the screen with result 24.
                     if (this.lastKey == 1 || (this.keyFlags & 0x10) != 0) {
-                        requestRepaint();
+                        consumeKeys();
                         return 24;
                     }
                     break;
             }
-            requestRepaint();
+            consumeKeys();
         }
         return 0;
     }

@@ -58,7 +58,7 @@ public final class HubScreen extends SubScreen {
     public final int handleKey(int dt) {
         super.handleKey(dt);
         boolean go = this.lastKey == 1 || (this.keyFlags & 0x10) != 0;
-        requestRepaint();
+        consumeKeys();
         return go ? -2 : 0;
     }
 

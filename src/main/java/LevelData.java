@@ -52,7 +52,7 @@ public final class LevelData {
                 35, 48, 48, 42, 42, 38, 40, 48, 34 };
 
         // Every entry lies between 24 and 51, so once a level inside the table is loaded the
-        // levelIndex * 100 divisor in GameplayScreen is nonzero.
+        // fullBarHundreds * 100 divisor in GameplayScreen is nonzero.
         tileWidths = widths;
     }
 

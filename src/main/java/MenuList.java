@@ -2070,11 +2070,11 @@ public class MenuList {
         }
     }
 
-    public final int getItemColor(int index) {
+    public final int getItemValue(int index) {
         return this.itemValues[index];
     }
 
-    public final void setItemRows(int index, int[] spans) {
+    public final void setItemBlinkSpans(int index, int[] spans) {
         if(this.itemBlinkSpans == null) {
             this.itemBlinkSpans = new int[this.itemCount][];
         }

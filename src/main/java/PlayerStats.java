@@ -39,7 +39,7 @@ public final class PlayerStats {
 
 	private static int racerSegments;
 	private static int racerQuality;
-	public static int levelIndex;
+	public static int fullBarHundreds;
 
 	/**
 	 * -1 means nothing recorded.
@@ -210,7 +210,7 @@ public final class PlayerStats {
 	}
 
 	/**
-	 * The static levelIndex receives the tileWidths entry, not the parameter; an index past the
+	 * fullBarHundreds receives the tileWidths entry for the level; an index past the
 	 * table keeps the previous value but still loads the segment.
 	 */
 	public static final void changeMode(int levelIndex, int mode) {
@@ -231,7 +231,7 @@ public final class PlayerStats {
 				return;
 			case 2:
 				if (levelIndex < LevelData.tileWidths.length) {
-					PlayerStats.levelIndex = LevelData.tileWidths[levelIndex];
+					PlayerStats.fullBarHundreds = LevelData.tileWidths[levelIndex];
 				}
 				Track.loadSegment(levelIndex);
 				return;
@@ -328,7 +328,7 @@ public final class PlayerStats {
 		if (PlayerStats.state == PlayerStats.DEATH_INTRO || PlayerStats.state == PlayerStats.PLAYING
 				|| PlayerStats.state == PlayerStats.DEAD || PlayerStats.state == PlayerStats.REPLAY) {
 			if (PlayerStats.scene.followMode == -1) {
-				PlayerStats.scene.cameraY = PlayerStats.session.targetHeight;
+				PlayerStats.scene.trickPoints = PlayerStats.session.targetHeight;
 			}
 			PlayerStats.session.advanceTime(delta);
 			if (PlayerStats.state == PlayerStats.PLAYING) {
@@ -340,7 +340,7 @@ public final class PlayerStats {
 								Math.abs(
 										FixedMath.approxMagnitude(PlayerStats.session.getMoveX(),
 												PlayerStats.session.getMoveY())),
-								Track.bufferSize);
+								Track.distanceScale);
 						PlayerStats.straightRun = 0;
 					} else {
 						PlayerStats.straightRun += elapsed;

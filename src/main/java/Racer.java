@@ -730,7 +730,7 @@ public final class Racer {
                     if (distanceX > this.maxDistanceX) {
                         this.maxDistanceX = distanceX;
                         int converted;
-                        if ((converted = FixedMath.multiply(this.maxDistanceX, Track.bufferSize)) > PlayerStats.bestDistance) {
+                        if ((converted = FixedMath.multiply(this.maxDistanceX, Track.distanceScale)) > PlayerStats.bestDistance) {
                             PlayerStats.bestDistance = converted;
                         }
                     }

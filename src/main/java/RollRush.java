@@ -268,9 +268,9 @@ public class RollRush extends AdController {
                                                     final byte layoutFlags = data[pos++];
                                                     final MenuList list = new ScrollMenu();
                                                     scene.listener.styleForm(formId, list, 0);
-                                                    scene.listener.setLabel(list, layoutType, itemCount, layoutFlags);
+                                                    scene.listener.initItems(list, layoutType, itemCount, layoutFlags);
                                                     final byte levels = data[pos++];
-                                                    scene.listener.populateLevels(list, levels);
+                                                    scene.listener.setStyle(list, levels);
                                                     final int titleId = (data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
                                                     final String title = scene.listener.getText(formId, titleId, -1);
                                                     pos = AnimationPlayer.readImages(data, pos, 1, imageOut, animationOut);
@@ -290,14 +290,14 @@ public class RollRush extends AdController {
                                                         links.addElement(new Integer(firstCursor));
                                                         links.addElement(new Integer(firstTarget));
                                                     }
-                                                    scene.listener.setCursor(list, firstCursor, 0);
+                                                    scene.listener.setSoftKey(list, firstCursor, 0);
                                                     final byte secondCursor = data[pos++];
                                                     final int secondTarget;
                                                     if ((secondTarget = (data[pos++] & 0xFF)) != 255) {
                                                         links.addElement(new Integer(secondCursor));
                                                         links.addElement(new Integer(secondTarget));
                                                     }
-                                                    scene.listener.setCursor(list, secondCursor, 1);
+                                                    scene.listener.setSoftKey(list, secondCursor, 1);
                                                     for (int item = 0; item < itemCount; ++item) {
                                                         final byte itemType = data[pos++];
                                                         // Payloads per type: 0 has text, 3 images and a

@@ -97,7 +97,7 @@ public abstract class SubScreen {
 
     public final void clear() {
         closePopup();
-        requestRepaint();
+        consumeKeys();
     }
 
     public void dispose() {
@@ -118,7 +118,7 @@ public abstract class SubScreen {
      * Consumes the key and flags acted on. The canvas repaints on its own, so the soft keys are
      * left alone here.
      */
-    protected final void requestRepaint() {
+    protected final void consumeKeys() {
         this.lastKey = -1;
         this.keyFlags = 0;
     }

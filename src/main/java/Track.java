@@ -13,7 +13,7 @@ public final class Track {
     /**
      * The divisor (381 << 12) / 25 is 62423, which is 15.24 in 12-bit fixed point.
      */
-    public static final int bufferSize = FixedMath.divide(FixedMath.ONE, (381 << 12) / 25);
+    public static final int distanceScale = FixedMath.divide(FixedMath.ONE, (381 << 12) / 25);
 
     /** Number of points in the track. */
     public static int pointCount = 0;
