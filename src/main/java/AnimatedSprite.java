@@ -470,19 +470,19 @@ public final class AnimatedSprite
         }
     }
 
-    public final int getWidth() {
+    public final int getPivotX() {
         return currentFrame.getPivotX();
     }
 
-    public final int getHeight() {
+    public final int getPivotY() {
         return currentFrame.getPivotY();
     }
 
-    public final int getOriginX() {
+    public final int getClipWidth() {
         return currentFrame.getClipWidth();
     }
 
-    public final int getOriginY() {
+    public final int getClipHeight() {
         return currentFrame.getClipHeight();
     }
 

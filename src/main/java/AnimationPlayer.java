@@ -39,7 +39,7 @@ public final class AnimationPlayer {
     int currentFrame, currentKey;
 
     int spriteCount, sequenceBase;
-    int transitionCount, transitionBase;
+    int loopCount, transitionBase;
 
     public AnimationPlayer(int id, GameListener listener) {
         currentFrame = -1;
@@ -72,12 +72,12 @@ public final class AnimationPlayer {
 
         spriteCount = data[pos++] & 0xff;
         sequenceBase = spriteCount;
-        transitionCount = data[pos++] & 0xff;
+        loopCount = data[pos++] & 0xff;
         // Entries are numbered sprites first, then loops from sequenceBase, then transitions from
         // transitionBase.
-        transitionBase = sequenceBase + transitionCount;
-        int num2 = data[pos++] & 0xff;
-        int totalCount = spriteCount + transitionCount + num2;
+        transitionBase = sequenceBase + loopCount;
+        int transitionCount = data[pos++] & 0xff;
+        int totalCount = spriteCount + loopCount + transitionCount;
 
         frameCodes = new byte[totalCount];
         for (int i = 0; i < totalCount; i++) {
@@ -94,21 +94,21 @@ public final class AnimationPlayer {
 
         sprites = new MenuList[spriteCount];
         frameSequences = new short[spriteCount][];
-        loopSequences = new short[transitionCount][];
-        transitionSequences = new short[num2][];
+        loopSequences = new short[loopCount][];
+        transitionSequences = new short[transitionCount][];
         frameValues = new byte[spriteCount];
 
         int index = sequenceBase;
-        for (int i = 0; i < transitionCount; i++) {
+        for (int i = 0; i < loopCount; i++) {
             loadSequence(index++);
         }
 
-        for (int i = 0; i < num2; i++) {
+        for (int i = 0; i < transitionCount; i++) {
             loadTransition(index++);
         }
 
 
-        history = new short[spriteCount + num2 + transitionCount];
+        history = new short[spriteCount + transitionCount + loopCount];
         historyLength = 0;
         recordHistory = false;
     }
@@ -177,7 +177,7 @@ public final class AnimationPlayer {
      */
     final void loadTransition(int index) {
         byte[] data = this.data;
-        int pos = frameOffsets[spriteCount + transitionCount + (index - transitionBase)];
+        int pos = frameOffsets[spriteCount + loopCount + (index - transitionBase)];
         short[] transition = new short[2];
         transition[0] = (short)(data[pos++] & 0xFF);
         transition[1] = (short)(data[pos++] & 0xFF);

@@ -92,7 +92,7 @@ public final class GameplayScreen extends SubScreen {
             this.layout[2] = this.width - 12;
             // Panel height for one big line, two small lines, the bar and icon heights and six
             // spacings.
-            this.layout[3] = this.bigFontHeight + (this.smallFontHeight << 1) + this.sprites[4].getOriginY() + this.sprites[1].getOriginY() + this.spacing * 6;
+            this.layout[3] = this.bigFontHeight + (this.smallFontHeight << 1) + this.sprites[4].getClipHeight() + this.sprites[1].getClipHeight() + this.spacing * 6;
             GameplayScreen.layoutFlipped = true;
             // If that does not fit, the panel takes the full height above the softkeys less a
             // 12-pixel margin, and layoutFlipped records the fallback.
@@ -118,17 +118,17 @@ public final class GameplayScreen extends SubScreen {
             this.layout[14] = this.layout[0] + (this.layout[2] - this.layout[16]) / 2;
             Cell[] cells = this.sprites[4].getCells();
             this.layout[12] = cells[0].width;
-            this.layout[10] = (this.width - this.sprites[4].getOriginX()) / 2;
+            this.layout[10] = (this.width - this.sprites[4].getClipWidth()) / 2;
             this.layout[11] = this.layout[7] + this.smallFontHeight + (this.spacing << 1);
-            this.layout[13] = this.sprites[4].getOriginY();
-            this.layout[20] = this.sprites[1].getOriginX();
-            this.layout[21] = this.sprites[1].getOriginY();
+            this.layout[13] = this.sprites[4].getClipHeight();
+            this.layout[20] = this.sprites[1].getClipWidth();
+            this.layout[21] = this.sprites[1].getClipHeight();
             // Centres three icons of width layout[20] with 3-pixel gaps, matching the step used in
             // paint.
-            this.layout[18] = this.layout[0] + (this.layout[2] - (this.layout[20] * 3 + 6)) / 2 + this.sprites[1].getWidth();
-            this.layout[19] = this.layout[11] + this.layout[13] + (this.spacing << 1) + this.sprites[1].getHeight();
+            this.layout[18] = this.layout[0] + (this.layout[2] - (this.layout[20] * 3 + 6)) / 2 + this.sprites[1].getPivotX();
+            this.layout[19] = this.layout[11] + this.layout[13] + (this.spacing << 1) + this.sprites[1].getPivotY();
             this.layout[8] = this.layout[0] + (this.layout[2] - this.smallFont.stringWidth(this.labels[4][0])) / 2;
-            this.layout[9] = this.layout[19] + this.layout[21] + (this.spacing << 1) - this.sprites[1].getHeight();
+            this.layout[9] = this.layout[19] + this.layout[21] + (this.spacing << 1) - this.sprites[1].getPivotY();
             this.needsRepaint = true;
         }
     }
@@ -337,7 +337,7 @@ public final class GameplayScreen extends SubScreen {
         this.smallFont.drawString(graphics, this.labels[4][0], this.layout[8], this.layout[9], Graphics.TOP | Graphics.LEFT);
 
         // Offset that centres the bar cell of width layout[12] inside the sprite's originX span.
-        int barOffset = (sprites[4].getOriginX() - layout[12]) / 2;
+        int barOffset = (sprites[4].getClipWidth() - layout[12]) / 2;
 
         // Empty Bar
         this.sprites[5].paint(graphics, this.layout[10], this.layout[11]);

@@ -128,13 +128,13 @@ public class MenuList {
         // items whichever animation is playing.
         for(int anim = 0; anim < up.getAnimationCount(); ++anim) {
             up.setAnimation(anim, -1, true);
-            MenuList.upIndicatorSpace = Math.max(MenuList.upIndicatorSpace, up.getOriginY() + 2);
+            MenuList.upIndicatorSpace = Math.max(MenuList.upIndicatorSpace, up.getClipHeight() + 2);
         }
 
         MenuList.downIndicatorSpace = 0;
         for(int anim = 0; anim < down.getAnimationCount(); ++anim) {
             down.setAnimation(anim, -1, true);
-            MenuList.downIndicatorSpace = Math.max(MenuList.downIndicatorSpace, down.getOriginY() + 2);
+            MenuList.downIndicatorSpace = Math.max(MenuList.downIndicatorSpace, down.getClipHeight() + 2);
         }
     }
 
@@ -678,19 +678,19 @@ public class MenuList {
         if(showUp) {
             int centerX = x + this.indicatorX;
             int centerY = y + this.upIndicatorY;
-            int drawX = centerX - (MenuList.upIndicator.getOriginX() >> 1);
-            int drawY = centerY - (MenuList.upIndicator.getOriginY() >> 1);
+            int drawX = centerX - (MenuList.upIndicator.getClipWidth() >> 1);
+            int drawY = centerY - (MenuList.upIndicator.getClipHeight() >> 1);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            MenuList.upIndicator.paint(g, drawX + MenuList.upIndicator.getWidth(), drawY + MenuList.upIndicator.getHeight());
+            MenuList.upIndicator.paint(g, drawX + MenuList.upIndicator.getPivotX(), drawY + MenuList.upIndicator.getPivotY());
         }
 
         if(showDown) {
             int centerX = x + this.indicatorX;
             int centerY = y + this.downIndicatorY;
-            int drawX = centerX - (MenuList.downIndicator.getOriginX() >> 1);
-            int drawY = centerY - (MenuList.downIndicator.getOriginY() >> 1);
+            int drawX = centerX - (MenuList.downIndicator.getClipWidth() >> 1);
+            int drawY = centerY - (MenuList.downIndicator.getClipHeight() >> 1);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            MenuList.downIndicator.paint(g, drawX + MenuList.downIndicator.getWidth(), drawY + MenuList.downIndicator.getHeight());
+            MenuList.downIndicator.paint(g, drawX + MenuList.downIndicator.getPivotX(), drawY + MenuList.downIndicator.getPivotY());
         }
     }
 
@@ -2098,7 +2098,7 @@ public class MenuList {
         }
 
         // spans holds alternating durations; odd-indexed spans hide the item. For {300, 200}
-        // the result is true for 300 ms out of every 500, and all-zero durations would divide by
+        // the result is true for 200 ms out of every 500, and all-zero durations would divide by
         // zero.
         int phase = this.clock % total;
         int sum = 0;

@@ -439,7 +439,7 @@ public class RollRush extends AdController {
                                 }
                             }
                             // Frame indexes fall in three ranges. Those below spriteCount are
-                            // menus. The next transitionCount are looping sequences indexed from
+                            // menus. The next loopCount are looping sequences indexed from
                             // sequenceBase, and the rest are transitions indexed from
                             // transitionBase. Sequences and transitions are loaded on first use.
                             if (scene.currentFrame < scene.spriteCount) {
@@ -457,7 +457,7 @@ public class RollRush extends AdController {
                                 scene.animator.reset();
                                 scene.listener.styleForm(scene.currentFrame, scene.animator, 3);
                                 scene.recordHistory = scene.listener.isNavigable(scene.currentFrame);
-                            } else if (scene.currentFrame < scene.spriteCount + scene.transitionCount) {
+                            } else if (scene.currentFrame < scene.spriteCount + scene.loopCount) {
                                 if (scene.loopSequences[scene.currentFrame - scene.sequenceBase] == null) {
                                     scene.loadSequence(scene.currentFrame);
                                 }

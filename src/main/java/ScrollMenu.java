@@ -419,21 +419,21 @@ public final class ScrollMenu extends MenuList {
 
 			arrowX = x + indicatorX;
 			arrowY = y + upIndicatorY;
-			arrowX = arrowX - (upIndicator.getOriginX() >> 1);
-			arrowY = arrowY - (upIndicator.getOriginY() >> 1);
+			arrowX = arrowX - (upIndicator.getClipWidth() >> 1);
+			arrowY = arrowY - (upIndicator.getClipHeight() >> 1);
 			g.setClip(clipX, clipY, clipW, clipH);
-			upIndicator.paint(g, arrowX + upIndicator.getWidth(), arrowY);
+			upIndicator.paint(g, arrowX + upIndicator.getPivotX(), arrowY);
 		}
 		if (showDown) {
 
 			arrowX = x + indicatorX;
 			arrowY = y + downIndicatorY;
-			drawX = arrowX - (downIndicator.getOriginX() >> 1);
+			drawX = arrowX - (downIndicator.getClipWidth() >> 1);
 			// In mode 1 the down arrow is drawn from downIndicatorY without vertical centring.
 			if (mode != 1)
-				arrowY -= downIndicator.getOriginY() >> 1;
+				arrowY -= downIndicator.getClipHeight() >> 1;
 			g.setClip(clipX, clipY, clipW, clipH);
-			downIndicator.paint(g, drawX + downIndicator.getWidth(), arrowY + downIndicator.getHeight());
+			downIndicator.paint(g, drawX + downIndicator.getPivotX(), arrowY + downIndicator.getPivotY());
 		}
 	}
 
