@@ -980,7 +980,7 @@ public final class GameScreen extends Display {
         {
             // The play time is always added. The level result below is recorded only when no exit
             // was requested.
-            boards[frameCount].timer += PlayerStats.distance;
+            boards[frameCount].timer += PlayerStats.playTime;
             if (!GameLoop.exitRequested) {
                 // With cheats on, a cell can be finished without being marked.
                 if (!cheatActivated && !boards[frameCount].cellMarked
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Display {
             }
             // These totals grow even when an exit was requested, and the slot is saved either way.
             boards[frameCount].lives += PlayerStats.comboScore;
-            boards[frameCount].savedCounter += PlayerStats.airTime;
+            boards[frameCount].savedCounter += PlayerStats.segmentsPassed;
             saveSlot(frameCount);
             return;
         }

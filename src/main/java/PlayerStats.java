@@ -63,10 +63,10 @@ public final class PlayerStats {
 	private static final int COMBO_TIMEOUT_MS = 500;
 	private static final int COMBO_BASE_SCORE = 100;
 
-	public static int distance;
-	public static int lastAngle;
-	private static int straightRun;
-	public static int airTime;
+	public static int playTime;
+	public static int lastMoveDistance;
+	private static int airborneTime;
+	public static int segmentsPassed;
 	public static int frames;
 	public static int maxFlip;
 	public static int bestDistance;
@@ -219,10 +219,10 @@ public final class PlayerStats {
 			case 0:
 				PlayerStats.racerSegments = 3;
 				PlayerStats.racerQuality = 6;
-				PlayerStats.distance = 0;
-				PlayerStats.straightRun = 0;
-				PlayerStats.lastAngle = 0;
-				PlayerStats.airTime = 0;
+				PlayerStats.playTime = 0;
+				PlayerStats.airborneTime = 0;
+				PlayerStats.lastMoveDistance = 0;
+				PlayerStats.segmentsPassed = 0;
 				return;
 			case 1:
 				if (PlayerStats.scene == null) {
@@ -299,18 +299,18 @@ public final class PlayerStats {
 
 	public static final void resetState() {
 		PlayerStats.bitCursor = 0;
-		PlayerStats.straightRun = 0;
-		PlayerStats.lastAngle = 0;
-		PlayerStats.distance = 0;
-		PlayerStats.airTime = 0;
+		PlayerStats.airborneTime = 0;
+		PlayerStats.lastMoveDistance = 0;
+		PlayerStats.playTime = 0;
+		PlayerStats.segmentsPassed = 0;
 		PlayerStats.clearBits();
 		PlayerStats.state = PlayerStats.GAME_INTRO;
 		PlayerStats.timer = 0;
 		PlayerStats.bitCursor = 0;
-		PlayerStats.straightRun = 0;
-		PlayerStats.lastAngle = 0;
-		PlayerStats.distance = 0;
-		PlayerStats.airTime = 0;
+		PlayerStats.airborneTime = 0;
+		PlayerStats.lastMoveDistance = 0;
+		PlayerStats.playTime = 0;
+		PlayerStats.segmentsPassed = 0;
 		PlayerStats.clearBits();
 		PlayerStats.state = PlayerStats.GAME_INTRO;
 		PlayerStats.timer = 0;
@@ -332,18 +332,18 @@ public final class PlayerStats {
 			}
 			PlayerStats.session.advanceTime(delta);
 			if (PlayerStats.state == PlayerStats.PLAYING) {
-				PlayerStats.distance += delta;
+				PlayerStats.playTime += delta;
 				if (GameLoop.netState == 0) {
 					int elapsed = delta;
 					if (!PlayerStats.session.airborne) {
-						PlayerStats.lastAngle = FixedMath.divide(
+						PlayerStats.lastMoveDistance = FixedMath.divide(
 								Math.abs(
 										FixedMath.approxMagnitude(PlayerStats.session.getMoveX(),
 												PlayerStats.session.getMoveY())),
 								Track.distanceScale);
-						PlayerStats.straightRun = 0;
+						PlayerStats.airborneTime = 0;
 					} else {
-						PlayerStats.straightRun += elapsed;
+						PlayerStats.airborneTime += elapsed;
 					}
 					int speed = PlayerStats.session.speed;
 					// Speed is 12-bit fixed point times 30, so 8192 gives 60.
@@ -353,7 +353,7 @@ public final class PlayerStats {
 					}
 					int passed;
 					if ((passed = PlayerStats.session.getSegmentsPassed()) > 0) {
-						PlayerStats.airTime += passed;
+						PlayerStats.segmentsPassed += passed;
 					}
 				}
 			}

@@ -23,7 +23,7 @@ public class PauseTest {
         Phone.fire();
         Phone.waitFor(47);
         assertEquals(PlayerStats.GAME_INTRO, PlayerStats.state);
-        assertEquals(0, PlayerStats.distance);
+        assertEquals(0, PlayerStats.playTime);
         Phone.softKey(9);
         Phone.waitFor(10);
         Phone.down(3);
